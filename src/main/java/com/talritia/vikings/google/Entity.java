@@ -1,5 +1,8 @@
 package com.talritia.vikings.google;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+
 /*
  * Game actors: constants and the static and instance state used for their
  * actions and animations, items, effects, and combat timing.
@@ -21,8 +24,11 @@ final class Entity {
 	 */
 	public static final int RAGE_PLAYER_MAX = 20000;
 	public static final int TAG_SURVIVAL = 0;
-	public static final int TAG_SECTOR;
-	public static final int TAG_DIFICULTY;
+	/**
+	 * The sector and difficulty tags swap places on low end devices.
+	 */
+	public static final int TAG_SECTOR    = MainCanvas.LOWEND? 1 : 0;
+	public static final int TAG_DIFICULTY = MainCanvas.LOWEND? 0 : 1;
 
 	public static int player_action_next;
 
@@ -34,12 +40,15 @@ final class Entity {
 	private static final int COMBO_TIME = 300;
 	public static int combo_chain_time;
 	public static boolean combo_show;
+	/** Damage display. */
 	public static int combo_chain;
+	// Combo related variables.
 	private static int[] combo_buffer;
 	private static int combo_trace;
 	private static int combo_time;
 	public static int player_weapon_time;
 	public static int player_weapon;
+	// Player level game variables.
 	public static boolean player_rage_mode;
 	public static int player_rage;
 	public static int player_seid_timer;
@@ -57,9 +66,10 @@ final class Entity {
 
 	public static int[][][] animation_behaviours;
 	private static int[][] BEHAVIOUR_DEFAULT_TYPE;
+	// Globals tables:
 	public static short[][] TABLE_DATA;
 	private static int animation_current;
-	private static Entity[] animation_actors;
+	private static Entity[] animation_actors = new Entity[2];
 
 	public static final int ACTION_IDLE = 0;
 	public static final int ACTION_MOVE = 1;
@@ -141,43 +151,46 @@ final class Entity {
 	public static final int ANIM_INDEX_GRAB_MOVE = 22;
 
 	public static final int ANIM_INDEX_HITTED_1 = 3;
-	public static final int ANIM_INDEX_HITTED_2;
+	// INDEX DE ANIMACIONES PARA PROGRAMAR
+	public static final int ANIM_INDEX_HITTED_2 = MainCanvas.LOWEND? 3 : 4;
 	public static final int ANIM_INDEX_DYING = 2;
 
-	public static final int ANIM_INDEX_STAND_UP;
+	public static final int ANIM_INDEX_STAND_UP = MainCanvas.LOWEND? 4 : 5;
 
-	public static final int ANIM_INDEX_ATTACK;
-	public static final int ANIM_INDEX_RAMMING;
-	public static final int ANIM_INDEX_RAMMING_GIANT;
-	public static final int ANIM_INDEX_RAMMING_HIT;
-	public static final int ANIM_INDEX_COMBO_1;
-	public static final int ANIM_INDEX_COMBO_2;
-	public static final int ANIM_INDEX_COMBO_3;
+	public static final int ANIM_INDEX_ATTACK   = MainCanvas.LOWEND? 5 : 6;
+	public static final int ANIM_INDEX_RAMMING = MainCanvas.LOWEND? 6 : 9;
+	public static final int ANIM_INDEX_RAMMING_GIANT = MainCanvas.LOWEND? 6 : 11;
+	public static final int ANIM_INDEX_RAMMING_HIT = MainCanvas.LOWEND? 7 : 10;
+	// influyen demasiado los valores utilizados aqui, trabajar tranquilo :P
+	public static final int ANIM_INDEX_COMBO_1 = MainCanvas.LOWEND? 5 : 6;
+	public static final int ANIM_INDEX_COMBO_2 = MainCanvas.LOWEND? 8 : 11;
+	public static final int ANIM_INDEX_COMBO_3 = MainCanvas.LOWEND? 9 : 12;
 	public static final int ANIM_INDEX_GRAB_HIT = 14;
 	public static final int ANIM_INDEX_GRAB_LAUNCH = 15;
-	public static final int ANIM_INDEX_GRABBED;
-	public static final int ANIM_INDEX_GRABBED_HIT;
-	public static final int ANIM_INDEX_GRABBED_HIT2;
-	public static final int ANIM_INDEX_PICKUP;
-	public static final int ANIM_INDEX_SPECIAL_1;
+	public static final int ANIM_INDEX_GRABBED  = MainCanvas.LOWEND? 3 : 7;
+	public static final int ANIM_INDEX_GRABBED_HIT = MainCanvas.LOWEND? 3 : 8;
+	public static final int ANIM_INDEX_GRABBED_HIT2 = MainCanvas.LOWEND? 3 : 9;
+	public static final int ANIM_INDEX_PICKUP = MainCanvas.LOWEND? 10: 13;
+	public static final int ANIM_INDEX_SPECIAL_1 = MainCanvas.LOWEND? 3 : 16;
 	
-	public static final int ANIM_INDEX_SPECIAL_STUNNED;
+	public static final int ANIM_INDEX_SPECIAL_STUNNED = MainCanvas.LOWEND? 13: 21;
 	public static final int ANIM_INDEX_DEFEND = 13;
 	public static final int ANIM_INDEX_GRAB = 10;
-	public static final int ANIM_INDEX_LEAP_OF_FAITH;
+	public static final int ANIM_INDEX_LEAP_OF_FAITH = MainCanvas.LOWEND? 11: 17;
 
 	public static final int ANIM_SURTUR_SPIN_ATTK = 6;
 	public static final int ANIM_SURTUR_SUMMON = 7;
 	public static final int ANIM_INDEX_SPECIAL_LEG_SWEEPER = 20;
-	public static final int ANIM_INDEX_SPECIAL_LEAP_OF_FAITH;
+	/* Index of animation set for player's specific attack. */
+	public static final int ANIM_INDEX_SPECIAL_LEAP_OF_FAITH = MainCanvas.LOWEND? 11: 17;
 
-	public static final int ANIM_INDEX_SPECIAL_WHIRLWIND;
-	public static final int ANIM_INDEX_SPECIAL_HEAD_SMASH;
+	public static final int ANIM_INDEX_SPECIAL_WHIRLWIND = MainCanvas.LOWEND? 11: 18;
+	public static final int ANIM_INDEX_SPECIAL_HEAD_SMASH = MainCanvas.LOWEND? 12: 19;
 
-	public static final int ANIM_INDEX_SUMMON_CREATURE_GOBLIN;
-	public static final int ANIM_INDEX_SUMMON_CREATURE_THRALL;
-	public static final int ANIM_INDEX_SUMMON_CREATURE_UNDEAD;
-	public static final int ANIM_INDEX_SUMMON_CREATURE_GIANT;
+	public static final int ANIM_INDEX_SUMMON_CREATURE_GOBLIN = MainCanvas.LOWEND? 1 : 10;
+	public static final int ANIM_INDEX_SUMMON_CREATURE_THRALL = MainCanvas.LOWEND? 1 : 7;
+	public static final int ANIM_INDEX_SUMMON_CREATURE_UNDEAD = MainCanvas.LOWEND? 1 : 12;
+	public static final int ANIM_INDEX_SUMMON_CREATURE_GIANT  = MainCanvas.LOWEND? 5 : 12;
 	public static final int ANIM_INDEX_GOBLIN_KNIFE = 13;
 	public static final int ANIM_INDEX_UNDEAD_CLOUDSMOKE = 10;
 	public static final int ANIM_INDEX_UNDEAD_FALLING = 11;
@@ -205,6 +218,7 @@ final class Entity {
 
 	public static final int ANIM_RAGE_SHOW = 23;
 
+	// Set true while a scripted animation is running.
 	public static boolean animation_on;
 
 	public static final int TAG_ANIMATION = 0;
@@ -286,8 +300,13 @@ final class Entity {
 	 * from 6 to 12.
 	 */
 	private static final int FRAME_INDEX_ITEM_BASE = 6;
-	private static final int RANGE_GET_ITEM;
-	private static final int ITEM_MAX_COUNT;
+	/**
+	 * Positions are fixed point, shifted by 10 bits. Pickup range is three quarters of a tile. For
+	 * example, with a 16 pixel tile this is 12 << 10, which is 12288.
+	 */
+	// Range from which player can pickups items.
+	private static final int RANGE_GET_ITEM = (Game.TILE_SIZE -(Game.TILE_SIZE >> 2)) << 10;
+	private static final int ITEM_MAX_COUNT   = MainCanvas.LOWEND? 4 : 8;
 
 	/**
 	 * These are input codes held in combo_buffer. The COMBO_NO_COMBO to COMBO_RAMM values below
@@ -307,78 +326,104 @@ final class Entity {
 	private static final int COMBO_RAMM = 5;
 
 	public static int player_combo_bits;
-	public static int COMBO_HIT_TIME;
+	public static int COMBO_HIT_TIME = 1000;
 
 	private static final int EFFECT_AURA = 23;
-	private static final int EFFECT_MAX_COUNT;
-	private static final int EFFECT_HERO_HIT_1;
-	private static final int EFFECT_HERO_HIT_2;
-	private static final int EFFECT_HERO_HIT_3;
-	private static final int EFFECT_HERO_IMPACT_1;
-	private static final int EFFECT_HERO_IMPACT_2;
-	private static final int EFFECT_HERO_IMPACT_3;
-	private static final int EFFECT_GIANT_IMPACT;
-	private static final int EFFECT_GIANT_IMPACT_GRAB;
-	private static final int EFFECT_IMPACT_GROUND;
-	private static final int EFFECT_GOBLIN_HIT;
-	private static final int EFFECT_GOBLIN_IMPACT;
-	private static final int EFFECT_SPEAR;
-	private static final int EFFECT_SPEAR_IMPACT;
-	private static final int EFFECT_FIREBALL;
-	private static final int EFFECT_FIREBALL_IMPACT;
-	private static final int EFFECT_HEAD_SMASH;
-	private static final int EFFECT_LEG_SWEEPER;
-	private static final int EFFECT_HERO_WHIRLWIND;
-	private static final int EFFECT_SURTUR_WHIRLWIND;
-	private static final int EFFECT_THRALL_HIT;
-	private static final int EFFECT_THRALL_IMPACT;
-	private static final int EFFECT_GIANT_HIT;
-	private static final int EFFECT_IMPACT_SHIELD;
+	private static final int EFFECT_MAX_COUNT = MainCanvas.LOWEND? 4 : 8;
+	// RENDER - EFFECTS
+	private static final int EFFECT_HERO_HIT_1    = MainCanvas.LOWEND? 3 :  0;
+	private static final int EFFECT_HERO_HIT_2    = MainCanvas.LOWEND? 3 :  1;
+	private static final int EFFECT_HERO_HIT_3    = MainCanvas.LOWEND? 3 :  2;
+	/** Effect types dropped on hits. */
+	private static final int EFFECT_HERO_IMPACT_1 = MainCanvas.LOWEND? 4 :  3;
+	private static final int EFFECT_HERO_IMPACT_2 = MainCanvas.LOWEND? 4 :  4;
+	private static final int EFFECT_HERO_IMPACT_3 = MainCanvas.LOWEND? 4 :  5;
+	private static final int EFFECT_GIANT_IMPACT  = MainCanvas.LOWEND? 4 :  6;
+	private static final int EFFECT_GIANT_IMPACT_GRAB  = MainCanvas.LOWEND? 4 :  7;
+	private static final int EFFECT_IMPACT_GROUND = MainCanvas.LOWEND? 4 :  8;
+	private static final int EFFECT_GOBLIN_HIT    = MainCanvas.LOWEND? 3 :  9;
+	private static final int EFFECT_GOBLIN_IMPACT = MainCanvas.LOWEND? 4 : 10;
+	private static final int EFFECT_SPEAR         = MainCanvas.LOWEND? 2 : 11;
+	private static final int EFFECT_SPEAR_IMPACT  = MainCanvas.LOWEND? 4 : 12;
+	private static final int EFFECT_FIREBALL      = MainCanvas.LOWEND? -1 : 13;
+	private static final int EFFECT_FIREBALL_IMPACT = MainCanvas.LOWEND? 4 : 14;
+	private static final int EFFECT_HEAD_SMASH    = MainCanvas.LOWEND? 3 : 15;
+	private static final int EFFECT_LEG_SWEEPER   = MainCanvas.LOWEND? 3 : 16;
+	private static final int EFFECT_HERO_WHIRLWIND = MainCanvas.LOWEND? 3 : 17;
+	private static final int EFFECT_SURTUR_WHIRLWIND = MainCanvas.LOWEND? 3 : 18;
+	/**
+	 * On low end devices these two thrall effects use negative indexes, unlike the other effect
+	 * values.
+	 */
+	private static final int EFFECT_THRALL_HIT    = MainCanvas.LOWEND? -7 : 19;
+	private static final int EFFECT_THRALL_IMPACT = MainCanvas.LOWEND? -8 : 20;
+	private static final int EFFECT_GIANT_HIT     = MainCanvas.LOWEND? 3 : 21;
+	private static final int EFFECT_IMPACT_SHIELD = MainCanvas.LOWEND? 4 : 22;
 
-	public static int SPEED_PLAYER;
-	public static int SPEED_ENEMY;
+	public static int SPEED_PLAYER = Game.TILE_SIZE << 1;
+	public static int SPEED_ENEMY  = (Game.TILE_SIZE << 1) / 3;
 
-	public static int RANGE_CLOSE;
-	public static int RANGE_MID;
-	public static int RANGE_CLOSE_ENEMY;
-	public static int RANGE_MID_ENEMY;
-	public static int RANGE_FAR;
+	public static int RANGE_CLOSE = 0;
+	public static int RANGE_MID = 0;
+	public static int RANGE_CLOSE_ENEMY = 0;
+	public static int RANGE_MID_ENEMY = 0;
+	public static int RANGE_FAR = 0;
 
-	public static int ROOF_HEIGHT;
-	public static int ARM_HEIGHT;
-	public static int JUMP_AWAY_HEIGHT;
-	private static final int SPECIAL_WIDTH;
-	public static int TILE_SIZE_BIG;
-	public static int CHARACTER_WIDTH;
-	public static int CHARACTER_HEIGHT;
-	public static int DECORATIONS_WIDTH;
-	public static int DECORATION_LITTLE_MONTAIN_WIDTH;
-	public static int DECORATION_LITTLE_MONTAIN_HEIGHT;
-	public static int DECORATION_TREE_WOOD_WIDTH;
-	public static int DECORATION_TREE_WOOD_HEIGHT;
-	public static int DECORATION_MASTIL_WIDTH;
-	public static int DECORATION_MASTIL_HEIGHT;
-	public static int DECORATION_BARREL_WIDTH;
-	public static int DECORATION_BARREL_HEIGHT;
+	/**
+	 * This is one tile in fixed point.
+	 */
+	public static int ROOF_HEIGHT = (Game.TILE_SIZE << 10);
+	public static int ARM_HEIGHT  = (Game.TILE_SIZE >> 2) + Game.TILE_SIZE;
+	/**
+	 * This height is one tile above the view, so a unit jumping away leaves the screen.
+	 */
+	public static int JUMP_AWAY_HEIGHT = (MainCanvas.view_height + Game.TILE_SIZE) << 10;
+	private static final int SPECIAL_WIDTH = ((Game.TILE_SIZE << 2) / 10);
+	public static int TILE_SIZE_BIG = (Game.TILE_SIZE << 10);
+	/**
+	 * This is two ninths of a fixed point tile. With a 16 pixel tile, TILE_SIZE_BIG is 16384, the
+	 * width is 3640 and the height (16384 / 8) is 2048.
+	 */
+	/** Entity width defined in world units. */
+	public static int CHARACTER_WIDTH = ((TILE_SIZE_BIG << 1) / 9);
+	/** Entity height defined in world units. */
+	public static int CHARACTER_HEIGHT = (TILE_SIZE_BIG / 8);
+	/**
+	 * Decorations are one and a half tiles wide. Barrels are half of that, which is three quarters
+	 * of a tile.
+	 */
+	public static int DECORATIONS_WIDTH = ((TILE_SIZE_BIG * 6) / 4);
+	public static int DECORATION_LITTLE_MONTAIN_WIDTH  = ((TILE_SIZE_BIG * 3) / 4) ;
+	public static int DECORATION_LITTLE_MONTAIN_HEIGHT = CHARACTER_HEIGHT;
+	public static int DECORATION_TREE_WOOD_WIDTH  = (TILE_SIZE_BIG >> 1) ;
+	public static int DECORATION_TREE_WOOD_HEIGHT = DECORATION_TREE_WOOD_WIDTH << 1;
+	public static int DECORATION_MASTIL_WIDTH  = (TILE_SIZE_BIG) ;
+	public static int DECORATION_MASTIL_HEIGHT = (TILE_SIZE_BIG >> 1);
+	public static int DECORATION_BARREL_WIDTH  = (DECORATIONS_WIDTH >> 1) ;
+	public static int DECORATION_BARREL_HEIGHT = CHARACTER_HEIGHT;
 
 	/**
 	 * These indices mark ranges inside the shared entity arrays, with decorations and barrels kept
 	 * as contiguous blocks.
 	 */
-	public static int barrel_first_index;
-	public static int decoration_first_index;
-	public static int decoration_last_index;
+	public static int barrel_first_index = 0;
+	public static int decoration_first_index = 0;
+	public static int decoration_last_index = 0;
 	public static Entity[] decorations;
 
-	public static int barrel_last_index;
+	public static int barrel_last_index = 0;
 	public static int[] barrels_indexes;
 
+	/** Entity references. */
 	public static Game game;
+	// Game entity representing player.
 	public static Entity player;
+	// Array of game entities, this includes item drop.
 	public static Entity[] entities;
 	public static Entity[] area_units;
 	public static Entity[] effect;
 	public static Entity[] item;
+	// Number of items currently held in the item list.
 	public static int item_trace;
 
 	public static Entity boss;
@@ -388,7 +433,10 @@ final class Entity {
 
 	public static Entity[] summoned_creatures;
 	public static int summoned_count;
-	private static final int SUMMON_MAX;
+	/**
+	 * Low end devices get half of every pool: summons, active units, items and effects.
+	 */
+	private static final int SUMMON_MAX = MainCanvas.LOWEND? 2 : 4;
 
 	public static int enemies_active;
 	public static int enemies_stacked;
@@ -397,30 +445,35 @@ final class Entity {
 	 * held back.
 	 */
 	private static final int MAX_ACTIVE_UNITS = 2;
-	public static final int ACTIVE_UNITS_LIST_MAX;
-	public static boolean CHEAT_INVENCIBILITY;
+	public static final int ACTIVE_UNITS_LIST_MAX = MainCanvas.LOWEND? 8 : 16;
+	public static boolean CHEAT_INVENCIBILITY = false;
 
 	/**
 	 * This holds either an ACTION_ state or, while a script runs, a value taken from action_list.
 	 */
 	public int action;
 	public int action_time;
+	// Current animation displaying.
 	public byte anim_index;
+	/** Animation time ellapsed since last tick. */
 	private int anim_time;
 	public int area;
 	private int destx;
 	public int desty;
 	public int direction;
 	public int doser;
+	/** Character movement and direction variables. */
 	public boolean hitted;
 	public byte[] inventory;
 	public int oldPosx;
 	public int oldPosy;
 	public int posx;
 	public int posy;
+	/** Entity's collision vector velocity. */
 	private int vx;
 	private int vy;
 	public int type;
+	// A reference to sprite showing entity (player).
 	public AnimatedSprite sprite;
 	/**
 	 * Like anim_index, this is a byte, so the frame number must stay within -128 to 127.
@@ -441,4 +494,3842 @@ final class Entity {
 	 */
 	public short health;
 
+
+	public static void initialize(Game g) {
+		if (MainCanvas.DEBUG_javo) {
+			System.out.println("- - - - Entity::initialize - - - -");
+		}
+		if (!MainCanvas.LOWEND) {
+			BEHAVIOUR_DEFAULT_TYPE = new int[][] {
+				{2048, Game.TILE_SIZE_HALF, 0, 2056},
+				{2050, 35, 2560},
+				{2052, 2051, 2053, 35, 22, 2560},
+				{2052, 2053, 35, 2050, 35, 2560},
+				{2050, 35, 2052, 26, 2053, 35, 2560},
+				{2050, 35, 2560},
+				{2050, 35, 2560},
+				{2050, 35, 2560},
+				{2052, 26, 2050, 35, 2560},
+				{2050, 35, 18, 22, 2560},
+				{2052, 2053, 3, 22, 2560},
+				{2052, 2053, 3, 2050, 35, 18, 22, 2560},
+				{2052, 26, 2050, 35, 35, 2052, 2053, 3, 2560},
+				{2050, 35, 11, 2560},
+				{2052, 2053, 2051, 11, 35, 2560},
+				{2052, 2053, 2051, 11, 35, 2050, 35, 11, 2560},
+				{2052, 2053, 2051, 35, 11, 26, 11, 2560}
+			};
+			animation_behaviours = new int[][][] {
+				{{2049, 44520 / Game.TILE_SIZE, 9184 / Game.TILE_SIZE, 35, 2056}},
+				{{2050, 39, 2146, 18, 22, 2056}, {7, 2057}},
+				{{2050, 2152, 39, 2048, MainCanvas.game_width_half >> 1, 0, 2056}, {2057}},
+				{{22, 22, 22, 2095, 41, 22, 2056}, {2050, 22, 12, 2057}},
+				{{2098, 22, 2056}, {22, 12, 2057}},
+				{{2120, 22, 22, 2056}, {7, 2052, 2057}},
+				{{2172, 2048, MainCanvas.game_width_half >> 2, 0, 35, 18, 2056}, {2050, 22, 22, 12, 2057}}
+			};
+		}
+		game = g;
+
+		item = new Entity[ITEM_MAX_COUNT];
+		// Item slots start with anim_index -1, which means they draw a single GUI frame and do not
+		// play an animation.
+		int i = ITEM_MAX_COUNT; while(--i >= 0) {
+			item[i] = new Entity(119, game.sprite_gui);
+			item[i].anim_index = -1;
+		}
+		effect = new Entity[EFFECT_MAX_COUNT];
+		i = EFFECT_MAX_COUNT; while(--i >= 0) {
+			effect[i] = new Entity(120, game.sprite_effects);
+		}
+		area_units = new Entity[ACTIVE_UNITS_LIST_MAX];
+
+		combo_time = 0;
+		combo_trace = 0;
+		combo_buffer = new int[3];
+		player_combo_bits = 0;
+
+		// In mode 0 lives and the seid value come from the saved record. A saved count of zero or
+		// less is reset to 3 in both the record and the game, so a new run never starts with no
+		// lives.
+		if (g.mode == 0) {
+			player_lives = MainCanvas.recordset[0];
+			player_seid = MainCanvas.recordset[3];
+			if (player_lives <= 0) {
+				MainCanvas.recordset[0] = 3;
+				player_lives = 3;
+			}
+		} else {
+			player_lives = 3;
+			player_seid = 0;
+		}
+		if (!MainCanvas.LOWEND) {
+			player_rage = 0;
+		}
+		player_damage = 1000;
+
+		if (MainCanvas.DEBUG_javo) {
+			System.out.println("player_lives: " + player_lives);
+			System.out.println("Utils.game_score: " + MainCanvas.game_score);
+			System.out.println("Utils.current_level: " + MainCanvas.current_level);
+		}
+
+		DataInputStream din = null;
+		try {
+			din = new DataInputStream(MainMIDlet.midlet.getResourceAsStream("/data"));
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+
+		// rows 0..3: health, rage, score and damage per enemy type; row 4: other values
+		TABLE_DATA = new short[5][];
+		for (int j = 0; j < 4; j++) {
+			TABLE_DATA[j] = new short[MainCanvas.LOWEND? 12 : 16];
+		}
+		TABLE_DATA[4] = new short[23];
+		PLAYER_WEAPON_MULTIPLIER = new short[3];
+
+		int j = 0;
+		try {
+			// The data file stores the enemy table one enemy at a time, as four shorts each:
+			// health, rage, score and damage. So the inner loop walks the rows and the outer loop
+			// walks the enemies, and swapping them would scramble the table.
+			for (; j < (MainCanvas.LOWEND? 12 : 16); j++) {
+				for (i = 0; i < 4; i++) {
+					TABLE_DATA[i][j] = din.readShort();
+				}
+			}
+			// This reading order must match the file layout exactly. The enemy block comes first,
+			// then the 23 other values, then the 3 weapon multipliers, and on low end devices the
+			// behaviours follow.
+			for (i = 0; i < 23; i++) {
+				TABLE_DATA[4][i] = din.readShort();
+			}
+			for (i = 0; i < 3; i++) {
+				PLAYER_WEAPON_MULTIPLIER[i] = din.readShort();
+			}
+			if (MainCanvas.LOWEND) {
+				BEHAVIOUR_DEFAULT_TYPE = new int[13][];
+				for (i = 0; i < 13; i++) {
+					// Each low end behaviour is stored as a length prefix followed by that many
+					// shorts. The behaviours are read in order, so a wrong count shifts every
+					// later read.
+					int count = din.readShort();
+					BEHAVIOUR_DEFAULT_TYPE[i] = new int[count];
+					for (j = 0; j < count; j++) {
+						BEHAVIOUR_DEFAULT_TYPE[i][j] = din.readShort();
+					}
+				}
+			}
+			if (MainCanvas.DEBUG_TESTING) {
+				System.out.println("enemies. . ..");
+				for (i = 0; i < (MainCanvas.LOWEND? 12 : 16); i++) {
+					System.out.println(i + ": HEALTH: " + TABLE_DATA[0][i] + " RAGE: " + TABLE_DATA[1][i]
+							+ " SCORE: " + TABLE_DATA[2][i] + " DAMAGE: " + TABLE_DATA[3][i]);
+				}
+				System.out.println("other. . ..");
+				for (i = 0; i < 23; i++) {
+					System.out.println("TABLE_DATA[4][" + i + "]: " + TABLE_DATA[4][i]);
+				}
+				System.out.println("weapons. . ..");
+				for (i = 0; i < 3; i++) {
+					System.out.println("PLAYER_WEAPON_MULTIPLIER[" + i + "]: " + PLAYER_WEAPON_MULTIPLIER[i]);
+				}
+			}
+		} catch (IOException e) {
+			if (MainCanvas.TRACE_EXCP) {
+				MainCanvas.Err(e);
+			}
+		}
+	}
+
+	public static final void level_start() {
+		combo_show = false;
+		
+
+		// Health runs on a scale of 1000, the same scale player_damage is set to in initialize.
+		player.health = 1000;
+		if (!MainCanvas.LOWEND) {
+			// Leaving rage mode also empties the rage meter. A level never starts with rage mode
+			// still active.
+			if (player_rage_mode) {
+				player_rage_mode = false;
+				player_rage = 0;
+			}
+		}
+
+		player_weapon_time = 0;
+		player_damage = 0;
+		if (!MainCanvas.LOWEND) {
+			animation_current = -1;
+			animation_on = false;
+		}
+
+		{
+			item_trace = 0;
+			Entity ent;
+			if (item != null) {
+				int i = item.length; while(--i >= 0) {
+					ent = item[i];
+					ent.enabled = false;
+				}
+			}
+			if (effect != null) {
+				int i = effect.length; while(--i >= 0) {
+					ent = effect[i];
+					ent.enabled = false;
+				}
+			}
+		}
+		MainCanvas.clear_references_safely(area_units);
+
+		if (entities   != null) {
+			int i = entities.length; while(--i >= 0) {
+				// Entity sprites are rebound from the game sprite table by type each level, so a
+				// type outside that table would fail here.
+				entities[i].sprite = game.sprites[entities[i].type];
+			}
+		}
+
+		if (decorations != null) {
+			int i = decorations.length; while(--i >= 0) {
+				if (decorations[i] != null) {
+					decorations[i].sprite = game.sprite_ground;
+					decorations[i].anim_index = -1;
+				}
+			}
+		}
+
+		// If creatures were summoned in the last level, a fresh set of SUMMON_MAX empty entities
+		// is built and the count goes back to zero. Otherwise any old array is dropped.
+		if (summoned_count != 0) {
+			summoned_creatures = new Entity[Entity.SUMMON_MAX];
+			for (int i = 0; i < Entity.SUMMON_MAX; i++) {
+				summoned_creatures[i] = new Entity(1, null);
+			}
+			summoned_count = 0;
+			
+		}else if (summoned_creatures != null) {
+			for (int i = 0; i < Entity.SUMMON_MAX; i++) {
+				if(summoned_creatures[i] != null)
+					summoned_creatures[i] = null;
+			}
+			summoned_creatures = null;
+		}
+
+
+		update_gui_strings();
+		
+		// In mode 2 the player is placed at area 4, halfway down the playable height. Other modes
+		// restart the player's behaviour with the intro animation on, which happens only on
+		// devices that are not low end.
+		if (game.mode == 2) {
+
+			player.posx = game.area_goto(4, -1);
+			player.posy = Game.PLAYABLE_AREA_SHIFTED >> 1;
+		} else {
+			if (!MainCanvas.LOWEND) {
+				animation_on = true;
+				player.behaviour_restart();
+			}
+		}
+
+		enemies_active = 0;
+
+		if (MainCanvas.DEBUG_javo) {
+			System.out.println("LEVEL STARTING. ..");
+		}
+	}
+
+	public static final void destroy() {
+		Entity.unload_map_entities();
+
+		MainCanvas.clear_references_safely(summoned_creatures);
+
+		combo_buffer = null;
+		item = null;
+		effect = null;
+
+		return;
+	}
+
+	/**
+	 * This clears the map entities, the summoned creatures, the boss parts and the player
+	 * references. The item and effect pools are left alone; destroy releases those.
+	 */
+	public static final void unload_map_entities() {
+		if (entities   != null) {
+			MainCanvas.clear_references_safely(entities);
+		}
+		entities   = null;
+
+		if (summoned_creatures != null) {
+			for (int i = 0; i < summoned_creatures.length; i++) {
+				if(summoned_creatures[i] != null)
+					summoned_creatures[i].sprite = null;
+				summoned_creatures[i] = null;
+			}
+			summoned_count = 0;
+		}
+		
+		boss = null;
+		boss_arm_left = null;
+		boss_arm_right = null;
+		boss_hell_arm_in_use = null;
+
+		player_target = null;
+		player = null;
+	}
+
+	public static final int item_drop(int item_type, int px, int py) {
+		int found = -1;
+		do {
+			// A negative type drops nothing and returns -1.
+			if (item_type <  0) break;
+			
+			found = item_trace;
+			if (item_type >  3) break;
+			// si estan llenos..., deber a decidir que item sera sustituido
+			if (!MainCanvas.LOWEND && item_trace >= item.length) {
+				if (MainCanvas.DEBUG_javo) {
+					System.out.println("Hay demasiados items...arreglando");
+				}
+				// replace the item farthest from the drop position
+				int farthest = 0;
+				int i;
+				i = 0;
+				// Only the x distance counts here. The loop starts at slot 1 because slot 0 is the
+				// starting candidate. If two slots are equally far, the lower index wins.
+				while (++i < item.length){
+					if (Math.abs(item[i].posx - px) > Math.abs(item[farthest].posx - px)) {
+						farthest = i;
+					}
+				}
+				
+				found = farthest;
+				// The counter goes down here and back up below, so it stays at item.length while
+				// the list is full. Every later drop then goes through this replacement path
+				// again.
+				item_trace--;
+				
+			}
+			Entity it = item[found];
+			it.action  = item_type;
+			it.enabled = true;
+			
+			it.posx = px;
+			it.posy = py;
+
+			if (item_type < 4) {
+				// Types 0 to 3 use GUI sprite frames 6 to 9. For example, type 2 shows frame 8.
+				it.anim_frame = (byte)(item_type + 6);
+				it.sprite = game.sprite_gui;
+				it.anim_index = -1;
+			} else if (!MainCanvas.LOWEND) {
+				it.anim_set(0);
+				// Types from 4 upward pick an orb sprite, starting at sprite_orbs[0] for type 4.
+				it.sprite = game.sprite_orbs[item_type - 4];
+			}
+			
+			if (MainCanvas.LOWEND) {
+				// On low end devices ITEM_MAX_COUNT is 4, so the mask makes the slot cycle 0, 1,
+				// 2, 3, 0. Once all four are used, the oldest drop is overwritten.
+				item_trace = (item_trace+1) & 3;
+			}else{
+				if (item_trace < item.length) {
+					item_trace++;
+				}
+			}
+		} while (false);
+		return found;
+	}
+
+	/**
+	 * Applies the reward of item[index] to the player; the item's action field holds its reward
+	 * type, and types from 4 up are weapons (type - 4 is the weapon number).
+	 */
+	public static final void item_pickup(int index) {
+		int type = item[index].action;
+
+		// The item will dissapear right away.
+		item[index].enabled = false;
+
+		// Here comes the player reward:
+		switch (type) {
+		// Rage power.
+		case 0:
+			if (MainCanvas.DEBUG_javo)
+				System.out.println("Picked up RAGE");
+
+			if (!MainCanvas.LOWEND) {
+				player_rage = 20000;
+			} else {
+				// The low-end build has no rage meter, so a rage item fires the top super power at
+				// once. The 1024 added here keeps the potion count in the low bits so it can be
+				// restored afterwards: 3 potions become 1027.
+				player.super_power(6);
+				player_seid = (1024 + player_seid);
+			}
+			break;
+
+			// Gain player LIFE points.
+		case 1:
+			if (MainCanvas.DEBUG_javo)
+				System.out.println("Picked up HEALTH");
+
+			// Capped at 1000, so 900 health plus 250 gives 1000, not 1150.
+			player.health += 250;
+
+			if (player.health > 1000)
+				player.health = 1000;
+			break;
+
+		case 2:
+			if (MainCanvas.DEBUG_javo)
+				System.out.println("Picked up POTIONS");
+
+			// Player can store up to 6 potions.
+			if (player_seid < 6)
+				++player_seid;
+			break;
+
+			// Populate players score.
+		case 3:
+			if (MainCanvas.DEBUG_javo)
+				System.out.println("Picked up GOLD");
+
+			MainCanvas.game_score += 500;
+
+			if (MainCanvas.DEBUG_TESTING)
+				System.out.println("Added score: " + 500);
+
+			update_gui_strings();
+			break;
+
+		default:
+			if (!MainCanvas.LOWEND) {
+				player_weapon = type - 4;
+
+				if (MainCanvas.DEBUG_javo)
+					System.out.println("New WEAPON: " + player_weapon);
+
+				player_weapon_time = 20000;
+
+				if (!player_rage_mode) {
+					// The state change is skipped while rage mode is active.
+					game.set_state(17, 16);
+				}
+			}
+
+			break;
+		}
+
+		// Sort items list removing the taken one.
+		if (!MainCanvas.LOWEND) {
+			// The last used slot is moved into the picked slot so that entries 0 to item_trace - 1
+			// stay the live list. process() walks only that range on the full build, so this swap
+			// and item_trace must change together.
+			if(item_trace - 1 >= 0)
+				item[index] = item[item_trace-1];
+
+			--item_trace;
+		}
+	}
+
+	public static final void update_gui_strings() {
+		game.string_buffer[4] = Integer.toString(MainCanvas.game_score);
+		// Shown as "x" followed by the lives left beyond the current one.
+		game.string_buffer[1] = "x" + (player_lives - 1);
+		game.string_buffer[2] = Integer.toString(combo_chain);
+	}
+
+	/**
+	 * Takes the first disabled slot in effect[]; if none is free the effect is silently dropped.
+	 * Positions are fixed point with 10 fraction bits, and the effect is placed 512 units (half a
+	 * pixel step) below the given y.
+	 */
+	private static final void effect_drop(int effect_type, int posx, int posy, int direction) {
+		Entity eff;
+		int i;
+		eff = null;
+		i = -1;
+		// Looks for a free effect slot.
+		for ( ; ; ) {
+			i++;
+			if (i >= effect.length)
+				return;
+			if (!effect[i].enabled) {
+				eff = effect[i];
+				break;
+			}
+		}
+		eff.enabled = true;
+		eff.posx = posx;
+		eff.posy = posy + 512;
+		eff.direction = direction;
+		eff.action = effect_type;
+		eff.type = 120;
+
+		if (effect_type == EFFECT_FIREBALL) {
+			eff.action_time = 0;
+
+			// Direction 2 aims at the player. Other directions fly horizontally half a screen
+			// width, left for 1 and right otherwise, converted to fixed point by << 10.
+			if (direction == 2) {
+				eff.destx = player.posx - eff.posx;
+				eff.desty = player.posy - eff.posy;
+			} else {
+				int Extra_to_invisibility =
+					(direction == 1) ? -MainCanvas.game_width_half : MainCanvas.game_width_half;
+				eff.destx = Extra_to_invisibility << 10;
+				eff.desty = 0;
+			}
+
+			// Scales the aim vector to SPEED_PLAYER * 1000 length, then drops 10 bits so destx and
+			// desty become per-millisecond steps used by process().
+			int[] r = MainCanvas.vector_scale(eff.destx >> 10,
+					eff.desty >> 10, SPEED_PLAYER * 1000);
+			eff.destx = r[0] >> 10;
+			eff.desty = r[1] >> 10;
+
+			// doser and area hold the launch point, so process() can compute the position as start
+			// + step * elapsed >> 10 instead of summing per frame.
+			eff.doser = eff.posx;
+			eff.area = eff.posy;
+			if (MainCanvas.LOWEND) {
+				eff.anim_set(-1);
+				return;
+			}
+		}
+
+		// Effect 23 plays player animation 24 on the player's own sprite; all others use the
+		// shared effect sprite.
+		if (effect_type == 23) {
+			eff.anim_set(24);
+			eff.sprite = player.sprite;
+		} else {
+			eff.anim_set(effect_type);
+			eff.sprite = game.sprite_effects;
+		}
+	}
+
+	/**
+	 * Matches the first two buffered keys against the combo table while the 300 ms window is open.
+	 * It returns the combo id, or 0 for none. A match resets the buffer, the timer and the pending
+	 * keys.
+	 */
+	private static final int combo_update() {
+		int combo = 0;
+		if (combo_time >= 0) {
+			if (combo_trace > 1) {
+				if (combo_buffer[0] == 3 && combo_buffer[1] == 3) {
+					if (MainCanvas.DEBUG_TESTING)
+						System.out.println("COMBO_HEAD_SMASH");
+
+					player_damage = TABLE_DATA[4][9];
+					combo = 2;
+					player.action = 40;
+					MainCanvas.snd_play(R.raw.punch1, false);
+					player.anim_set(ANIM_INDEX_SPECIAL_HEAD_SMASH);
+				} else if (!MainCanvas.LOWEND && combo_buffer[0] == 2 && combo_buffer[1] == 2) {
+					if (MainCanvas.DEBUG_TESTING)
+						System.out.println("COMBO_LEG_SWEEPER");
+
+					combo = 1;
+					player_damage = TABLE_DATA[4][8];
+					player.action = 39;
+					MainCanvas.snd_play(R.raw.punch2, false);
+					player.anim_set(20);
+				} else if (combo_buffer[0] == 1 && combo_buffer[1] == 0) {
+					if (MainCanvas.DEBUG_TESTING)
+						System.out.println("COMBO_WHIRLWIND");
+
+					player_damage = TABLE_DATA[4][10];
+					combo = 3;
+					player.action = 41;
+					player.anim_set(ANIM_INDEX_SPECIAL_WHIRLWIND);
+					MainCanvas.snd_play(R.raw.whirl, false);
+					effect_drop(EFFECT_HERO_WHIRLWIND, player.posx, player.posy, 1);
+					player.hitted = true;
+				} else if (combo_buffer[0] == 0 && combo_buffer[1] == 0) {
+					if (MainCanvas.DEBUG_TESTING)
+						System.out.println("COMBO_RAMM");
+
+					combo = 5;
+					player.action = 3;
+					player.anim_set(ANIM_INDEX_RAMMING);
+				} else if (!MainCanvas.LOWEND && combo_buffer[0] == 4 && combo_buffer[1] == 0) {
+					if (MainCanvas.DEBUG_TESTING)
+						System.out.println("COMBO_GRAB");
+
+					combo = 4;
+					player_action_next = 18;
+				}
+			}
+		} else {
+			// Window expired: clears slots above 0 and leaves combo_trace at 0, so the next key
+			// starts a fresh sequence.
+			while (--combo_trace > 0)
+				combo_buffer[combo_trace] = -1;
+		}
+
+		if (combo != 0) {
+			combo_trace = 0;
+			combo_time = 0;
+			Game.key_buffer = 0;
+		}
+
+		return combo;
+	}
+
+	// So player may build up combo attacks.
+	public static final void combo_add_key(int combo_key) {
+		// Keys beyond the buffer length are ignored. A negative trace left by the expiry loop is
+		// raised back to 0 first.
+		if (combo_trace < combo_buffer.length) {
+			if (combo_trace < 0)
+				combo_trace = 0;
+
+			combo_buffer[combo_trace] = combo_key;
+			// Each key reopens a 300 ms window; process() counts it down by the frame time.
+			combo_time = 300;
+			combo_trace++;
+		}
+	}
+
+	// THIS HANDLES PLAYER KEYPAD INPUT
+	private final void key_handling(int dt) {
+		// Cancels stack of keys when player action not allows player interaction.
+		if (action == 8) {
+			// During a super power (action 8) the power and attack bits are dropped so they do not
+			// queue up for later. These masks also clear every bit above 0xffffff.
+			Game.key_buffer &= 0xffffdf;
+			Game.key_buffer &= 0xffffef;
+		} else {
+			if (action < 9) {
+
+				// Bonus / Special Power active.
+				if ((Game.key_buffer & 0x20) != 0 && action < 36) {
+					Game.key_buffer &= ~0x20;
+
+					if (player_seid > 0) {
+						if (MainCanvas.DEBUG_javo)
+							System.out.println("Special POWER thingie!!!");
+
+						super_power(player_seid);
+						return;
+					}
+				}
+
+				// ATTACK
+				else if ((Game.key_buffer & 0x10) != 0) {
+					Game.key_buffer &= ~0x10;
+
+					if (action != 3) {
+						action = 36;
+						MainCanvas.snd_play(R.raw.sword1, false);
+						anim_set(ANIM_INDEX_COMBO_1);
+						player_damage = TABLE_DATA[4][0];
+
+						// An attack next to an enabled item turns into a pickup instead,
+						// overriding the attack set just above.
+						for (int i = 0; i < item.length; i++) {
+							Entity pickup = item[i];
+
+							if (pickup.enabled) {
+								if (withing_range(pickup, RANGE_GET_ITEM)) {
+									MainCanvas.snd_play(R.raw.pickup, false);
+									action = 9;
+									anim_set(ANIM_INDEX_PICKUP);
+									break;
+								}
+							}
+						}
+					} else {
+						action = 4;
+						anim_set(ANIM_INDEX_RAMMING_HIT);
+						hitted = true;
+						player_damage = TABLE_DATA[4][7];
+					}
+
+					player_target = null;
+				}
+			}
+
+			// Any key cancels ramming.
+			if (action == 3 && Game.key_buffer != 0) {
+				idle_set();
+			}
+
+			if (health > 0)
+				combo_update();
+
+			// Animation 22 lets the player steer without switching the action to walking.
+			if (action == 0 || action == 1 || anim_index == 22) {
+				// Movement speed scales with elapsed time.
+				int dv = dt * SPEED_PLAYER;
+
+				vy = 0;
+				vx = 0;
+
+				// Up beats down and right beats left when both are held.
+				if ((Game.key_buffer & 1) != 0) {
+					vy = -dv;
+				} else if ((Game.key_buffer & 2) != 0) {
+					vy = dv;
+				}
+
+				if ((Game.key_buffer & 4) != 0) {
+					vx = dv;
+				} else if ((Game.key_buffer & 8) != 0) {
+					vx = -dv;
+				}
+
+				if ((vx != 0 || vy != 0) && anim_index != 22)
+					action = 1;
+			}
+		}
+	}
+
+	private final void super_power(int power_level) {
+		player_seid_timer = 2000;
+		action = 8;
+		hitted = false;
+
+		if (power_level < 3) {
+			anim_set(ANIM_INDEX_SPECIAL_LEAP_OF_FAITH);
+			player_damage = TABLE_DATA[4][12];
+			// Sets the timer to the time needed to reach frame 6 of the leap. process() also ends
+			// the power early once frame 6 is shown.
+			action_time = (this.sprite.anim_duration[ANIM_INDEX_SPECIAL_LEAP_OF_FAITH] * 6)
+					/ this.sprite.frame_count[ANIM_INDEX_SPECIAL_LEAP_OF_FAITH];
+		} else if (power_level < 6) {
+			player_damage = TABLE_DATA[4][13];
+			anim_set(ANIM_INDEX_SPECIAL_1);
+			action_time = 2000;
+		} else {
+			player_damage = TABLE_DATA[4][14];
+			anim_set(ANIM_INDEX_SPECIAL_1);
+			action_time = 2000;
+		}
+
+		if (!MainCanvas.VIBRATION_UNSUPPORTED && !MainCanvas.LOWEND)
+				MainCanvas.vibrate(1000);
+
+		MainCanvas.snd_play(MainCanvas.LOWEND? R.raw.berserk : R.raw.seid, false);
+	}
+
+	/**
+	 * Runs one frame of input, player, enemies, summons, items and effects. It returns true when
+	 * no enemy remains active in the area.
+	 */
+	public static final boolean process(int delta_time) throws Exception {
+		boolean area_cleared;
+		combo_time -= delta_time;
+		combo_chain_time -= delta_time;
+
+		if (combo_chain_time < 0)
+			combo_chain = 0;
+
+		if (!MainCanvas.LOWEND) {
+			if (!animation_on) {
+				if (!game.state_repositing_camara)
+					// Player keypad input is blocked while the camera repositions.
+					player.key_handling(delta_time);
+			} else {
+				// Scripted sequence drives the player.
+				player.scripted_handling();
+			}
+		} else if (!game.state_repositing_camara) {
+			player.key_handling(delta_time);
+		}
+
+		player.player_process(delta_time);
+
+		// ENTITIES
+		area_cleared = true;
+		int enemies_velocities = delta_time * SPEED_ENEMY;
+
+		for (int i = 0; i < entities.length; i++) {
+			Entity e = entities[i];
+
+			// Dying units (actions 12 and 16) keep animating even while disabled, because the
+			// blink toggles enabled.
+			if (!e.alive || e.type == 0)
+				continue;
+
+			if (e.action == 12 || e.action == 16) {
+				e.dead_process(delta_time);
+				e.anim_process(delta_time);
+				continue;
+			}
+
+			if (!e.enabled)
+				continue;
+
+			if (!MainCanvas.LOWEND && e.type >= 18 && e.type <= 22) {
+				area_cleared = false;
+
+				// Type 19 moves at player speed.
+				e.action_process(delta_time,
+						(e.type == 19) ? SPEED_PLAYER * delta_time
+						: enemies_velocities);
+
+				// Enemies freeze their animation while the player's super power plays.
+				if (player.action != 8)
+					e.anim_process(delta_time);
+			} else {
+				if(e.type != 17) {
+					area_cleared = false;
+					e.action_process(delta_time, enemies_velocities);
+				} else {
+					// Type 17 takes a hit every frame, pushed away from the side the player is on.
+					int gotHit = ((player.posx - e.posx) < 0)? 1 : 0;
+					e.gets_hit(gotHit);
+				}
+
+				if (player.action != 8)
+					e.anim_process(delta_time);
+			}
+		}
+
+		if (summoned_creatures != null && !Entity.animation_on) {
+			summoned_count = 0;
+			for (int i = SUMMON_MAX; --i >= 0; ) {
+				Entity e = summoned_creatures[i];
+				if (!e.alive)
+					continue;
+
+				if (e.action == 12 || e.action == 16) {
+					e.dead_process(delta_time);
+					e.anim_process(delta_time);
+					continue;
+				}
+
+				if (!e.enabled)
+					continue;
+
+				++summoned_count;
+				area_cleared = false;
+
+				if (!MainCanvas.LOWEND && e.type == 22) {
+					e.boss_arm_process(delta_time, enemies_velocities);
+				} else {
+					e.action_process(delta_time, enemies_velocities);
+				}
+
+				e.anim_process(delta_time);
+			}
+		}
+
+		if (player.action == 8) {
+			if (player.anim_index == ANIM_INDEX_LEAP_OF_FAITH && player_frame_changed && player.anim_frame >= 6) {
+				player_seid_timer = 0;
+			}
+
+			// Ending takes two frames: the first sets hitted, and the next returns to idle and
+			// restores the potion count stored below the 1024 marker.
+			if (player_seid_timer <= 0) {
+				if (!player.hitted) {
+					player.hitted = true;
+				} else {
+					player.idle_set();
+
+					if (player_seid > 1024) {
+						player_seid -= 1024;
+					} else {
+						player_seid = 0;
+					}
+				}
+			}
+		}
+
+		// The low-end build keeps items in place, so it scans the whole array instead of the first
+		// item_trace entries.
+		for (int i = ((MainCanvas.LOWEND)? item.length : item_trace); --i >= 0;) {
+			Entity e = item[i];
+
+			if (!e.enabled || e.action < 4)
+				continue;
+
+			e.anim_process(delta_time);
+		}
+
+		// Note: Effects.
+		for (int i = effect.length; --i >= 0;) {
+			Entity e = effect[i];
+
+			if(!e.enabled) {
+				continue;
+			}
+
+			if (e.action == EFFECT_SPEAR) {
+				if(e.withing_range(player, RANGE_CLOSE_ENEMY) && player.action != 6) {
+					e.posx = player.posx;
+					e.posy = player.posy;
+
+					player.get_damage(TABLE_DATA[3][0], e);
+					effect_drop(EFFECT_SPEAR_IMPACT, player.posx, player.posy, e.direction);
+					e.enabled = false;
+				}
+
+				int posx = e.posx;
+				posx += ((e.direction == 1) ? -SPEED_PLAYER : SPEED_PLAYER) * delta_time;
+				e.posx = posx;
+			} else if (e.action == EFFECT_FIREBALL) {
+				// The fireball needs to come twice as close as a spear before it hits.
+				if (e.withing_range(player, RANGE_CLOSE_ENEMY >> 1) && player.action != 6) {
+					player.get_damage(TABLE_DATA[4][18], e);
+					effect_drop(EFFECT_FIREBALL_IMPACT, player.posx, player.posy, e.direction);
+					e.enabled = false;
+				} else {
+					e.anim_process(delta_time);
+
+					e.action_time = e.action_time + delta_time;
+					e.posx = e.doser + ((e.destx * e.action_time) >> 10);
+					e.posy = e.area + ((e.desty * e.action_time) >> 10);
+				}
+
+				// Leaving the top of the area bursts the fireball at the player; leaving the
+				// bottom just removes it.
+				if (e.posy < 0) {
+					e.enabled = false;
+					effect_drop(EFFECT_FIREBALL_IMPACT, player.posx, player.posy,
+							e.direction);
+				} else if (e.posy > Game.PLAYABLE_AREA_SHIFTED) {
+					e.enabled = false;
+				}
+			} else {
+				if (!MainCanvas.LOWEND) {
+					if(e.anim_index == EFFECT_SURTUR_WHIRLWIND) {
+						e.posx = boss.posx;
+						e.posy = boss.posy + 1024;
+						e.enabled = (boss.action != 29);
+					}
+				} else if (e.action == 23) {
+					e.posx = player.posx;
+					e.posy = player.posy + 1024;
+				}
+
+				e.anim_process(delta_time);
+			}
+
+			if (!MainCanvas.LOWEND) {
+				if(e.anim_ended()) {
+					if(e.anim_index == EFFECT_SURTUR_WHIRLWIND) {
+						// The boss whirlwind loops until the boss reaches action 29.
+						e.anim_set(EFFECT_SURTUR_WHIRLWIND);
+					} else {
+						e.enabled = false;
+					}
+				}
+			} else {
+				if (e.anim_index >= 0 && e.anim_ended())
+					e.enabled = false;
+
+			}
+
+			// If it leave screen.
+			if ((e.posx >> 10) < game.camera_posx || (e.posx >> 10) > (game.camera_posx + MainCanvas.game_width)) {
+				e.enabled = false;
+				continue;
+			}
+		}
+
+		// Wave is over for features after, as aplicable.
+		if (area_cleared) {
+			// Spawns more enemies.
+			if (game.mode == 1) {
+				area_cleared = launch_next_wave();
+			}
+
+			// Clears references to the previous area's units.
+			MainCanvas.clear_references_safely(Entity.area_units);
+
+			if (!game.area_passing_tonext) {
+				// Screen starts moving to next area.
+				game.area_passing_tonext = true;
+
+				// The camera only needs to scroll when the player is past the screen centre.
+				if (((player.posx >> 10) - MainCanvas.game_width_half) > game.camera_posx) {
+					game.state_repositing_camara = true;
+				}
+
+				if (game.mode == 1 && area_cleared) {
+					game.set_state(4, 12);
+				}
+			}
+		}
+
+		// Camera repositioning - is release back control to player input.
+		if (game.mode == 1) {
+			game.state_repositing_camara = false;
+			game.area_passing_tonext = false;
+		}
+		return area_cleared;
+	}
+
+	/**
+	 * Opens waves 1 to 3 in turn, enabling waiting units whose doser equals the new wave number.
+	 * It returns true when no unit joined.
+	 */
+	public static final boolean launch_next_wave() {
+		Entity ent;
+		boolean cleared;
+		cleared = true;
+
+		// May launch more enemies.
+		if (game.enemies_doser < 3) {
+			game.enemies_doser++;
+
+			for (int c = 0; c < entities.length; c++) {
+				ent = entities[c];
+
+				if (ent.alive && !ent.enabled) {
+					// Activates spawn wave.
+					if (ent.type != 0) {
+						if (game.enemies_doser == ent.doser) {
+							ent.enabled = true;
+							ent.active = true;
+							cleared = false;
+						}
+					}
+				}
+			}
+		}
+		return cleared;
+	}
+
+	/**
+	 * The vertical tolerance is a quarter of the horizontal: range 400 accepts a y gap of up to
+	 * 100.
+	 */
+	private final boolean withing_range(Entity u, int range) {
+		return((Math.abs(u.posx - this.posx) <= range) &&
+				(Math.abs(u.posy - this.posy) <= range >> 2));
+	}
+	
+	private final void dead_process(int dt) {
+		if (player.action == 8) {
+			return;
+		}
+
+		action_time -= dt;
+
+		if (action == 12) {
+			if (anim_ended()) {
+				if (summoned_creatures != null) {
+					if (isUnit()) {
+						// On the full build this matches types 1, 5, 9, 13 and so on.
+						if (MainCanvas.LOWEND?
+								(type == 4 || type == 10)
+								: ((type - 1 & 3) == 0)) {
+							summons_die();
+						}
+					}
+				}
+
+				action = 16;
+				action_time = 1000;
+
+				if (!MainCanvas.LOWEND) {
+					if (!Entity.animation_on
+							&& MainCanvas.current_level == 1 && type == 4) {
+						animation_start(1);
+						setAnimationActor(1, this);
+					}
+				}
+			}
+		} else {
+			if (!MainCanvas.LOWEND) {
+				if (Entity.animation_on) {
+					// Keeps this unit shown while the scripted animation runs.
+					if (MainCanvas.current_level == 1 && type == 4) {
+						enabled = true;
+					}
+
+					return;
+				}
+			}
+
+			// Local action timer controls PLAYER & GENERIC death properties.
+			if (action_time <= 0) {
+				if (type == 0) {
+					--player_lives;
+					action_time = 900;
+
+					if (!MainCanvas.LOWEND) {
+						if (player_rage_mode) {
+							game.set_state(13, 14);
+							player_rage_mode = false;
+
+							player_weapon_time = 0;
+						}
+					}
+
+					if (player_lives <= 0) {
+						game.set_state(5, -1);
+
+						if (!MainCanvas.LOWEND) {
+							player_rage_mode = false;
+							player_rage = 0;
+						}
+						player_seid = 0;
+						player_damage = 1000;
+						player_weapon = 0;
+						MainCanvas.game_score = 0;
+
+						if (MainCanvas.DEBUG_TESTING)
+							System.out.println("Player dead -> Retry. Score cleared");
+
+						player_lives = 3;
+						health = 1000;
+					} else {
+						// Player character was killed, but not game over yet.
+						behaviour_animation_set(7);
+						health = 1000;
+						// Holds 2000, used as a post-respawn timer.
+						doser = 2 * 1000;
+						alive = true;
+						enabled = true;
+					}
+
+					update_gui_strings();
+				} else {
+					alive = false;
+					enabled = false;
+
+					if (type >= 18 && type <= 21) {
+						if (game.mode == 2) {
+							game.set_state(4, -1);
+						}
+					}
+				}
+			} else {
+				// Blinks while dying.
+				enabled = (game.currentTimeMillis & 511) > 255;
+			}
+		}
+	}
+	
+	private final void knock_back_handle(int dt) {
+		if (type != 19) {
+			posx += 0;
+			collision_check(dt);
+		}
+
+		if (action_time <= 0) {
+			if (!MainCanvas.LOWEND
+					&& Entity.animation_on
+					&& this.action_list != null
+					&& this.action_list[action_list.length - 1] == 2056) {
+				action = 27;
+			}
+			else if (health > 0) {
+				action = 7;
+				anim_set(ANIM_INDEX_STAND_UP);
+
+				if (type < 18) {
+					// Knocked off screen.
+					if(this.posx >> 10 > game.camera_posx + MainCanvas.game_width
+						|| this.posx >> 10 < game.camera_posx) {
+						behaviour_animation_set(23);
+					}
+				}
+			}
+			else {
+				action = 16;
+				action_time = 1000;
+				if (type == 19) {
+					anim_set(9);
+					// Sets the frame index to the frame count, which leaves the animation on its
+					// end.
+					anim_frame = (byte)sprite.tile_id[anim_index].length;
+				}
+			}
+		}
+	}
+
+	public final void idle_set() {
+		action = 0;
+		if (anim_index != 0) {
+			anim_set(0);
+		}
+		hitted = false;
+	}
+
+	private final void wait(int time) {
+		action = 22;
+		action_time = time;
+		anim_set(0);
+		hitted = false;
+	}
+	
+	private final void face_player() {
+		// Direction 0 faces right, 1 faces left. When both x values are equal it turns left.
+		direction = (player.posx - this.posx > 0) ? 0 : 1;
+	}
+
+	private final void set_hitted() {
+		action = 6;
+		action_time = 350;
+		// Alternates between the two hit animations so repeated hits do not restart the same one.
+		anim_set((anim_index == 3)?
+				ANIM_INDEX_HITTED_2
+				: 3);
+	}
+
+	/**
+	 * Unit types start at 0 and end at 12 on the low-end build, or 16 otherwise, so the player
+	 * counts as a unit.
+	 */
+	public final boolean isUnit() {
+		return(MainCanvas.LOWEND?
+				(type >= 0 && type <= 12) :
+				(type >= 0 && type <= 16));
+	}
+
+	public final boolean is_ready_to_get_damage(){
+		if ((player.action == 4 && action == 6) || 
+			action == 7){ return false; } 
+		if (type>=18){
+			if (type==19){
+				if ((action==2 || action==3)){ 
+					if(MainCanvas.DEBUG_javo)System.out.println(" false. Its the snake and its Ramming the player."); 
+					return false;}
+			}
+			if (action>=30 && action<=34){ return false; }
+		}
+		return !(action>=12 && action<=17 );
+	}
+	private final void ramm_hit_handle(int dt){
+		vx  = ((direction==1)?-SPEED_ENEMY:SPEED_ENEMY)*dt << 2;
+		posx+=vx;
+		if (anim_ended()){
+			if (type==0){
+				idle_set();	
+			} else {
+				behaviour_next();
+			}//end if
+		}//end if
+	}//end
+	private final void player_process(int dt){
+		// Determine if frame animation changed
+		if (player_frame_last!=anim_frame){
+			player_frame_changed=true;
+			player_frame_last=anim_frame;
+		}else {
+			player_frame_changed=false;
+		}// end if
+		switch(action){
+		// Dying actions only advance the death and the animation; timers, movement, collision and
+		// rage are all skipped.
+		case 12:
+		case 16:
+			dead_process(dt);
+			anim_process(dt);
+			return;
+		}//end switch
+		if (doser>=0){
+			doser-=dt;
+			// While the invulnerability timer doser runs, enabled toggles with the low 8 bits of
+			// the clock, which makes the sprite blink.
+			enabled=((game.currentTimeMillis & 255)>100);
+		} else {
+			this.enabled=true;
+		}
+		action_time-=dt;		
+		switch(action){
+			case 13:
+				knock_back_handle(dt);
+				break;	
+			case 25: {
+				// destx and desty are held in whole pixels while posx and posy are fixed point
+				// shifted by 10, so the position is shifted down before subtracting. Example: posx
+				// 102400 is pixel 100.
+				int[] o = MainCanvas.vector_scale( (this.destx-(this.posx>>10)) , (this.desty - (posy>>10)) , dt*SPEED_PLAYER);
+				vx=o[0]>>10;
+				vy=o[1]>>10;
+				// Stop walking to the tap target once both axes are within 20 pixels, so rounding
+				// in the scaled step can't make the player overshoot and circle the point.
+				if (Math.abs((this.destx-(this.posx>>10)))<20 && Math.abs((this.desty - (posy>>10)))<20 ) {
+					idle_set();
+					break;
+				}//end if
+			}
+			// Falls through into walking
+			case 1:
+				// In the demo (animation_on) a 2050 entry in the behaviour list makes the player
+				// walk toward player_target instead of following input.
+				if ((!MainCanvas.LOWEND) && (animation_on) && (action_list[action_index] == 2050) ){
+					// Walk toward the targeted enemy
+					if (withing_range(player_target, RANGE_CLOSE)){
+						idle_set();
+					} else {
+						// The x difference is shifted by 11 rather than 10, so it counts half as
+						// much as y when the approach direction is chosen.
+						int[] o = MainCanvas.vector_scale( (player_target.posx-posx) >>11 , (player_target.posy - posy)>>10 , dt*SPEED_PLAYER);
+						this.vx=o[0]>>10;
+						this.vy=o[1]>>10;
+					}//end if
+				}//end if
+				
+				if (vx==0 && vy==0){
+					idle_set();
+					break;
+				}//end if
+				posx+=vx;
+				posy+=vy;
+				//
+				int temp_direction;
+				if (vx < 0){
+					temp_direction = 1;
+				} else 	if (vx > 0){
+					temp_direction = 0;
+				} else {
+					temp_direction = direction;
+				}
+				// The walk animation restarts only when the facing changes or another animation is
+				// showing, so it is not reset every tick.
+				if (direction!=temp_direction || anim_index != 1){
+					anim_set(1);
+				}
+				direction=temp_direction;
+				game.area_check();
+				break;
+			case 3:
+				vx = ((direction==1)?-SPEED_ENEMY:SPEED_ENEMY)*(dt*3);
+				posx+=vx;
+				game.area_check();
+				// The scripted dash ends once posx reaches destx; key_buffer is cleared so no
+				// input queued during it carries over.
+				if (animation_on && posx>=destx){
+					action=0;
+					hitted=false;
+					Game.key_buffer=0;
+				}//end if
+				break;
+			case 7:
+				if (anim_ended()){
+					idle_set();
+				}//end if
+				break;
+			case 17:
+			case 27:
+				break;
+				
+			case 8:
+				player_seid_timer-=dt;
+				// The ground impact is dropped facing both ways at frame 6 of the leap animation.
+				if (action == 8 && anim_index == ANIM_INDEX_LEAP_OF_FAITH && 
+				   (player_frame_changed && anim_frame == 6)){
+					effect_drop(EFFECT_IMPACT_GROUND, posx,posy,1);		
+					effect_drop(EFFECT_IMPACT_GROUND, posx,posy,0);		
+				}//end if
+				if (player_seid_timer<=0 ){
+					this.hitted=true;
+				}//end if
+				break;
+			case 4:
+				ramm_hit_handle(dt);				
+				game.area_check();
+				break;
+			case 9:
+				// Items are checked only at frame 2 of the pickup animation, and only the first
+				// enabled item in range is taken.
+				if (anim_frame==2){						
+					// Now check if the player is in pick-up range.
+					for (int i=0; i<item.length; i++){
+						if (item[i].enabled){
+						 if (withing_range(item[i], RANGE_GET_ITEM)){
+							item_pickup(i);
+							break;
+						 }// end if
+						}//end if
+					}//end for
+				}//end if
+				if (anim_ended()){
+					idle_set();
+				}//end if
+				break;
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+				// Grab combo
+				if (!MainCanvas.LOWEND){
+					player_action_next=-1;
+					boolean ended = anim_ended();
+					if (player_target!=null){
+						if (player_target.action!=17 && player_target.action!=13 
+								&& Math.abs(player_target.posx-posx) > RANGE_CLOSE>>1){
+							posx+=((direction==1)?-SPEED_PLAYER:SPEED_PLAYER)*dt;
+						}//end if
+						switch (anim_index){
+							case 8:
+								if (player_target.action!=17){
+									// Frame 2 of the grab animation seizes the target: it is
+									// turned to face the player, stopped, and both timers are
+									// refreshed to 1000 ms.
+									if (anim_frame==2 && !ended){
+										player_target.anim_set(ANIM_INDEX_GRABBED);
+										player_target.action=17;
+										player_target.action_time=1000;
+										player_target.hitted=false;
+										player_target.direction=(direction==0)?1:0;
+										player_target.vy=0;
+										player_target.vx=0;
+										action_time=1000;
+										action=18;
+									}//end if
+									break;
+								}//end if
+								if (ended && (Game.key_buffer & 0xf)!=0){
+									anim_set(22);
+								}//end if
+								break;
+							case 14:
+								if (ended){
+									// hitted on the target keeps each grab punch to one damage
+									// roll per animation; it is cleared again when the combo moves
+									// on.
+									if (!player_target.hitted){
+										hitted=false;
+										player_target.get_damage(player_damage, this);
+										player_target.hitted=true;
+										MainCanvas.snd_play((anim_index<ANIM_INDEX_GRABBED_HIT)?R.raw.punch1:R.raw.punch2,false);
+										player_target.anim_set((anim_index<ANIM_INDEX_GRABBED_HIT)?ANIM_INDEX_GRABBED_HIT:ANIM_INDEX_GRABBED_HIT2);
+										player_target.action=17;
+										player_target.action_time=1000;
+									}//end if
+									break;
+								}//end if
+								action_time=1000;
+								break;
+							case 15:
+								if (anim_frame==1 && player_frame_changed){
+									player_target.knock_back();
+								}//end if
+								if (ended){
+									action_time=0;
+									player_target=null;
+								}//end if
+								break;
+							case 22:
+								// Carry the grabbed enemy
+								if (vx==0 && vy==0){
+									// Standing still while carrying drops back to the last frame
+									// of the grab animation and keeps the enemy held.
+									anim_index=8;
+									anim_time=sprite.anim_duration[8];
+									anim_frame=(byte)(sprite.frame_count[8]-1);
+									break;
+								}//end if
+								posx+=vx;
+								posy+=vy;
+								// The carried enemy stays half of RANGE_CLOSE in front of the
+								// player.
+								player_target.posx=posx+((direction==0)?RANGE_CLOSE>>1:-RANGE_CLOSE>>1);
+								player_target.posy=posy;
+								player_target.action_time=1000;
+								action_time=1000;
+								break;
+						}//end switch
+						// Bit 0x10 of key_buffer is consumed here. Actions 19 and 20 punch with
+						// TABLE_DATA[4][3]; any other next action throws with TABLE_DATA[4][5].
+						// Both get a 1.5x boost.
+						if (((Game.key_buffer & 0x10)!=0 || animation_on) && ended && anim_index!=15){
+							Game.key_buffer&= ~0x10;
+							action++;
+							player_target.hitted=false;
+							action_time=1000;
+							if (action!=20 && action!=19){
+								MainCanvas.snd_play(R.raw.punch2,false);
+								anim_set(15);
+								player_damage = Entity.TABLE_DATA[4][5]*3/2;
+							} else {
+								anim_set(14);
+								MainCanvas.snd_play(R.raw.punch1,false);
+								player_damage = Entity.TABLE_DATA[4][3]*3/2;
+							}//end if
+						}//end if
+					} else if (ended){
+						idle_set();
+					}//end if
+					if (action_time<=0){
+						idle_set();
+					}//end if
+				}//end if
+				break;
+			default:
+				// Actions 36 to 41 are the sword combo. The hit effect is dropped once per
+				// animation at its hit frame, and hitted keeps it from repeating.
+				if (action >= 36 && action <= 41){					
+					if (player_frame_changed && !hitted){
+						switch (action){
+							case 36:
+							case 39:
+								if (anim_frame==1 ){
+									if (action == 39){
+										effect_drop(EFFECT_LEG_SWEEPER, posx,posy, direction);
+									} else if (action != 40){
+										effect_drop((action==36?EFFECT_HERO_HIT_1:(action==37?EFFECT_HERO_HIT_2:EFFECT_HERO_HIT_3)), posx,posy, direction);
+									}
+									hitted=true;
+								}//end if
+								break;
+							default:		
+								if (action!=41 && anim_frame==2 ){										
+									effect_drop((action==40?EFFECT_HEAD_SMASH:EFFECT_HERO_HIT_3), posx,posy, direction);
+									hitted=true;
+								}//end if
+								break;
+						}// end switch											
+					} else {					
+						if (action != 41){
+							hitted=false;
+						}
+					}// end if
+				
+					if (anim_ended() ){ // <--- stvari, ki se zgodijo ob end-u.
+						if (action == 41){
+							behaviour_animation_set(10);
+						}else if (player_action_next == 18){
+							behaviour_animation_set(18);
+						} else {						
+							// A queued attack key only chains up to action 38. The new damage is
+							// looked up by the combo step, action minus 36, and boosted 1.5x.
+							if (!animation_on && (Game.key_buffer & 0x10)!= 0 && 
+							     action<38){ 
+								action++; 
+								// Set new damage							
+								player_damage = Entity.TABLE_DATA[4][action-36]*3/2;
+								
+								if (action==37 ){
+									MainCanvas.snd_play(R.raw.sword2,false);
+									anim_set(ANIM_INDEX_COMBO_2);
+								} else {
+									anim_set(ANIM_INDEX_COMBO_3);
+									MainCanvas.snd_play(R.raw.sword3,false);
+								}// end if
+								if (action!=40){
+								effect_drop((action==37)?EFFECT_HERO_HIT_2:EFFECT_HERO_HIT_3,posx,posy, direction);
+								}//end if
+							} else idle_set();					
+						}// end if				
+						// These masks clear bits 0x10 and 0x20, and every bit above 23, of
+						// key_buffer.
+						Game.key_buffer&= 0xffffef;
+						Game.key_buffer&= 0xffffdf;
+					}//end if
+				} else if (action!=0  && (action_time<=0 || anim_ended())) {
+					idle_set();
+				}// end if
+				break;				
+		}//end switch		
+		collision_check(Entity.SPEED_PLAYER*dt);
+		
+		
+		anim_process(dt);
+		if (MainCanvas.LOWEND || player.health <= 0){
+			return;
+		}// end if
+		//
+		if (Entity.player_rage_mode){
+		  // Rage drains at half the elapsed time; filling it to 20000 starts berserk mode.
+		  player_rage-=(dt>>1);
+		  // Turn off
+		  if (player_rage<=0){
+			game.set_state(13, 14);			
+			Entity.player_rage_mode=false;
+		  }// end if
+		} else
+		if (player_rage>=20000){
+	  	MainCanvas.snd_play(R.raw.berserk,false);
+	   	game.set_state(13, 15);
+	  	Entity.player_rage_mode=true;
+	  	// The aura effect is dropped only on LOWEND, but LOWEND already returned above, so this
+	  	// branch never runs here.
+	  	if (MainCanvas.LOWEND){	if (MainCanvas.DEBUG_javo) System.out.println("DROPPING AURA EFFECT!!!");
+	  		effect_drop(23, posx,posy,direction);	}
+	  	}			
+	  // Process seid
+	  if (player_weapon_time>0){
+		  player_weapon_time-=dt;
+		  // Check if time expired. 
+		  if (player_weapon_time<=0){
+			  // Reset weapon
+			  Entity.player_weapon = 0;		
+			  // When the weapon runs out, the pickup animation and its state change are skipped
+			  // during rage.
+			  if (!player_rage_mode){
+			   player.anim_set(Entity.ANIM_INDEX_PICKUP);
+			   game.set_state(17, 16);
+			  }// end if
+		  }//end if
+	  }//end if
+	}//end
+	
+	public static void boss_init(){
+		if (MainCanvas.DEBUG_javo)System.out.println("boss_init...(is there a boss instance to play with? "+(Entity.boss!=null)+')');
+		Entity b = Entity.boss;
+		b.sprite=game.sprite_boss;
+		switch(b.type){
+		case 18: 
+			if (MainCanvas.DEBUG_javo)System.out.println("Its Surtur.");
+			b.action_list= new int[]{
+					2054,23,(MainCanvas.LOWEND?89:92)+2059,26,22,
+					2055,2708,2058,2831,22,
+					29,22,26,2567,2834,
+					26,2052,2569,29,2568,
+					(MainCanvas.LOWEND?90:93)+2059,12};
+			
+			break;
+		case 19:
+			if (MainCanvas.DEBUG_javo)System.out.println("Its the snake.");
+			b.action_list= new int[]{
+				2054,2822,3,3,
+				23,22,
+				2159,2836,
+				2053,2055,
+				2715,2058,2836,28,22,
+				2053,3,23,
+				2053,2573,2839,28,2573,3,3,
+				2053,2573,2160,12
+			};			
+			SpriteGL s = b.sprite.img.WholeSprite.get(3);
+			// doser is set from three sprite widths shifted into fixed point.
+			b.doser=s.getWidth();
+			b.doser*=3;
+			b.doser <<=10;
+			// Left
+			game.sector_limit_left=game.camera_posx;
+			// Right;
+			game.sector_limit_right=game.camera_posx+MainCanvas.game_width;
+			break;
+		case 20:
+			if (MainCanvas.DEBUG_javo)System.out.println("Its Garm.");
+			b.action_list= new int[]{
+				2054,23,2164,26,34,2055,2058,2832,14,22,
+				2052,23,26,3,2568,2836,2052,23,3,2568,34,14,2570
+			};
+			break;
+		case 21:
+			if (MainCanvas.DEBUG_javo)System.out.println("Its Volspa.");			
+			int[] samo_za_vse_skupaj = new int[]{
+					2054,32,2055,2705,2058,
+					22,28,30,35,22,
+					22,33,30,35,22,22,2566,12};
+			Entity arm;
+			if (MainCanvas.DEBUG_javo)System.out.println("Setting left arm reference");
+			// Both arms must exist before either is initialised, and boss_arm_init reads
+			// boss.posx.
+			arm =b.summon_creature(22);
+			arm.direction=0;
+			Entity.boss_arm_left=arm;
+			//
+			if (MainCanvas.DEBUG_javo)System.out.println("Setting right arm reference");
+			arm =b.summon_creature(22);
+			arm.direction=1;
+			Entity.boss_arm_right=arm;
+			boss_arm_right.boss_arm_init();
+			boss_arm_left.boss_arm_init();			
+			b.action_list=samo_za_vse_skupaj;
+			b.posy=-10;
+			b.posx=(game.camera_posx+MainCanvas.game_width_half )<<10;
+			System.out.println("AZA boss_arm_right "+Entity.boss_arm_right.posx+" "+Entity.boss_arm_right.posy+" "+b.posx);
+			if (MainCanvas.DEBUG_javo)System.out.println("VOLSPA postition = ("+(b.posx>>10)+","+(b.posy>>10)+")");			
+			// Left
+			game.sector_limit_left=game.camera_posx;
+			// Right;
+			game.sector_limit_right=game.camera_posx+MainCanvas.game_width;
+			break;			
+		}//end switch
+		// Base boss health rises by 100 for each type above 18. Example: type 20 starts at 700,
+		// which becomes 420 on LOWEND.
+		Entity.HEALTH_BOSS_MAX=(short)(100*(b.type-18) +500);
+		if (!MainCanvas.LOWEND){
+			if (b.type==19){
+				Entity.HEALTH_BOSS_MAX>>=1;
+			}//end if	
+		}
+		game.sprites[b.type]=b.sprite;
+		b.alive=true;
+		if (MainCanvas.LOWEND){ Entity.HEALTH_BOSS_MAX=(short)((Entity.HEALTH_BOSS_MAX*6)/10); }
+		b.health = Entity.HEALTH_BOSS_MAX;
+		b.face_player();
+		b.behaviour_restart();
+													
+	}//end 
+	
+	
+	// MINIBOSS 'ARM OF ICE AND SHAME'
+	private final void boss_arm_init(){
+		if (MainCanvas.LOWEND){ return; }
+		sprite=Entity.boss.sprite;
+		// The arm starts one tile to the side it faces, converted to fixed point.
+		posx=Entity.boss.posx+((((direction==1)?(int)Game.TILE_SIZE:-Game.TILE_SIZE)<<10));
+		posy=Game.PLAYABLE_AREA_SHIFTED>>1;
+		desty=Entity.ARM_HEIGHT;
+		anim_set(9);
+		this.action=32;
+		alive=true;
+		this.enabled=true;
+		type=22;
+	}//end 
+	//
+	public final void boss_arm_process(int dt, int vel){
+		if (MainCanvas.LOWEND){ return; }
+		final int player_dir = (Entity.player.posx<posx?1:0);
+		final int restart_position = Entity.boss.posx+( (  ((direction==0)? -Game.TILE_SIZE: (int)Game.TILE_SIZE )       <<10)       );
+		final int player_relative_position = (Entity.player.posx>>10)-(game.camera_posx + MainCanvas.game_width_half);// <-- Player relative to the screen centre.
+		// The arms freeze while the player is in action 8.
+		if (Entity.player.action == 8){ return; }
+		action_time-=dt;
+		vx=0;
+		vy=0;
+		switch(action){
+		case 0:   {
+										int borderline =(Game.TILE_SIZE_HALF);
+										// The arm can only be hit while it is lowered to half a
+										// tile or less.
+										if (desty <= borderline && Entity.player.action != 8 && gets_hit(player_dir)){
+											if (action == 2052){ break; }
+											action = 14;
+											action_time=0;
+											anim_set(10);
+										}
+										if (action_time<=0){
+											if (action != 14){
+												action = 33;	
+											}
+											action_time=1000;
+											MainCanvas.cuadratic_set(2000,Entity.ARM_HEIGHT);
+											desty=0;
+										}//end if
+									}
+									break;										
+		case 1:
+		case 30:	
+										if (action == 30){
+											// The arm chases only while the player is on its half
+											// of the screen; otherwise it pulls back toward its
+											// rest point.
+											if ((direction==1)?(player_relative_position>0):(player_relative_position<=0) ){												
+												int[] d = MainCanvas.vector_scale( (Entity.player.posx-posx)>>10 , (Entity.player.posy -posy)>>10 , SPEED_ENEMY );
+												vx=((d[0] >> 10)*dt );
+												// Vertical chase speed is half of horizontal.
+												vy= ((d[1]>>11) *dt );												
+											} else {
+												// Pull-BACK
+												int[] d = MainCanvas.vector_scale(((restart_position)-posx)>>10,( (Game.PLAYABLE_AREA>>1)-(posy>>10))+((game.currentTimeMillis & 2047)>>-52),(vel>>2));
+												vx+=d[0]>>10;
+												vy+=d[1]>>10;
+											}// end if
+										} else {
+											vy = ((game.currentTimeMillis & 4095)-2048>0?vel:((Entity.player.posy-posy<0)?-vel:0))>>1;
+											vx = ((game.currentTimeMillis & 2047)-1024 > 0)?vel:-vel;
+										}//end if
+										break;
+										// A hit arm gets a small random horizontal offset (destx),
+										// then falls through to rise like action 33.
+										case 14				: destx=(game.currentTimeMillis &7 )-4;
+										case 33	:   // <-- Fist raising in cuadratic mechanics.
+																 desty=MainCanvas.cuadratic(-action_time);
+																 if (action_time<=0){
+																	desty=Entity.ARM_HEIGHT;
+																	action=1;
+																 }//end if
+																 break;
+										case 35:
+																 desty = Entity.ARM_HEIGHT - MainCanvas.cuadratic(-action_time);
+																 // The slam does damage only near the ground and
+																 // within half of the enemy close range.
+																 boolean player_hit = desty <= Game.TILE_SIZE_HALF 
+										&& withing_range(Entity.player,RANGE_CLOSE_ENEMY>>1);				 
+																 if (player_hit){
+																		Entity.player.get_damage(100,Entity.boss);
+																		Entity.player.knock_back();												
+																 } // end if													
+																 
+																 if (desty<=0){
+																	 desty=0;
+																	 effect_drop(EFFECT_IMPACT_GROUND,posx,posy,direction);
+																	 effect_drop(EFFECT_IMPACT_GROUND,posx,posy,direction^1);
+																	 action=0;
+																	 action_time=2000;
+																 }//end if
+																 break;						
+		case 2052:
+																 vx=((direction==1?vel:-vel)<<1);
+																 vy=0;
+																 desty-=(vel>>10)>>2;
+																 // A thrown arm is disabled once it is half a tile
+																 // past either sector limit.
+																 if ((posx)>>10<(game.sector_limit_left-Game.TILE_SIZE_HALF) || (posx)>>10>(game.sector_limit_right+Game.TILE_SIZE_HALF)){
+																	 enabled=false;
+																 	active=false;
+																 	alive=false;
+																 }				
+																 break;
+		case 2053:  {												
+											int[] result=MainCanvas.vector_scale( ((restart_position)-posx)>>10,((Game.PLAYABLE_AREA_SHIFTED>>1)-posy)>>10,vel);
+											vx = (result[0]>>10) ;
+											vy = (result[1]>>10) ;
+					}						
+							break;
+		}// end switch
+		if (desty<=0){ 
+			desty=0;
+		}//endif
+		posx+=vx;
+		posy+=vy;
+		// Level borders.
+		if (posy<0){
+			posy = 0;
+		}else if (posy>Game.PLAYABLE_AREA_SHIFTED){
+			posy = Game.PLAYABLE_AREA_SHIFTED;
+		}//end if		
+		if (anim_ended()){ anim_set(7); }
+	}//end 
+	
+	
+	
+	
+	
+
+	private final void boss_arm_attack() {
+		if (!MainCanvas.LOWEND) {
+			action = 35;
+			action_time = 0;
+			desty = ARM_HEIGHT;
+			MainCanvas.cuadratic_set(2000, ARM_HEIGHT);
+		}
+	}
+
+	/**
+	 * Applies the player's attack to this entity and returns true if it counted as a hit.
+	 * player_dir is 1 when the player is left of this entity, 0 otherwise.
+	 */
+	private final boolean gets_hit(final int player_dir) {
+		boolean hit = false;
+		if (player.hitted) {
+			if (player.action == 8) {
+
+				// the leap of faith only hits from its 6th frame on, avoiding multiple hits
+				if (!(player.anim_index == ANIM_INDEX_LEAP_OF_FAITH && player_frame_changed && player.anim_frame < 6)) {
+					// if passed side of screen, dont get damage
+					if ((posx >> 10) + Game.TILE_SIZE_HALF > game.camera_posx
+							&& (posx >> 10) - Game.TILE_SIZE_HALF < game.camera_posx + MainCanvas.game_width) {
+						get_damage(player_damage, player);
+						if (action != 12 && !(type == 19 && action == 3)) {
+							knock_back();
+						}
+					}
+					// The hit still counts when the entity is off screen. Only the damage and
+					// knock back are skipped.
+					hit = true;
+				}
+
+			} else if (is_ready_to_get_damage()) {
+				if (withing_range(player, RANGE_CLOSE)) {
+					if (type != 21) {
+						// A normal hit needs the player facing this entity, so the player's
+						// direction differs from player_dir. Action 41 hits from either side.
+						if (player.direction != player_dir || player.action == 41) {
+							if (!hitted && withing_range(player, RANGE_CLOSE) && player.action == 4) {
+								get_damage(player_damage, player);
+								if (type != 17) {
+									hitted = true;
+									knock_back();
+								}
+								hit = true;
+							} else if (player.action != 4) {
+								get_damage(player_damage, player);
+								if (type != 17 && player.action != 4) {
+									if (player.action != 41 && player.action != 40 && player.action != 38) {
+										if (player.action >= 36 && player.action < 2048 && player_target == null
+												&& (type <= 8 || type >= 13) && type < 17) {
+											// The first small unit hit by an action in 36 to 2047
+											// becomes the player's target. Later units do not
+											// replace it while it is set.
+											player_target = this;
+										}
+									} else {
+										if (player.action == 41 && type != 22) {
+											direction = player_dir;
+										}
+										knock_back();
+									}
+								}
+								hit = true;
+							}
+						}
+					}
+				}
+			}
+		}
+		return hit;
+	}
+
+	/**
+	 * Runs one update of the current action. dt is the elapsed time subtracted from action_time,
+	 * and vel is the per-update step. Any exception is swallowed unless MainCanvas.DEBUG_systems
+	 * is set; then the entity state is printed and rethrown.
+	 */
+	private final void action_process(final int dt, final int vel) throws Exception {
+		int aux;
+		int player_dir;
+		try {
+			// Computed once per update and reused by every branch below.
+			player_dir = (player.posx < posx) ? 1 : 0;
+			// While the player is held (action 17), it cannot hit anything.
+			if (player.action != 17) {
+				gets_hit(player_dir);
+			}
+			// Whilst the player is in action 8, enemies freeze. Their timers do not run down.
+			if (player.action != 8) {
+				action_time -= dt;
+				switch (action) {
+				case 0:
+					behaviour_animation_set(14);
+					MainCanvas.snd_play(R.raw.jump,
+							false);
+					return;
+				case 1: {
+					// movement towards or away from the player, mode taken from the behaviour list
+					final int distance_to_player = Math.abs(player.posx - posx);
+					final int bh = action_list[action_index];
+					if (bh == 2050 && withing_range(player, RANGE_CLOSE_ENEMY)
+							|| bh == 2051 && distance_to_player <= RANGE_FAR) {
+						behaviour_next();
+						return;
+					}
+					if (bh == 2053) {
+						vy = (player.posy - posy > 0 ? vel : player.posy - posy < 0 ? -vel : 0) >> 1;
+						vx = 0;
+						direction = player_dir;
+						// Vertical alignment is reached within a quarter tile, in pixels.
+						if (Math.abs(player.posy - posy >> 10) <= Game.TILE_SIZE >> 2) {
+							behaviour_next();
+							return;
+						}
+					} else if (bh == 2052) {
+						// The flee mode ends at a tile from either screen edge, compared in fixed
+						// point, or once far enough away.
+						if (posx <= (game.camera_posx + Game.TILE_SIZE) << 10
+								|| posx >= (game.camera_posx + MainCanvas.game_width - Game.TILE_SIZE) << 10
+								|| distance_to_player >= RANGE_FAR) {
+							behaviour_next();
+							return;
+						}
+						vy = (player.posy - posy > 0 ? -vel : player.posy - posy < 0 ? vel : 0) >> 1;
+						vx = player_dir == 1 ? vel : player_dir == 0 ? -vel : 0;
+					} else {
+						if (distance_to_player <= RANGE_FAR) {
+							vy = (player.posy - posy > 0 ? vel : player.posy - posy < 0 ? -vel : 0) >> 1;
+						}
+						if (distance_to_player >= RANGE_CLOSE_ENEMY >> 1) {
+							vx = player_dir == 1 ? -vel : player_dir == 0 ? vel : 0;
+						}
+					}
+					if (vx == 0 && vy == 0) {
+						behaviour_next();
+						return;
+					}
+					// collision_check returns 1 when the x step is blocked and 2 when the y step
+					// is blocked, as the switch below uses it. An unchanged position on an axis is
+					// treated the same way.
+					aux = collision_check(vel);
+					// stuck on an axis since the last step
+					if (posx + vx == oldPosx) {
+						aux = 1;
+					}
+					if (posy + vy == oldPosy) {
+						aux = 2;
+					}
+					switch (aux) {
+					case 0:
+						posx += vx;
+						posy += vy;
+						break;
+					case 1:
+						posy += vy;
+						break;
+					case 2:
+						posx += vx;
+						break;
+					default:
+						break;
+					}
+					oldPosx = posx;
+					oldPosy = posy;
+					action = 1;
+					if (vx < 0) {
+						aux = 1;
+					} else if (vx > 0) {
+						aux = 0;
+					} else {
+						aux = direction;
+					}
+					// The walk animation restarts only on a turn or when another animation was
+					// playing, so it keeps looping otherwise.
+					if (direction != aux || anim_index != 1) {
+						anim_set(1);
+					}
+					direction = aux;
+					return;
+				}
+				case 3: {
+					// hitted limits a charge to one contact. Type 19 hits from either side and at
+					// mid range.
+					if (player.is_ready_to_get_damage() && !hitted
+							&& withing_range(player, type == 19 ? RANGE_MID_ENEMY : RANGE_CLOSE_ENEMY)
+							&& (player_dir == direction || type == 19)) {
+						player.get_damage(TABLE_DATA[4][21], this);
+						player.knock_back();
+						hitted = true;
+					}
+					int INCREMENT;
+					if (MainCanvas.LOWEND) {
+						INCREMENT = vel << 2;
+					} else if (type == 19) {
+						INCREMENT = vel << 2;
+					} else {
+						INCREMENT = vel << 2;
+					}
+					if (direction == 1) {
+						vx = -INCREMENT;
+						// Types below 18 stop half a tile inside the screen edge. Larger types run
+						// fully off screen first, and type 19 goes two tiles past the right edge.
+						if (type < 18) {
+							if (posx >> 10 < game.camera_posx + Game.TILE_SIZE_HALF) {
+								behaviour_next();
+							}
+						} else if (posx >> 10 < game.camera_posx - Game.TILE_SIZE) {
+							behaviour_next();
+						}
+					} else {
+						vx = INCREMENT;
+						if (type < 18) {
+							if (posx >> 10 > game.camera_posx + MainCanvas.game_width - Game.TILE_SIZE_HALF) {
+								behaviour_next();
+							}
+						} else if (posx >> 10 > game.camera_posx + MainCanvas.game_width
+								+ (type == 19 ? Game.TILE_SIZE << 1 : Game.TILE_SIZE)) {
+							behaviour_next();
+						}
+					}
+					posx += vx;
+					collision_check(vel);
+					return;
+				}
+				case 4:
+					ramm_hit_handle(dt);
+					return;
+				case 7:
+					if (anim_ended()) {
+						if (animation_on) {
+							behaviour_next();
+							return;
+						}
+						behaviour_on_event(2816);
+					}
+					return;
+				case 13:
+					knock_back_handle(dt);
+					// A knocked-back unit passes the knock back to the first eligible unit in
+					// front of it. hitted keeps this to one unit per knock back.
+					if (action_time > 0 && !hitted) {
+						Entity e;
+						// Collide with other entities to pass the knockback on
+						for (int i = 0; i < area_units.length; i++) {
+							e = area_units[i];
+							if (e != null && e != this && e.type != 0 && !e.hitted && e.alive && e.enabled
+									&& ((posx - e.posx > 0) ? 1 : 0) == direction && e.is_ready_to_get_damage()
+									&& e.withing_range(this, RANGE_MID_ENEMY)) {
+								hitted = true;
+								e.direction = direction;
+								e.knock_back();
+								return;
+							}
+						}
+					}
+					return;
+				case 14:
+				case 15: {
+					desty = MainCanvas.cuadratic(action_time);
+					final int FALL_TIME = (type == 20) ? 500 : 300;
+					if (!MainCanvas.LOWEND && type == 20) {
+						// This is a linear interpolation over 1000 ms from the start (vx, vy) to
+						// the target (area, doser). For example, with FALL_TIME 500 and
+						// action_time 0, it has moved half the way.
+						posx = vx + (area - vx) * (FALL_TIME - action_time) / 1000;
+						posy = vy + (doser - vy) * (FALL_TIME - action_time) / 1000;
+						if (posy < 0) {
+							posy = 0;
+						}
+						if (action_time < 0 && desty < Game.TILE_SIZE_HALF && player.is_ready_to_get_damage()
+								&& withing_range(player, RANGE_CLOSE_ENEMY)) {
+							player.knock_back();
+							if (MainCanvas.DEBUG_javo) {
+								System.out.println(new StringBuilder("Garm doing ").append(TABLE_DATA[4][16])
+										.append(" damage...").toString());
+							}
+							player.get_damage(TABLE_DATA[4][16], this);
+						}
+					}
+					// The landing waits until a further FALL_TIME has passed below zero and the
+					// arc height is negative.
+					if (action_time < -FALL_TIME && desty < 0) {
+						vx = vy = 0;
+						collision_check(vel);
+						behaviour_next();
+						if (!MainCanvas.LOWEND && type == 20) {
+							effect_drop(EFFECT_IMPACT_GROUND, posx, posy, 1);
+							effect_drop(EFFECT_IMPACT_GROUND, posx, posy, 0);
+						}
+						return;
+					}
+					if (action_time < 0) {
+						action = 15;
+					}
+					return;
+				}
+				case 17:
+					if (!MainCanvas.LOWEND) {
+						posy = player.posy - 100;
+						if (player.action >= 18 && player.action <= 21) {
+							if (action_time <= 0) {
+								behaviour_restart();
+								player_target = null;
+								if (player.action == 18) {
+									player.idle_set();
+									return;
+								}
+							}
+							return;
+						}
+						if (health <= 0) {
+							behaviour_animation_set(12);
+							return;
+						}
+						behaviour_restart();
+					}
+					return;
+				case 18:
+					if (!MainCanvas.LOWEND) {
+						switch (anim_frame) {
+						case 2:
+							// frame where the arm grabs the player
+							if (player.action != 13 && player.anim_index != ANIM_INDEX_GRABBED) {
+								player.action = 17;
+								player.anim_set(ANIM_INDEX_GRABBED);
+								// The player is placed one tile in front of the arm, on the side
+								// it faces.
+								player.posx = (direction == 0 ? 1 : -1) * (Game.TILE_SIZE << 10) + posx;
+								for (int i = 0; i < entities.length; i++) {
+									if (entities[i].type <= 16 && entities[i] != this && entities[i].type != 0) {
+										// Other ordinary units pause for a second so they do not
+										// attack during the grab.
+										entities[i].wait(1000);
+									}
+								}
+							}
+							break;
+						case 5:
+						case 9:
+							// Dont let multiple hits
+							if (!player.hitted) {
+								player.get_damage(TABLE_DATA[3][type - 1], this);
+								player.hitted = true;
+							}
+							break;
+						case 8:
+						case 12:
+							player.hitted = false;
+							break;
+						default:
+							break;
+						}
+						// This is refreshed every update so the player's own timer never runs out
+						// while held.
+						player.action_time = 1000;
+						if (anim_ended()) {
+							player.direction = (direction == 0) ? 1 : 0;
+							player.get_damage(TABLE_DATA[3][type - 1], this);
+							effect_drop(EFFECT_GIANT_IMPACT_GRAB, posx, posy, direction);
+							player.knock_back();
+							behaviour_next();
+							return;
+						}
+					}
+					return;
+				case 22:
+					if (type != 19) {
+						direction = player_dir;
+					}
+					vx = vy = 0;
+					if (player.action != 12 && player.action != 13 && player.action != 7 && action_time <= 0) {
+						if (!active && type < 18) {
+							// Only two enemies engage at once. An inactive unit re-checks every
+							// 500 ms.
+							if (enemies_active < 2) {
+								behaviour_restart();
+								return;
+							}
+							action_time = 500;
+							return;
+						}
+						behaviour_next();
+					}
+					return;
+				case 23: {
+					direction = player_dir;
+					if (player_dir == 1) {
+						vx = -vel;
+					} else if (player_dir == 0) {
+						vx = vel;
+					} else {
+						vx = 0;
+					}
+					vy = 0;
+					posx += vx;
+					final int pos_unshifted = posx >> 10;
+					if (pos_unshifted >= game.camera_posx && pos_unshifted <= game.camera_posx + MainCanvas.game_width) {
+						if (type == 19) {
+							if (pos_unshifted >= game.camera_posx + (MainCanvas.game_width >> 1)) {
+								// Type 19 is moved just outside the nearer screen edge instead of
+								// staying in view.
+								posx = (game.camera_posx + MainCanvas.game_width + 1) << 10;
+							} else {
+								posx = (game.camera_posx - 1) << 10;
+							}
+						}
+						if (enemies_active >= 2 && !active) {
+							idle_set();
+							return;
+						}
+						if (action_index >= 0 && action_index < action_list.length
+								&& action_list[action_index] == 23) {
+							behaviour_next();
+							return;
+						}
+						behaviour_restart();
+					}
+					return;
+				}
+				case 26:
+					direction = player_dir;
+					if (anim_ended()) {
+						if (summoned_count < SUMMON_MAX) {
+							if (MainCanvas.LOWEND) {
+								summon_creature((type == 18) ? 1 : type - 3);
+							} else {
+								summon_creature((type == 18) ? 1 : ((type == 20) ? 13 : type - 3));
+							}
+						} else if (MainCanvas.DEBUG_javo) {
+							System.out.println("THERE ARE TOO MANY SUMMONERS...WONT CAST");
+						}
+						behaviour_next();
+					}
+					return;
+				case 27:
+					return;
+				case 28:
+					if (!hitted) {
+						if (type == 19) {
+							if (anim_frame == 6) {
+								effect_drop(EFFECT_FIREBALL,
+										posx + (((direction == 1) ? -Game.TILE_SIZE : Game.TILE_SIZE) << 10),
+										posy, direction);
+								hitted = true;
+							}
+						} else if (!MainCanvas.LOWEND && type == 21 && anim_frame == 6) {
+							effect_drop(EFFECT_FIREBALL, posx, posy, 2);
+							boss_arm_left.action = 1;
+							boss_arm_right.action = 1;
+							hitted = true;
+						}
+					}
+					if (anim_ended()) {
+						behaviour_next();
+					}
+					return;
+				case 29: {
+					// bounces around, turning on collisions
+					vx = destx > 0 ? vel : -vel;
+					vy = (desty > 0 ? vel : -vel) >> 1;
+					final int r = collision_check(vel);
+					if (r == 1) {
+						// Bouncing off a side wall flips the horizontal target and the facing.
+						// Hitting a floor or ceiling flips only the vertical target.
+						destx = -destx;
+						direction ^= 1;
+					} else if (r == 2) {
+						desty = -desty;
+					} else {
+						posx += vx;
+						posy += vy;
+					}
+					if (!hitted && withing_range(player, RANGE_CLOSE_ENEMY)) {
+						player.get_damage(166, this);
+						player.knock_back();
+						hitted = true;
+					}
+					if (action_time < 0) {
+						behaviour_next();
+						direction = player_dir;
+					}
+					if (anim_ended()) {
+						direction ^= 1;
+						anim_set(6);
+					}
+					return;
+				}
+				case 32:
+					if (!MainCanvas.LOWEND) {
+						if (action_time < 0) {
+							action_time = 0;
+						}
+						// desty falls linearly from PLAYABLE_AREA to 0 over the animation length.
+						// action_time is clamped at 0 so it never goes negative.
+						desty = Game.PLAYABLE_AREA * action_time / sprite.anim_duration[anim_index];
+						if (type == 21) {
+							boss_arm_right.enabled = true;
+							boss_arm_left.enabled = true;
+						}
+						if (action_time <= 0) {
+							behaviour_next();
+							return;
+						}
+					}
+					return;
+				case 34:
+					if (!MainCanvas.LOWEND) {
+						desty = MainCanvas.cuadratic(action_time);
+						// The divide by 2048 (>> 11) makes the offset reach about 0.49 of destx at
+						// action_time 0. For example, destx 2048 gives an offset of 1000. The long
+						// cast keeps the product from overflowing int.
+						posx = vx + (int) ((((long) destx) * (1000 - action_time)) >> 11);
+						direction = player_dir;
+						if (action_time < -1000) {
+							// The clock modulo PLAYABLE_AREA gives a varying new row for the next
+							// behaviour.
+							posy = game.currentTimeMillis % Game.PLAYABLE_AREA;
+							behaviour_next();
+							return;
+						}
+					}
+					return;
+				case 36:
+					if (!hitted && withing_range(player, RANGE_CLOSE_ENEMY) && player.is_ready_to_get_damage()) {
+						if (!MainCanvas.LOWEND && type >= 13 && type <= 16) {
+							if (anim_frame == 2) {
+								player.get_damage(TABLE_DATA[3][type - 1], this);
+								hitted = true;
+							}
+							// break, not return, so these types also run the wide-hit check after
+							// the switch.
+							break;
+						}
+						if (anim_frame == 1) {
+							player.get_damage(TABLE_DATA[3][type - 1], this);
+							hitted = true;
+							if (!MainCanvas.LOWEND) {
+								if (type >= 1 && type <= 4) {
+									effect_drop(EFFECT_GOBLIN_HIT, posx, posy, direction);
+								} else if (type >= 9 && type <= 12) {
+									effect_drop(EFFECT_GIANT_HIT, posx, posy, direction);
+								} else if (type >= 5 && type <= 8) {
+									effect_drop(EFFECT_THRALL_HIT, posx, posy, direction);
+								}
+							} else {
+								if (type >= 1 && type <= 6) {
+									effect_drop(EFFECT_GOBLIN_HIT, posx, posy, direction);
+								} else if (type >= 7 && type <= 12) {
+									effect_drop(EFFECT_GIANT_HIT, posx, posy, direction);
+								}
+							}
+						}
+					}
+					break;
+				case 37:
+					break;
+				default:
+					if (action_time <= 0) {
+						if (action == 2) {
+							if (type == 19) {
+								anim_set(7);
+							}
+							action = 3;
+							return;
+						}
+						if (!MainCanvas.LOWEND && action == 30) {
+							behaviour_next();
+							return;
+						}
+						if (action == 6 && !animation_on) {
+							behaviour_on_event(2816);
+							return;
+						}
+						behaviour_next();
+					}
+					return;
+				}
+				// Only the attack actions (36, 37) reach this point
+				if (type >= 13 && type <= 16) {
+					if (!hitted && (anim_frame >= 3) && (anim_frame <= 6)) {
+						if (player_dir == direction && withing_range(player, RANGE_FAR)) {
+							player.get_damage(TABLE_DATA[4][22], this);
+							player.knock_back();
+						}
+						hitted = true;
+					}
+				} else if (!hitted && anim_frame == 1 && type >= 2 && type <= 4
+						&& !withing_range(player, RANGE_CLOSE_ENEMY)) {
+					effect_drop(EFFECT_SPEAR, posx, posy, direction);
+					hitted = true;
+				}
+
+				if (anim_ended()) {
+					behaviour_next();
+				}
+			}
+		} catch (Exception e) {
+			if (MainCanvas.DEBUG_systems) {
+				final StringBuffer sb = new StringBuffer();
+				sb.append(new StringBuilder().append(e.getClass())
+                        .append(" in action_process()").toString());
+				sb.append("\n----------------------------------------------------");
+				sb.append("\n----------------------------------------------------");
+				sb.append(new StringBuilder().append("\nSome HUGHE DEBUG info:\n").append(this.toString())
+                        .append("\n|<>|<>| Action ").append(action)
+                        .append("\n|<>|<>| Action_time ").append(action_time)
+                        .append("\n|<>|<>| Anim_index ").append(anim_index)
+                        .append("\n|<>|<>| Anim_frame ").append(anim_frame)
+                        .append("\n|<>|<>| Position = (").append(posx).append(", ")
+                        .append(posy).append(")")
+                        .append("\n|<>|<>| Dest = (").append(destx).append(", ").append(desty)
+                        .append(")")
+                        .toString());
+				sb.append("\n----------------------------------------------------");
+				sb.append("\n----------------------------------------------------");
+				System.out.println(sb.toString());
+
+				throw new Exception(sb.toString());
+
+			}
+
+		}
+
+	}
+
+	private final Entity summon_creature(final int summon_type) {
+		Entity entity = null;
+		// Takes the first disabled slot. If all SUMMON_MAX slots are enabled, nothing is spawned
+		// and null is returned.
+		for (int i = 0; i < SUMMON_MAX; i++) {
+			if (!summoned_creatures[i].enabled) {
+				entity = summoned_creatures[i];
+				// appear just outside one side of the screen
+				if ((game.currentTimeMillis & 4) != 0) {
+					entity.posx = (game.camera_posx + MainCanvas.game_width + Game.TILE_SIZE) << 10;
+				} else {
+					entity.posx = (game.camera_posx - Game.TILE_SIZE) << 10;
+				}
+
+				// The low 11 bits of the clock, 0 to 2047, become the pixel row. They are shifted
+				// into the same 10-bit fixed point as posx.
+				entity.posy = ((game.currentTimeMillis & 0x7ff) << 10);
+				// The byte cast keeps only the low 8 bits of summon_type.
+				entity.type = (byte) summon_type;
+				entity.enabled = true;
+				entity.active = true;
+				entity.area = -1;
+				entity.alive = true;
+				entity.action = 0;
+
+				// health and sprite are set only for units. For other types, the values left in
+				// the reused slot remain.
+				if (entity.isUnit()) {
+					entity.health = TABLE_DATA[0][summon_type - 1];
+					entity.sprite = game.sprites[summon_type];
+				}
+				break;
+			}
+		}
+		if (entity != null) {
+			// Runs after the loop, so only a slot that was actually claimed gets its behaviour
+			// list reset.
+			entity.behaviour_restart();
+		}
+		return entity;
+
+	}
+
+	private final void summons_die() {
+
+		// Units already in action 12 or 16 are skipped, so a dying summon does not restart its
+		// death animation.
+		for (int i = 0; i < summoned_creatures.length; i++) {
+			if (summoned_creatures[i].enabled
+					&& summoned_creatures[i].action != 12 && summoned_creatures[i].action != 16) {
+				summoned_creatures[i].behaviour_animation_set(12);
+			}
+		}
+	}
+
+
+	private final void knock_back() {
+		// Types 17, entities already in action 13 and the player in rage mode are not knocked
+		// back; vibration below still applies to the player.
+		if (!((type == 17) || (action == 13) || ((type == 0) && player_rage_mode))) {
+			if (type < 21) {
+				action = 13;
+				MainCanvas.snd_play(R.raw.seid, false);
+				// Types 13 to 16 use animation 11 for the knock back, all others use 2.
+				anim_set((type < 13) || (type > 16) ? 2 : 11);
+			} else if ((MainCanvas.LOWEND == false) && (type < 22)) {
+				MainCanvas.snd_play(R.raw.hit, false);
+				anim_set(ANIM_INDEX_HITTED_2);
+			}
+			action_time = 900;
+			hitted = false;
+		}
+		if (((MainCanvas.VIBRATION_UNSUPPORTED == false) && (MainCanvas.LOWEND == false)) && (type == 0))
+			MainCanvas.vibrate(300);
+	}
+
+	private final void behaviour_restart() {
+		if (enabled && (action_index > 0)) {
+			while (--action_index >= 0 && action_list[action_index] != 2058);
+		} else {
+			action_index = -1;
+		}
+		enabled = true;
+		if (type == 0) {
+			action = 0;
+			action_time = 0;
+		} else {
+			if (!active) {
+				enemies_active++;
+				active = true;
+			}
+			behaviour_next();
+		}
+	}
+
+	private final void behaviour_on_event(int action_command_event) {
+		int entity_action;
+		int i = action_index;
+		while (--i >= 0) {
+			// A 2816 entry with a zero remainder means continue at the entry right after it;
+			// otherwise the remainder is the target index. Finding a 2058 marker first ends the
+			// search and resumes from that marker.
+			if (action_command_event == 2816) {
+				if (action_list[i] >= 2816) {
+					entity_action = (action_list[i] - 2816);
+					if (MainCanvas.DEBUG_javo) {
+						System.out.println(toString() + " -<>- On hit! JUMPING TO {" + ((entity_action == 0) ? (i + 1) : entity_action) + "}: " + action_list[(entity_action == 0) ? (i + 1) : entity_action]);
+					}
+					if (entity_action == 0) {
+						entity_action = (i + 1);
+					}
+					behaviour_jump_to(entity_action);
+					return;
+				} else if (action_list[i] == 2058) {
+					action_index = i;
+					behaviour_next();
+					return;
+				}
+				continue;
+			} else if ((action_command_event == 2688) && ((action_list[i] > 2688) && (action_list[i] < 2816))) {
+				if (MainCanvas.DEBUG_javo) {
+					System.out.println(toString() + " dealing with death... jumping to " + (action_list[i] - 2688));
+				}
+				behaviour_jump_to(action_list[i] - 2688);
+				return;
+			} else {
+				continue;
+			}
+		}
+		// No handler found scanning back from the current step, so the behaviour starts over.
+		behaviour_restart();
+	}
+
+	private final void behaviour_jump_to(int action_list_index) {
+		// Stores one less than the target because behaviour_next increments before reading.
+		action_index = action_list_index - 1;
+		behaviour_next();
+	}
+
+	private final void behaviour_next() {
+		int action_number = 0;
+
+		hitted = false;
+		// While the player is knocked down, grabbed or dying and no scripted animation runs,
+		// ordinary units pause instead of advancing, unless they are already dying or in action 6.
+		if (!animation_on && ((type <= 18) && ((player.action == 12) || (player.action == 13) || (player.action == 16)))) {
+			if ((action != 12) && (action != 6)) {
+				wait(2500);
+			}
+		} else {
+			// Dead units and units in action 16 or 12 never advance their list.
+			if (alive && ((action != 16) && (action != 12))) {
+				action_index++;
+				if (action_index < action_list.length) {
+					action_number = action_list[action_index];
+					if (action_number < 2048) {
+						// Types 13 to 16 replace any plain action with 11 while the player is in
+						// action 3 or 4.
+						if ((type >= 13) && (type <= 16)) {
+							if ((player.action == 3) || (player.action == 4)) {
+								action_number = 11;
+							}
+						}
+						behaviour_animation_set(action_number);
+					} else {
+						switch (action_number) {
+							// Clears the player's own behaviour so it stays idle while the
+							// scripted animation runs.
+							case 2054: // player gets ready, animation starts
+								player.idle_set();
+								player.action_index = -1;
+								player.action_list = null;
+								animation_on = true;
+								behaviour_next();
+								return;
+							case 2055: // player can act again
+								animation_on = false;
+								behaviour_next();
+								return;
+							case 2056:
+								if (MainCanvas.LOWEND == false) {
+									animation_end();
+								}
+								behaviour_next();
+								return;
+							case 2057:
+								action = 27;
+								break;
+							case 2058: // restart marker, skipped
+								behaviour_next();
+								return;
+							default:
+								break;
+						}
+						if (action_number >= 2944) {
+							// wait command: the remainder is the delay
+							player.wait(action_number - 2944);
+						}
+						// Any value above 2688 lands here, so the 2816 hit handlers and 2689 to
+						// 2815 death handlers are skipped in normal flow and only read by
+						// behaviour_on_event.
+						if ((action_number >= 2816) || (action_number > 2688)) {
+							behaviour_next();
+						} else if ((action_number >= 2560) && ((action_number < 2816))) {
+							behaviour_jump_to(action_number - 2560);
+						} else if ((action_number >= 2050) && (action_number <= 2053)) {
+							if (MainCanvas.DEBUG_TESTING) {
+								System.out.println(toString() + " new_action: " + action_number);
+								switch (action_number) {
+									case 2050:
+										System.out.println(toString() + " -<>- getting in MELEE RANGE to player");
+										break;
+									case 2051:
+										System.out.println(toString() + " -<>- getting in FAR RANGE to player");
+										break;
+									case 2052:
+										System.out.println(toString() + " -<>- getting AWAY from player");
+										break;
+									case 2053:
+										System.out.println(toString() + " -<>- ALIGN with player");
+										break;
+								}
+							}
+							action = 1;
+							anim_set(1);
+						} else if ((action_number >= 2059) && (action_number < 2560)) {
+							if (MainCanvas.DEBUG_TESTING) {
+								System.out.println(toString() + " posted: ACTION_COMMAND_DIALOG " + (action_number - 2059));
+							}
+							game.display_dialog(action_number - 2059);
+							behaviour_next();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private final void behaviour_animation_set(int new_action) {
+		int last_action = action;
+
+		action = new_action;
+		if (MainCanvas.DEBUG_javo && (type >= 18)) {
+			System.out.println(toString() + " action[" + action_index + "]: " + action);
+		}
+		switch (new_action) {
+		case 3:			//RAMMING
+						action = 2;
+						action_time = 500;
+						anim_set(type == 20 ? 1 : type == 19 ? 8 : ANIM_INDEX_RAMMING_GIANT);
+						if (type == 19) {
+							direction = ((player.posx - posx) > 0) ? 0 : 1;
+						}
+						break;
+		case 7:			//STANDING_UP
+						anim_set(ANIM_INDEX_STAND_UP);
+						break;
+		case 10: 		//STUNNED
+						wait(2000);
+						anim_set(ANIM_INDEX_SPECIAL_STUNNED);
+						break;
+		case 11: 		//HITTED
+						if (MainCanvas.LOWEND == false) {
+							action_time = 1000;
+							anim_set(13);
+						}
+						break;
+		case 12:		//DEATH
+						health = 0;
+						// Avoids restarting the death animation when death is applied again.
+						if (last_action != 12) {
+							anim_set(2);
+						}
+						// Resetting the index means a later restart reads the list from the top.
+						action_index = -1;
+						if (type == 0) {
+							Game.key_buffer = 0;
+							Game.key_fire_time_stamp = 0;
+							if ((MainCanvas.VIBRATION_UNSUPPORTED == false) && (MainCanvas.LOWEND == false)) {
+								MainCanvas.vibrate(300);
+							}
+						} else if ((type <= 21) && (type != 17)) {
+							if (type < 18) {
+								// Score is half the table value times a multiplier growing every 3
+								// combo hits, e.g. a value of 100 with combo_chain 7 adds (100 *
+								// 3) >> 1 = 150.
+								MainCanvas.game_score += ((TABLE_DATA[2][type - 1] * ((combo_chain / 3) + 1)) >> 1);
+								if (MainCanvas.DEBUG_TESTING) {
+									System.out.println((new StringBuilder(String.valueOf(toString()))).append(" died. Added score: ").append(((TABLE_DATA[2][type - 1] * ((combo_chain / 3) + 1)) >> 1)).toString());
+								}
+								if (MainCanvas.LOWEND == false) {
+									player_rage += TABLE_DATA[1][type - 1];
+									// Rage is capped at 20000.
+									if (player_rage > 20000) {
+										player_rage = 20000;
+									}
+								}
+								if (area >= 0) {
+									area_stack_refresh();
+								}
+							} else {
+								anim_set((type == 18) ? 13 : (type == 19) ? 9 : 2);
+								if ((MainCanvas.LOWEND == false) && (type == 21)) {
+									boss_arm_left.action = 2052;
+									boss_arm_right.action = 2052;
+								}
+							}
+						}
+						update_gui_strings();
+						break;
+		case 14: 		//GRABBED
+						if (MainCanvas.LOWEND == false) {
+							anim_set(((type >= 5) && (type <= 8)) ? 11 : ANIM_INDEX_GRABBED);
+						} else {
+							anim_set(ANIM_INDEX_GRABBED);
+						}
+						direction = ((player.posx - posx) < 0) ? 1 : 0;
+						if (type == 20) {
+							vx = posx;
+							vy = posy;
+							area = player.posx;
+							doser = player.posy;
+							MainCanvas.cuadratic_set(1000, JUMP_AWAY_HEIGHT);
+							action_time = 500;
+							break;
+						}
+						MainCanvas.cuadratic_set(600, ROOF_HEIGHT);
+						action_time = 300;
+						enemies_active++;
+						active = true;
+						break;
+		case 18:
+					if (MainCanvas.LOWEND == false) {
+						if (type == 0) {
+							anim_set(8);
+							action_time = 1000;
+							break;
+						}
+						if (player_rage_mode == false && withing_range(player, RANGE_CLOSE_ENEMY)) {
+							player.action = 17;
+							player.anim_set(3);
+							player.posy = posy + 1025;
+							anim_set(10);
+							action_time = 1000;
+							break;
+						} else {
+							// Out of range or in rage mode, the previous action is restored and
+							// the list restarts.
+							action = last_action;
+							behaviour_restart();
+						}
+					}
+					break;
+		case 22:		//IDLE_LONG
+						wait(1500);
+						break;
+		case 23:		//WALK
+						anim_set(1);
+						break;
+		case 26:		//SUMMON
+						// At most two summons are allowed; summoned_count also gets 4 added while
+						// loading some units, which blocks summoning for them.
+						if (summoned_count < 2) {
+							MainCanvas.snd_play(R.raw.seid, false);
+							anim_set((type == 4) ? ANIM_INDEX_SUMMON_CREATURE_GOBLIN : (type == 12) ? ANIM_INDEX_SUMMON_CREATURE_GIANT : (type == 8) ? ANIM_INDEX_SUMMON_CREATURE_THRALL : (type == 18) ? ANIM_INDEX_SUMMON_CREATURE_GIANT : (type == 20) ? 7 : ANIM_INDEX_SUMMON_CREATURE_UNDEAD);
+							action_time = sprite.anim_duration[anim_index];
+						} else {
+							action = last_action;
+							if (MainCanvas.DEBUG_javo) {
+								System.out.println((new StringBuilder("There are too many entities ACTIVE: ")).append(enemies_active).append(" I WILL NOT SUMMON!").toString());
+							}
+							behaviour_next();
+						}
+						break;
+		case 28:		//Surtur_defense
+						anim_set((type == 19) ? 6 : 5);
+						if ((MainCanvas.LOWEND == false) && (type == 21)) {
+							boss_arm_left.action = 2053;
+							boss_arm_right.action = 2053;
+						}
+						break;
+		case 29:		//Surtur_attack_disc
+						anim_set(6);
+						action_time = 4000;
+						destx = player.posx - posx;
+						desty = player.posy - posy;
+						effect_drop(EFFECT_SURTUR_WHIRLWIND, posx, posy, direction);
+						break;
+		case 30:		//Surtur_attack_arms
+						if (MainCanvas.LOWEND == false) {
+							boss_arm_left.action = 30;
+							boss_arm_right.action = 30;
+							boss_arm_left.desty = ARM_HEIGHT;
+							boss_arm_right.desty = ARM_HEIGHT;
+							action_time = 4000;
+						}
+						break;
+		case 32:		//Surtur_attack_falling
+						if (MainCanvas.LOWEND == false) {
+							anim_set(0);
+							desty = Game.PLAYABLE_AREA;
+							action_time = sprite.anim_duration[anim_index];
+							boss_arm_right.boss_arm_init();
+							boss_arm_left.boss_arm_init();
+						}
+						break;
+		case 34:		// jump off the screen edge away from the player
+						anim_set(8);
+						MainCanvas.cuadratic_set(2000, MainCanvas.view_height_half << 10);
+						action_time = 1000;
+						// Target x is just past the camera edge on the side away from the player,
+						// converted to fixed point and stored as an offset from posx.
+						destx = (((((posx - player.posx) < 0) ? (game.camera_posx + MainCanvas.game_width + Game.TILE_SIZE) : (game.camera_posx - (Game.TILE_SIZE >> 1))) << 10) - posx);
+						vx = posx;
+						if (type == 20) {
+							direction ^= 1;
+						}
+						break;
+		default:
+						if ((MainCanvas.LOWEND == false) && (type == 21)) {
+							if ((action == 35) && (action_time <= 0)) {
+								anim_set(ANIM_INDEX_ATTACK);
+								action_time = 1000;
+								// The arm on the player's half of the screen attacks and the other
+								// one goes to action 2053.
+								if ((((player.posx >> 10) - game.camera_posx) - MainCanvas.game_width_half) < 0) {
+									boss_arm_left.boss_arm_attack();
+									boss_arm_right.action = 2053;
+								} else {
+									boss_arm_right.boss_arm_attack();
+									boss_arm_left.action = 2053;
+								}
+								break;
+							} else if (action == 33) {
+								anim_set(1);
+							}
+							hitted = false;
+							break;
+						} else if (withing_range(player, RANGE_CLOSE) == false) {
+							action = 37;
+							anim_set(((type >= 14) && (type <= 16)) ? 10 : ANIM_INDEX_COMBO_1);
+						} else {
+							action = 36;
+							anim_set(ANIM_INDEX_COMBO_1);
+						}
+						direction = (player.posx < posx) ? 1 : 0;
+						hitted = false;
+						break;
+		}
+	}
+
+	public Entity(int ent_type, AnimatedSprite ent_sprite) {
+		type = ent_type;
+		sprite = ent_sprite;
+		anim_frame = 0;
+		alive = true;
+		enabled = false;
+		active = false;
+
+		switch (type) {
+		case 0: // PLAYER
+						health = 1000;
+						enabled = true;
+						player_action_next = -1;
+						player_seid_timer = 0;
+						combo_chain = 0;
+						combo_chain_time = 0;
+						if (MainCanvas.LOWEND == false) {
+							action_list = BEHAVIOUR_DEFAULT_TYPE[type];
+						}
+						break;
+		case 17: // decoration
+						enabled = true;
+						break;
+		default: 
+						action_index = -1;
+						if (isUnit()) {
+							action_list = BEHAVIOUR_DEFAULT_TYPE[type];
+							// TABLE_DATA rows are indexed by type - 1 because type 0 is the
+							// player.
+							health = TABLE_DATA[0][type - 1];
+							behaviour_animation_set(23); // walk
+						}
+						break;
+		}
+		// Reset on every construction, so creating any entity clears the player's combo bits.
+		player_combo_bits = 0;
+	}
+
+	public final boolean load(DataInputStream istream) throws IOException {
+		boolean add_to_entities_array = false;
+		if (type == 0) {
+			player = this;
+			add_to_entities_array = true;
+		}
+		byte[] tags = null;
+		if (MainCanvas.LOWEND) {
+			// Low end data packs difficulty in the top 2 bits and sector in the low 6 bits of one
+			// byte, each stored plus one, so a stored 0 becomes -1.
+			tags = new byte[(type < 17) && (type != 0) ? 3 : 1];
+			int val = istream.readUnsignedByte();
+			if ((type < 17) && (type != 0)) {
+				tags[TAG_DIFICULTY] = (byte) ((val >> 6) - 1); 
+				tags[TAG_SECTOR] = (byte) ((val & 0x3F) - 1); 
+				tags[2] = 0;
+			} else if (type >= 17) {
+				tags[TAG_DIFICULTY] = (byte) (val - 1);
+			} else {
+				tags[TAG_DIFICULTY] = (byte) ((val >> 6) - 1);
+			}
+		} else {
+			tags = new byte[istream.readUnsignedByte()];
+			for (int j = 0; j < tags.length; j++) {
+				// Each stored tag is one higher than its value, except for type 119.
+				tags[j] = (byte) (istream.readByte() + ((type == 119) ? 0 : -1));
+			}
+		}
+		// Positions are fixed point with 10 fractional bits; the stored coordinate is in 56-unit
+		// steps scaled to Game.TILE_SIZE, e.g. 112 with a TILE_SIZE of 56 gives 112 << 10 =
+		// 114688.
+		posx = (istream.readUnsignedShort() * Game.TILE_SIZE / 56) << 10;
+		// The stored y byte is offset by 56, so bytes below 56 give a negative posy, which is
+		// caught further down for units.
+		posy = ((istream.readUnsignedByte() - 56) * Game.TILE_SIZE / 56) << 10;
+		if (type == 17) {
+			add_to_entities_array = true;
+			inventory = tags;
+			area = DECORATION_BARREL_WIDTH;
+			doser = DECORATION_BARREL_HEIGHT;
+		} else if (type == 0) {
+			add_to_entities_array = true;
+		} else if (tags.length >= 3) {
+			if (tags.length - 3 > 0) {
+				inventory = new byte[tags.length - 3];
+				System.arraycopy(tags, 3, inventory, 0, tags.length - 3);
+			}
+			// The unit is only added when its difficulty is at most the chosen one in
+			// recordset[7].
+			if (tags[TAG_DIFICULTY] <= MainCanvas.recordset[7]) {
+				add_to_entities_array = true;
+			}
+			area = tags[TAG_SECTOR];
+			doser = tags[2];
+		} else if (MainCanvas.LOWEND == false && tags.length == 2) {
+			add_to_entities_array = true;
+			if (game.mode == 1) {
+				area = tags[TAG_SECTOR];
+				doser = tags[TAG_DIFICULTY];
+			} else {
+				inventory = new byte[2];
+				doser = area = 47854215;
+				System.arraycopy(tags, 0, inventory, 0, 2);
+			}
+		} else if (type >= 18) {
+			add_to_entities_array = true;
+			// The first set boss flag picks the boss type; with none set on low end, or none of
+			// the four set otherwise, the entity is not added, yet boss still refers to it.
+			if ((game.unit_to_load & (64 << 12)) != 0) {
+				type = 18;
+				summoned_count += 4;
+				game.unit_to_load |= (64 << 12);
+				if (MainCanvas.LOWEND) {
+					game.unit_to_load |= (1 << 1);
+				}
+			} else if ((game.unit_to_load & (128 << 12)) != 0) {
+				type = 19;
+				game.unit_to_load |= (128 << 12);
+			} else if (MainCanvas.LOWEND == false) {
+				if ((game.unit_to_load & (256 << 12)) != 0) {
+					type = 20;
+					summoned_count += 4;
+					game.unit_to_load |= (256 << 12);
+				} else if ((game.unit_to_load & (512 << 12)) != 0) {
+					type = 21;
+					game.unit_to_load |= (512 << 12);
+					summoned_count += 4;
+				} else {
+					add_to_entities_array = false;
+				}
+			} else {
+				add_to_entities_array = false;
+			}
+			boss = this;
+		}
+		// Units placed above the top edge are pinned just above it at -1024 with action 0.
+		if ((posy < 0) && isUnit()) {
+			action = 0;
+			anim_set(0);
+			posy = -1024;
+		}
+		if (add_to_entities_array) {
+			if (isUnit()) {
+				if ((MainCanvas.LOWEND == false) && ((type == 4) || (type == 8 || type == 12 || type == 16))) {
+					summoned_count += 4;
+					game.unit_to_load |= (1 << (type - 3));
+				}
+				for (int j = 0; j < game.area_value.length; j++) {
+					// Maps the stored sector number to the index of the first area_value row with
+					// a zero first column and that number.
+					if ((game.area_value[j][0] == 0) && (area == game.area_value[j][1])) {
+						area = j;
+						break;
+					}
+				}
+			}
+			if (MainCanvas.LOWEND) {
+				if (type < 17) {
+					game.unit_to_load |= (1 << type);
+				}
+			} else if (type < 17) {
+				game.unit_to_load |= (1 << type);
+			}
+		}
+		return add_to_entities_array;
+	}
+
+	public final void anim_set(int anim_number) {
+		anim_frame = 0;
+		anim_time = 0;
+		anim_index = (byte) anim_number;
+	}
+
+	private final boolean anim_ended() {
+		// Looping animations never end; a one-shot ends once its last frame has been held a full
+		// frame time.
+		return !sprite.looped[anim_index] && ((anim_time >= sprite.tpf[anim_index]) && (anim_frame == (sprite.frame_count[anim_index] - 1)));
+	}
+
+	public final void anim_process(int dt) {
+		try {
+			anim_time += dt;
+			if ((anim_index >= 0) && (!sprite.static_frames[anim_index])) {
+				if (anim_time >= sprite.tpf[anim_index]) {
+					// Only one frame advances per call even when dt covers several frame times.
+					anim_time -= sprite.tpf[anim_index];
+					if (++anim_frame >= sprite.frame_count[anim_index]) {
+						if (sprite.looped[anim_index]) {
+							anim_frame = 0;
+						} else {
+							// One-shot animations stay on their last frame with anim_time at a
+							// full frame time, so anim_ended stays true.
+							anim_frame = (byte) (sprite.frame_count[anim_index] - 1);
+							anim_time = sprite.tpf[anim_index];
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			if (MainCanvas.DEBUG_systems) {
+				StringBuffer sb = new StringBuffer();
+				sb.append(e.getClass() + " with unit:\n" + toString() + "\n|<>| Sprite: " + sprite + "\n|<>| Action: " + action + "\n|<>| Pos: " + (posx >> 10) + "\n|<>| Anim_index: " + anim_index + "\n|<>| Anim_time: " + anim_time + "\n|<>| Anim_frame: " + anim_frame);
+				System.out.println(sb.toString());
+			}
+		}
+	}
+
+	/**
+	 * Draws the entity's shadow.
+	 * @param g the GraphicsGL reference.
+	 * @param x X screen offset.
+	 * @param y Y screen offset.
+	 */
+	public final void paint_shadow(GraphicsGL g, int x, int y)
+	{
+		x += (posx >> 10);
+		y += (posy >> 10);
+		
+		if (!MainCanvas.LOWEND) {
+			
+			g.setColor((game.map_tileset == 1) ? 0x3245 : 0x4536);
+
+		} else {
+			
+			g.setColor(game.map_tileset == 0 ? 0x3245 : (game.map_tileset == 1) ? 0x4c210d : 0x4c172a);
+			
+		}
+		
+		if ((type == 17)) {
+			
+			
+			if(!MainCanvas.LOWRES)
+				g.fillArc(x - (Game.TILE_SIZE >> 1), y - (Game.TILE_SIZE >> 3), Game.TILE_SIZE, Game.TILE_SIZE >> 2, 0, 360);
+			else
+				g.fillArc(x - ((Game.TILE_SIZE >> 1) - (Game.TILE_SIZE / 6)), y - (Game.TILE_SIZE >> 3), 2 * ((Game.TILE_SIZE >> 1) - (Game.TILE_SIZE / 6)), Game.TILE_SIZE >> 2, 0, 360);
+			
+		} else if ((type == 119)){
+			
+		} else if (type <= (MainCanvas.LOWEND ? 18 : 16) && action != 12 && action != 16 && action != 14) {		
+			
+			g.fillArc(x - (Game.TILE_SIZE >> 1), y - (Game.TILE_SIZE >> 3), Game.TILE_SIZE, Game.TILE_SIZE >> 2, 0, 360);
+
+		} else if ((type == 120 && action == EFFECT_SPEAR)) {
+			
+			if (MainCanvas.LOWEND) {
+				
+				g.fillRect(x - (Game.TILE_SIZE >> 3), y - 4, Game.TILE_SIZE >> 2, 4);
+			} else {
+				g.fillRect(x - (Game.TILE_SIZE >> 1), y - (Game.TILE_SIZE >> 3), Game.TILE_SIZE, 4);
+			}
+			
+		} else if (!MainCanvas.LOWEND && type < 18) {
+			
+		} else if ((type == 19 && action == 3)) {
+			
+			final int width = (doser >> 9);
+
+			if(MainCanvas.LOWEND) {
+				g.fillArc(x - (width >> 1), y - (Game.TILE_SIZE >> 3), (width), Game.TILE_SIZE >> 2, 0, 360);
+			} else {
+				final int offsetX = ((direction == 0 ? -width : width) >> 1);
+				
+				x += offsetX;
+				
+				g.fillArc(x - (width >> 1), y - (Game.TILE_SIZE >> 3), (width), Game.TILE_SIZE >> 2, 0, 360);
+	
+				x -= offsetX;
+				
+			}
+			
+		} else if (!MainCanvas.LOWEND ) {
+			
+			if( type <= 20 || type == 22 && action != 32){
+				
+				g.fillArc(x - (Game.TILE_SIZE >> 1), y - (Game.TILE_SIZE >> 3), Game.TILE_SIZE, Game.TILE_SIZE >> 2, 0, 360);
+				
+			}
+			
+		}
+
+	}
+
+	/**
+	 * Draws the entity.
+	 * @param g the GraphicsGL reference.
+	 * @param off_x X screen offset.
+	 * @param off_y Y screen offset.
+	 */
+	public final void paint(GraphicsGL g, int off_x, int off_y)
+	{
+		try {
+			int x = (posx >> 10) + off_x;
+			int y = (posy >> 10) + off_y;
+			
+			g.setClip(0, 0, MainCanvas.game_width, MainCanvas.view_height);
+			
+			if (!MainCanvas.LOWEND) {
+				if (type == 21 && action == 32) {
+					y += desty;
+					x += destx;
+				} else if (type == 22) {
+					if (action == 14) {
+						x += destx;
+					}
+					y -= desty;
+				} else if (type == 19) {
+					/** Drawn mirrored, restored after drawing. */
+					direction ^= 1;
+				} else if (type != 120 && (action == 34 || action == 14 || action == 15)) {
+					y -= desty >> 10;
+					if (y < -Game.TILE_SIZE) {
+						return;
+					}
+				}
+			} else if (type == 19) {
+				direction ^= 1;
+			} else if (type != 120 && (action == 34 || action == 14 || action == 15)) {
+				y -= desty >> 10;
+				if (y < -Game.TILE_SIZE) {
+					return;
+				}
+			} else if (type == 120) {
+				if (action == EFFECT_FIREBALL) {
+					g.setColor(0xffff00);
+					g.fillArc(x - 10, y - 10 - Game.TILE_SIZE_HALF, 20, 20, 0, 360);
+					return;
+				}
+				if (action == EFFECT_SPEAR) {
+					y -= Game.TILE_SIZE >> 1;
+					sprite.draw_frame(g, x, y, 13, direction != 0);
+					return;
+				}
+			}
+			
+			if (anim_index < 0) {
+				sprite.draw_frame(g, x, y, anim_frame);
+			} else {
+				final short[] ox = sprite.ox[anim_index][anim_frame];
+				final short[] oy = sprite.oy[anim_index][anim_frame];
+				final byte[] tile_id = sprite.tile_id[anim_index][anim_frame];
+				
+				/** Special attack beam. */
+				if (player != null && player.action == 8 && (type != 21 || MainCanvas.LOWEND)) {
+					if (player_seid == 6) {
+						final int w = SPECIAL_WIDTH * player_seid_timer / 2000;
+						if (type == 0) {
+							MainCanvas.draw_gradient_fill(g, false, x - w, 0, w, y, 0xffb419, 0xffffff);
+							MainCanvas.draw_gradient_fill(g, false, x, 0, w, y, 0xffffff, 0xffb419);
+							g.setColor(0xffed7f);
+							g.fillRect(x - w - 4, 0, 2, y);
+							g.drawLine(x - w - 7, 0, x - w - 7, y);
+							g.fillRect(x + w, 0, MainCanvas.GRADIENT_STEP + 1, y);
+							g.fillRect(x + w + 6, 0, 2, y);
+							g.drawLine(x + w + 10, 0, x + w + 10, y);
+						} else {
+							MainCanvas.draw_gradient_fill(g, false, x - w, 0, w, y, 0x2193ff, 0xffffff);
+							MainCanvas.draw_gradient_fill(g, false, x, 0, w, y, 0xffffff, 0x2193ff);
+						}
+					} else if (player_seid > 2 && type != 0 && !MainCanvas.LOWEND) {
+						final int w = SPECIAL_WIDTH * player_seid_timer / 2000;
+						MainCanvas.draw_gradient_fill(g, false, x - w, 0, w, y, 0x2193ff, 0xffffff);
+						MainCanvas.draw_gradient_fill(g, false, x, 0, w, y, 0xffffff, 0x2193ff);
+					}
+				}
+				
+				if (!sprite.static_offsets[anim_index]) {
+					if (!sprite.lerp[anim_index]) {
+						for (int i = sprite.part_count[anim_index]; --i >= 0;) {
+							sprite.draw_animation_frame(g, x, y, ox[i], oy[i], tile_id[i], direction != 0);
+						}
+					} else {
+						/** Interpolate the part offsets towards the next frame. */
+						int next_frame;
+						if (anim_frame + 1 >= sprite.frame_count[anim_index]) {
+							if (sprite.looped[anim_index]) {
+								next_frame = 0;
+							} else {
+								next_frame = sprite.frame_count[anim_index] - 1;
+							}
+						} else {
+							next_frame = anim_frame + 1;
+						}
+						for (int i = sprite.part_count[anim_index]; --i >= 0;) {
+							sprite.draw_animation_frame(g, x, y,
+									ox[i] + (sprite.ox[anim_index][next_frame][i] - ox[i]) * anim_time / sprite.tpf[anim_index],
+									oy[i] + (sprite.oy[anim_index][next_frame][i] - oy[i]) * anim_time / sprite.tpf[anim_index],
+									tile_id[i], direction != 0);
+						}
+					}
+				} else {
+					for (int i = sprite.part_count[anim_index]; --i >= 0;) {
+						sprite.draw_static_animation_frame(g, x, y, tile_id[i], direction != 0);
+					}
+				}
+			}
+			
+			if (type == 19) {
+				direction ^= 1;
+			}
+			
+			if (MainCanvas.DEBUG_COLLISIONS) {
+				g.setClip(0, 0, MainCanvas.game_width, MainCanvas.view_height);
+				g.setColor(0xffff00);
+				if (type == 22) {
+					y += desty;
+				}
+				if (type != 121 && type != 17) {
+					if (type == 19) {
+						if (action == 3) {
+							final int width = doser >> 9;
+							if (!MainCanvas.LOWEND) {
+								x += (direction == 0 ? -width : width) >> 1;
+							}
+							g.setColor(0xff0308);
+							g.drawRect(x - (width >> 1), y - (CHARACTER_HEIGHT >> 10), width, CHARACTER_HEIGHT >> 10);
+						} else {
+							g.drawRect(x - (CHARACTER_WIDTH >> 11), y - (CHARACTER_HEIGHT >> 10), CHARACTER_WIDTH >> 10,
+									CHARACTER_HEIGHT >> 10);
+						}
+					} else if (type <= 20) {
+						if (action != 35 && (action < 36 || action > 38) && action != 29 && action != 3) {
+							g.drawRect(x - (CHARACTER_WIDTH >> 11), y - (CHARACTER_HEIGHT >> 10), CHARACTER_WIDTH >> 10,
+									CHARACTER_HEIGHT >> 10);
+						} else {
+							g.setColor(0xff0308);
+							g.drawRect(x - (RANGE_CLOSE >> 11), y - (CHARACTER_HEIGHT >> 10), RANGE_CLOSE >> 10,
+									CHARACTER_HEIGHT >> 10);
+						}
+					}
+				} else {
+					g.drawRect(x - (area >> 11), y - (doser >> 10), area >> 10, doser >> 10);
+				}
+				g.setColor(0x000aff);
+				g.fillArc(x - 3, y - 3, 6, 6, 0, 360);
+			}
+		} catch (Exception e) {
+			if (MainCanvas.DEBUG_systems) {
+				StringBuffer sb = new StringBuffer();
+				sb.append(e.getClass() + " with unit:\n" + toString() + "\n|<>| Sprite: " + sprite
+						+ "\n|<>| Action: " + action + "\n|<>| Pos: " + (posx >> 10) + "\n|<>| Anim_index: "
+						+ (int) anim_index + "\n|<>| Anim_frame: " + (int) anim_frame);
+				System.out.println(sb.toString());
+			}
+		}
+	}
+
+	public final int is_colliding_with_box (int this_width, int this_height, int box_x, int box_y, int area, int doser) {
+		final int box_right_margin = box_x + (area >> 1);
+		final int box_left_margin = box_x - (area >> 1);
+		final int box_upper_margin = box_y - doser;
+
+		final int entity_right_margin = posx + (this_width >> 1);
+		final int entity_left_margin = posx - (this_width >> 1);
+		final int entity_upper_margin = posy - this_height;
+
+		if (entity_right_margin > box_left_margin && entity_left_margin < box_right_margin &&
+		    posy > box_upper_margin && entity_upper_margin < box_y) {
+				/** Collision detected. */
+				if (entity_right_margin - vx > box_left_margin && entity_left_margin - vx < box_right_margin) {
+					
+					/** Already overlapping on X before this move: the collision came from Y. */
+					return 2;
+				}
+				/** The overlap came from the X movement. */
+				return 1;
+		}
+		return 0;
+	}
+
+	/**
+	 * Checks the entity against decorations, barrels and the playable area limits.
+	 * @return 0 when nothing was hit, 1 for a collision on X, 2 for a collision on Y.
+	 */
+	public final int collision_check(int bounds_offset_x)
+	{
+		if (type == 0 && animation_on == false && game.state_repositing_camara  && action != 0)
+		{
+			vy = 0;
+			vx = 0;
+
+			idle_set();
+			return 0;
+		}
+		if (type == 22 || type == 21 || (action == 0 || action == 17)) {
+
+			return 0;
+		}
+		/************* Collisions with static décors */
+		int collision_result = 0;
+		
+		if (!MainCanvas.LOWEND) {
+			if (decorations.length > 0) {
+				for (int i = decoration_first_index; i <= decoration_last_index; ++i)
+				{
+					if (!decorations[i].active)
+						continue;
+					
+					collision_result = is_colliding_with_box(CHARACTER_WIDTH, CHARACTER_HEIGHT, decorations[i].posx, decorations[i].posy,
+							decorations[i].area, decorations[i].doser);
+					if (collision_result != 0){
+						/** Collision with a decoration, roll back. */
+						if (action == 3 && isUnit())
+						{
+							behaviour_next();
+						}
+
+						posx -= vx;
+
+						if (collision_result == 1) {
+							posy += vy;
+						} else {
+							posy -= vy;
+						}
+
+						if (type == 0) {
+							switch (action) {
+								case 3: {
+									idle_set();
+								} return collision_result;
+								case 4: {
+									knock_back();
+								} return collision_result;
+							}
+						}
+
+					}
+				}
+
+			}
+		}
+		/************* Collisions with barrels */
+		if (!MainCanvas.LOWEND) {
+			if (type == 0 && barrels_indexes.length >= 1)
+			{
+				for (int i = barrel_first_index; i <= barrel_last_index; ++i) {
+					Entity barrel = entities[barrels_indexes[i]];
+					if (barrel.alive && barrel.enabled) {
+						if (barrel.action != 12) {
+							collision_result = is_colliding_with_box(CHARACTER_WIDTH, CHARACTER_HEIGHT, barrel.posx, barrel.posy,
+									barrel.area, barrel.doser);
+							if (collision_result != 0) {
+								if (collision_result == 1) {
+									posx -= vx;
+								} else {
+									posy -= vy;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		
+		/** Collision checks with playable area top/bottom limits */
+		final int NEXT_LEFT_Y = ((posy + vy + 512) >> 10);
+		
+		if (NEXT_LEFT_Y > Game.PLAYABLE_AREA || NEXT_LEFT_Y <= 0) {
+			if (NEXT_LEFT_Y <= 0)
+			{
+				posy = 1024;
+			}
+			else
+			{
+				posy = Game.PLAYABLE_AREA_SHIFTED;
+			}
+			vy = 0;
+			collision_result = 2;
+
+		}
+
+		/** Collision checks with playable area left/right limits */
+		if (type == 0)
+		{
+			final int NEXT_LEFT_X = (((posx + vx) + 512) >> 10);
+			
+			if (NEXT_LEFT_X > game.sector_limit_right
+					|| NEXT_LEFT_X  < game.sector_limit_left) {
+
+				if (NEXT_LEFT_X < game.sector_limit_left) {
+					posx =  game.sector_limit_left << 10;
+				} else {
+					posx = game.sector_limit_right << 10;
+				}
+				vx = 0;
+				collision_result = 1;
+
+			}
+			if (!MainCanvas.LOWEND && animation_on && collision_result != 0) {
+				if(MainCanvas.DEBUG_javo)  System.out.println("PLAYER COLLIDED...turning ANIMATION OFF");
+
+				animation_end();
+
+			}
+		}
+		return collision_result;
+	}
+
+	public static final void index_current_decorations_barrels() {
+		if ((decorations != null))
+		{
+			
+			for (int i = 0; i < decorations.length; ++i) {
+				if (decorations[i].posx >= (game.camera_posx - Game.TILE_SIZE) << 10) {
+					decoration_first_index = i;
+					break;
+				}
+			}
+			for (int i = decoration_first_index; i < (decorations.length); ++i) {
+				decoration_last_index = i;
+				if (decorations[i].posx >= (game.camera_posx + MainCanvas.game_width) << 10) {
+					break;
+				}
+			}
+			
+			if (decoration_first_index != 0) {
+				/** Keep one for the left inner step. */
+				decoration_first_index--;
+			}
+			
+			for (int i = 0; i < barrels_indexes.length; ++i) {
+				if (entities[barrels_indexes[i]].posx >= (game.camera_posx - Game.TILE_SIZE) << 10) {
+					barrel_first_index = i;
+					break;
+				}
+			}
+			for (int i = barrel_first_index; i < (barrels_indexes.length); ++i) {
+				barrel_last_index = i;
+				if (entities[barrels_indexes[i]].posx >= (game.camera_posx + MainCanvas.game_width) << 10) {
+					break;
+				}
+			}
+			if (barrel_first_index != 0) {
+				/** Keep one for the left inner step. */
+				barrel_first_index--;
+			}
+			
+		}
+	}
+
+	/**
+	 * Applies damage dealt by another entity.
+	 */
+	public final void get_damage(int damage, Entity from)
+	{
+		if (type == 0 && doser > 0) {
+			return;
+		}
+		if (type != 22) {
+			if (type != 0) {
+				damage *= (player_weapon + 1);
+				if (!MainCanvas.LOWEND && player_rage_mode) {
+					damage <<= 1;
+				}
+			}
+			
+			health -= damage;
+			
+			if (Entity.player.action != 8 && !(from.type == 120 && from.action == EFFECT_SPEAR)) {
+
+				direction = ((from.posx - posx) < 0 ? 1 : 0);
+			}
+		}
+
+		if (type == 17) {
+			
+			/** Barrels. */
+			behaviour_animation_set(12);
+			
+			if (inventory != null) {
+				for (int i = inventory.length; --i >= 0;) {
+					item_drop(inventory[i], posx, posy - 100);
+				}
+			}
+
+			
+			MainCanvas.snd_play(MainCanvas.LOWEND ? R.raw.pickup : R.raw.barrell, false);
+			
+		} else {
+
+			/** HITTED */
+
+			if (type == 0) {
+				
+				if(!MainCanvas.LOWEND){
+					if ((from.type >= 1 && from.type <= 4)) {
+						/** Goblins. */
+
+						effect_drop(EFFECT_GOBLIN_IMPACT, posx, posy, from.direction);
+
+					} else if ((from.type >= 9 && from.type <= 12)) {
+						/** Giants. */
+						effect_drop(EFFECT_GIANT_IMPACT, posx, posy, from.direction);
+
+					} else if ((from.type >= 5 && from.type <= 8)) {
+						/** Thralls. */
+						effect_drop(EFFECT_THRALL_IMPACT, posx, posy, from.direction);
+
+					}
+
+					if (animation_on) {
+
+						animation_end();
+					}
+				} else {
+					if ((from.type >= 1 && from.type <= 6)) {
+						/** Goblins. */
+
+						effect_drop(EFFECT_GOBLIN_IMPACT, posx, posy, from.direction);
+
+					} else if ((from.type >= 7 && from.type <= 12)) {
+						/** Giants. */
+						effect_drop(EFFECT_GIANT_IMPACT, posx, posy, from.direction);
+
+					}
+				}
+				/** Player hitted. */
+				if (MainCanvas.TWEAKING_ENABLED) {
+					if (CHEAT_INVENCIBILITY) {
+
+						health += damage;
+						return;
+					}
+				}
+
+				if (anim_index == ANIM_INDEX_GRABBED) {
+					if (player_target != null) {
+						player_target.behaviour_restart();
+						player_target = null;
+					}
+
+					return;
+				}
+
+				if (health > 0 && (MainCanvas.LOWEND || !player_rage_mode)) {
+
+					if (action != 13)
+					{
+						set_hitted();
+					}
+
+					if (!MainCanvas.LOWEND && anim_index == ANIM_INDEX_HITTED_2) {
+						knock_back();
+						return;
+					}
+				}
+			} else {
+
+				if (player.action != 8) {
+
+					/** Monster hitted */
+					if (type >= 13 && type <= 16 && action == 11) {
+
+						/** Enemy is blocking with its shield. */
+						effect_drop(EFFECT_IMPACT_SHIELD, posx, posy, direction);
+
+						if (player.action != 39 && (player.action < 38 || player.action == 4)) {
+							/** Blocked: the damage is undone. */
+
+							health += damage;
+
+							if (player.action == 4) {
+								player.knock_back();
+								return;
+							}
+							if (player.action == 40) {
+								behaviour_animation_set(10);
+							}
+
+							return;
+						}
+					}
+
+					/** Every monster hit and / or boss damage animation trigger. */
+
+					if ((type != 21)) {
+						effect_drop(
+								player.action == 36 ? EFFECT_HERO_IMPACT_1 : (
+								player.action == 37 ? EFFECT_HERO_IMPACT_2 : EFFECT_HERO_IMPACT_3), posx, posy,
+										player.direction);
+					}
+
+					if (!MainCanvas.LOWEND && type == 22) {
+
+						boss.get_damage(damage * 2, from);
+						return;
+					}
+				} else if (!MainCanvas.LOWEND && type == 22) {
+
+					if (direction == 1) {
+						boss.get_damage(damage * 2, from);
+					}
+					return;
+				}
+
+				if (action != 17 && type >= 9 && type <= 12) {
+
+					hitted = false;
+				}
+				
+				game.damaged_entitity_type = type;
+				game.damaged_entitity_health = (health < 0 ? 0 : health);
+				
+				game.damaged_enemy_time = game.currentTimeMillis + 1000;
+				
+				combo_chain++;
+				combo_chain_time = COMBO_HIT_TIME;
+				
+				combo_show = (combo_chain % 3 == 0) ? true : false;
+				
+				if (combo_show) {
+					
+					MainCanvas.game_score += 100;
+					
+					if (MainCanvas.DEBUG_TESTING) System.out.println("Chain combo over " + toString() + ". Added score: " + (100));
+					
+				}
+				
+				update_gui_strings();
+				
+				if (type >= 18) {
+					/** Boss logic */
+					if (MainCanvas.DEBUG_javo)  {
+						System.out.println(toString() + " BOSS RECEIVING DAMAGE!!!: " + damage
+								+ " by player when he was " + player.action);
+					}
+
+					if (player.action == 8 &&
+							((type == 20 && (action == 14 || action == 15 || action == 34) && !MainCanvas.LOWEND) || (type == 19 && action == 3) || (type == 21 && action != 22 && action != 0 && !MainCanvas.LOWEND)) &&
+							health >0) {
+
+						return;
+					}
+
+				}
+
+				set_hitted();
+			}
+
+			if(MainCanvas.DEBUG_TESTING) System.out.println(toString() + " the unit has " + health + " energy left");
+			if (health <= 0) {
+
+				if (type <= 17) {
+					behaviour_animation_set(12);
+				} else {
+					behaviour_on_event(2688);
+				}
+
+			}
+
+		}
+
+	}
+
+	/**
+	 * Starts scripted animation id: the player, actor 0, follows animation_behaviours[id][0]
+	 * through scripted_handling until the script or animation_end stops it.
+	 */
+	public static final void animation_start(int id) {
+		animation_current = id;
+		animation_on = true;
+		animation_actors[0] = player;
+		player.action_list = animation_behaviours[id][0];
+		player.action_index = -1;
+	}
+
+	/**
+	 * Gives e the current animation's script for the slot; the player walks to actor 1 when its
+	 * script asks to get close.
+	 */
+	public static final void setAnimationActor(int slot, Entity e) {
+		animation_actors[slot] = e;
+		e.action_list = animation_behaviours[animation_current][slot];
+		e.action_index = -1;
+		e.behaviour_next();
+		if (slot == 1) {
+			player_target = e;
+		}
+	}
+
+	/**
+	 * Ends the scripted animation and gives the player back to the keypad; a scripted walk stops.
+	 */
+	public static final void animation_end() {
+		animation_on = false;
+		animation_current = -1;
+		MainCanvas.clear_references_safely(animation_actors);
+		if (player.action == 25) {
+			player.idle_set();
+		}
+	}
+
+	/**
+	 * Drives the player from its action list while an animation runs: each time the player is idle
+	 * the next entry starts. GO_TO commands take two values, a pixel offset from the player
+	 * (2048) or a screen position (2049); the rest run as in behaviour_next.
+	 */
+	private final void scripted_handling() {
+		if (action != 0 || action_list == null || action_index + 1 >= action_list.length) {
+			return;
+		}
+		int command = action_list[action_index + 1];
+		if (command == 2048 || command == 2049) {
+			action_index += 3;
+			destx = action_list[action_index - 1] + ((command == 2048) ? posx >> 10 : game.camera_posx);
+			desty = action_list[action_index] + ((command == 2048) ? posy >> 10 : 0);
+			action = 25;
+		} else {
+			behaviour_next();
+		}
+	}
+
+	/**
+	 * The units of area enter play: they are listed in area_units and enabled, and the first
+	 * MAX_ACTIVE_UNITS of them engage the player while the rest walk in behind.
+	 */
+	public static final void area_stack_units(int area) {
+		MainCanvas.clear_references_safely(area_units);
+		int count = 0;
+		for (int i = 0; i < entities.length && count < ACTIVE_UNITS_LIST_MAX; i++) {
+			Entity e = entities[i];
+			if (e.alive && !e.enabled && e.type != 0 && e.isUnit() && e.area == area) {
+				area_units[count++] = e;
+				e.enabled = true;
+				if (enemies_active < MAX_ACTIVE_UNITS) {
+					e.behaviour_restart();
+				}
+			}
+		}
+	}
+
+	/**
+	 * A unit of the area is dying: it leaves area_units and frees its place among the engaged
+	 * units for the next one still waiting.
+	 */
+	private final void area_stack_refresh() {
+		for (int i = 0; i < area_units.length; i++) {
+			if (area_units[i] == this) {
+				area_units[i] = null;
+				if (active) {
+					active = false;
+					enemies_active--;
+				}
+			}
+		}
+		for (int i = 0; i < area_units.length; i++) {
+			Entity e = area_units[i];
+			if (e != null && e.alive && e.enabled && !e.active && enemies_active < MAX_ACTIVE_UNITS) {
+				e.behaviour_restart();
+			}
+		}
+	}
+
+	/**
+	 * Shows the tutorial text as a dialog.
+	 */
+	public static final void tutorial_start(int text_id) {
+		game.display_dialog(text_id);
+	}
 }

@@ -206,10 +206,11 @@ public class GLRenderer implements GLSurfaceView.Renderer{
 	            "}";
 	    String fragmentShaderCode =
 	            "precision mediump float;"+
+	            "uniform vec4 vColor;"+
 	            "void main() {"+
-	            "  gl_FragColor = vec4(0.5,0,0,1);"+
+	            "  gl_FragColor = vColor;"+
 	            "}";
-	    // Solid-colour program: outputs a fixed dark red and has no texture input.
+	    // Solid-colour program: outputs the colour in vColor and has no texture input.
 	    int vertexShader = riGraphicTools.loadShader(GLES20.GL_VERTEX_SHADER,  vertexShaderCode);
 	    int fragmentShader = riGraphicTools.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
 	    

@@ -1,0 +1,130 @@
+package com.talritia.vikings.google;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Plays the app on the host: Robolectric starts the activity but runs no GL thread and has no
+ * touch screen, so this drives the renderer frame by frame and turns taps into MotionEvents on the
+ * view. Run with mvn -q test -Dtest=Play [-Dplay.seconds=N] [-Dplay.taps="ms:x,y;..."].
+ * The tests use the same driving code.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+public class Play {
+	static final int FRAME_MS = 60;
+
+	MainMIDlet midlet;
+	long startedAt;
+	int lastCanvasState = -1, lastGameState = -1;
+
+	/** Starts the app as a fresh install, the surface created and sized 1920x1080. */
+	void start() {
+		if (MainMIDlet.canvas != null) {
+			MainMIDlet.canvas.finished = true;
+			MainMIDlet.canvas = null;
+		}
+		Arrays.fill(MainCanvas.recordset, 0);
+		midlet = Robolectric.buildActivity(MainMIDlet.class).setup().get();
+		midlet.renderer.onSurfaceCreated(null, null);
+		midlet.renderer.onSurfaceChanged(null, 1920, 1080);
+		startedAt = System.currentTimeMillis();
+	}
+
+	/** One frame: the renderer draws, the main looper runs what was posted to it. */
+	void frame() {
+		midlet.renderer.onDrawFrame(null);
+		sleep(FRAME_MS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+		report();
+	}
+
+	void frames(int ms) {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
+			frame();
+		}
+	}
+
+	void touch(int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		midlet.view.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A tap: finger down, held for a few frames so the game thread sees it, then lifted. */
+	void tap(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frames(3 * FRAME_MS);
+		touch(MotionEvent.ACTION_UP, x, y);
+		frames(3 * FRAME_MS);
+	}
+
+	void stop() {
+		MainMIDlet.canvas.finished = true;
+	}
+
+	void report() {
+		if (MainCanvas.current_state != lastCanvasState) {
+			lastCanvasState = MainCanvas.current_state;
+			System.out.println(at() + "canvas state " + lastCanvasState);
+		}
+		if (MainMIDlet.canvas.game != null && Game.state_current != lastGameState) {
+			lastGameState = Game.state_current;
+			System.out.println(at() + "game state " + lastGameState);
+		}
+	}
+
+	String at() {
+		return String.format("%6d ms  ", System.currentTimeMillis() - startedAt);
+	}
+
+	static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void play() {
+		int seconds = Integer.getInteger("play.seconds", 6);
+		String[] taps = System.getProperty("play.taps", "").split(";");
+		start();
+		int next = 0;
+		long lastCount = 0;
+		while (System.currentTimeMillis() - startedAt < seconds * 1000L) {
+			long now = System.currentTimeMillis() - startedAt;
+			if (next < taps.length && !taps[next].isEmpty() && now >= Long.parseLong(taps[next].split(":")[0])) {
+				String[] xy = taps[next++].split(":")[1].split(",");
+				System.out.println(at() + "tap " + xy[0] + "," + xy[1]);
+				tap(Integer.parseInt(xy[0].trim()), Integer.parseInt(xy[1].trim()));
+			}
+			frame();
+			if (now - lastCount >= 1000) {
+				lastCount = now;
+				int sprites = 0, rects = 0, lines = 0;
+				for (RenderObject r : GLRenderer.batch.sprites) {
+					if (r instanceof SpriteGL) sprites++;
+					else if (r instanceof Rect) rects++;
+					else if (r instanceof Line) lines++;
+				}
+				System.out.println(at() + "frame: " + sprites + " sprites, " + rects + " rects, " + lines + " lines");
+			}
+		}
+		stop();
+	}
+}
