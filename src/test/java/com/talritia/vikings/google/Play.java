@@ -25,6 +25,9 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 public class Play {
 	static final int FRAME_MS = 60;
+	static final String[] GAME_STATES = { "loading game", "loading level", "fade out", "briefing", "end level", "retry", "paused",
+			"paused help", "paused exit", "fade in", "stage completed", "debug", "playing", "berserker show", "berserker undo",
+			"berserker loading", "weapon loading", "weapon show", "dialog", "exit to menu", "mode completed", "end game" };
 
 	MainMIDlet midlet;
 	long startedAt;
@@ -79,11 +82,13 @@ public class Play {
 	void report() {
 		if (MainCanvas.current_state != lastCanvasState) {
 			lastCanvasState = MainCanvas.current_state;
-			System.out.println(at() + "canvas state " + lastCanvasState);
+			System.out.println(at() + "canvas state " + lastCanvasState + " (" + (lastCanvasState == MainCanvas.SUBSTATE_GFLOGO ? "logo"
+					: lastCanvasState == MainCanvas.STATE_MENU ? "main menu" : lastCanvasState == MainCanvas.STATE_SELECT_GAME
+					? "level selection" : lastCanvasState == MainCanvas.STATE_INGAME ? "in game" : "other") + ")");
 		}
 		if (MainMIDlet.canvas.game != null && Game.state_current != lastGameState) {
 			lastGameState = Game.state_current;
-			System.out.println(at() + "game state " + lastGameState);
+			System.out.println(at() + "game state " + lastGameState + " (" + GAME_STATES[lastGameState] + ")");
 		}
 	}
 
