@@ -18,7 +18,8 @@ import org.robolectric.annotation.Config;
 /**
  * Plays the app on the host: Robolectric starts the activity but runs no GL thread and has no
  * touch screen, so this drives the renderer frame by frame and turns taps into MotionEvents on the
- * view. Run with mvn -q test -Dtest=Play [-Dplay.seconds=N] [-Dplay.taps="ms:x,y;..."].
+ * view. Run with mvn -q test -Dtest=Play [-Dplay.seconds=N] [-Dplay.taps="ms:x,y;..."]
+ * [-Dplay.level=N], the last as if the game had been saved at level N.
  * The tests use the same driving code.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,23 @@ public class Play {
 		frames(3 * FRAME_MS);
 	}
 
+	/**
+	 * Starts a game the way a menu button does, with the game loop held meanwhile, and plays until
+	 * the level is loaded and in play; a briefing is skipped with the back icon.
+	 */
+	void startFrom(TouchView.onClickListener button) {
+		MainMIDlet.canvas.paused = true;
+		sleep(2 * FRAME_MS);
+		button.onClick(null, null);
+		MainMIDlet.canvas.paused = false;
+		for (int i = 0; i < 200 && Game.state_current != Game.STATE_PLAYING; i++) {
+			if (Game.state_current == Game.STATE_BRIEFING) {
+				tap(1700, 70);
+			}
+			frame();
+		}
+	}
+
 	void stop() {
 		MainMIDlet.canvas.finished = true;
 	}
@@ -109,6 +127,7 @@ public class Play {
 		int seconds = Integer.getInteger("play.seconds", 6);
 		String[] taps = System.getProperty("play.taps", "").split(";");
 		start();
+		MainCanvas.recordset[5] = MainCanvas.recordset[9] = Integer.getInteger("play.level", 0);
 		int next = 0;
 		long lastCount = 0;
 		while (System.currentTimeMillis() - startedAt < seconds * 1000L) {
