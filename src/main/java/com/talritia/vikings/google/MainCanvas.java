@@ -1660,9 +1660,7 @@ public class MainCanvas {
 			if (add) {
 				r.addRecord(record, 0, record.length);
 			} else {
-				// setRecord is called with record id 0 while the record store numbers records from
-				// 1, so updates depend on the exception path above.
-				r.setRecord(0, record, 0, record.length);
+				r.setRecord(1, record, 0, record.length);
 			}
 		} catch (Exception e) {
 			if (TRACE_EXCP) {

@@ -6,16 +6,21 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.TreeMap;
 
 /**
- * J2ME record store: a named list of byte records numbered from 1. Each store is kept in its own
- * file in the app's private storage and written when it is closed.
+ * J2ME record store: a named list of byte records numbered from 1, kept in its own file in the
+ * app's private storage. Opening a store that is already open gives the same store, and every
+ * change is written at once.
  */
 public class RecordStore {
+	private static final HashMap<File, RecordStore> open = new HashMap<File, RecordStore>();
+
 	private final File file;
 	private final TreeMap<Integer, byte[]> records = new TreeMap<Integer, byte[]>();
 	private int nextId = 1;
+	private int openCount;
 
 	private RecordStore(File file) {
 		this.file = file;
@@ -25,31 +30,21 @@ public class RecordStore {
 		return new File(MainMIDlet.midlet.getFilesDir(), "rms_" + name);
 	}
 
-	public static RecordStore openRecordStore(String name, boolean createIfNecessary) throws RecordStoreException {
-		RecordStore store = new RecordStore(file(name));
-		if (!store.file.exists()) {
-			if (!createIfNecessary) {
+	public static synchronized RecordStore openRecordStore(String name, boolean createIfNecessary) throws RecordStoreException {
+		File file = file(name);
+		RecordStore store = open.get(file);
+		if (store == null) {
+			store = new RecordStore(file);
+			if (file.exists()) {
+				store.load();
+			} else if (createIfNecessary) {
+				store.save();
+			} else {
 				throw new RecordStoreNotFoundException(name);
 			}
-			store.closeRecordStore();
-			return store;
+			open.put(file, store);
 		}
-		try {
-			DataInputStream in = new DataInputStream(new FileInputStream(store.file));
-			try {
-				store.nextId = in.readInt();
-				for (int count = in.readInt(); count > 0; count--) {
-					int id = in.readInt();
-					byte[] data = new byte[in.readInt()];
-					in.readFully(data);
-					store.records.put(id, data);
-				}
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			throw new RecordStoreException(name + ": " + e.getMessage());
-		}
+		store.openCount++;
 		return store;
 	}
 
@@ -57,19 +52,55 @@ public class RecordStore {
 		return new RecordEnumeration(records.values().iterator());
 	}
 
-	public int addRecord(byte[] data, int offset, int numBytes) throws RecordStoreException {
+	public synchronized int addRecord(byte[] data, int offset, int numBytes) throws RecordStoreException {
 		records.put(nextId, copy(data, offset, numBytes));
-		return nextId++;
+		nextId++;
+		save();
+		return nextId - 1;
 	}
 
-	public void setRecord(int recordId, byte[] newData, int offset, int numBytes) throws RecordStoreException {
+	public synchronized void setRecord(int recordId, byte[] newData, int offset, int numBytes) throws RecordStoreException {
 		if (!records.containsKey(recordId)) {
 			throw new RecordStoreException("invalid record id " + recordId);
 		}
 		records.put(recordId, copy(newData, offset, numBytes));
+		save();
 	}
 
 	public void closeRecordStore() throws RecordStoreException {
+		synchronized (RecordStore.class) {
+			if (--openCount == 0) {
+				open.remove(file);
+			}
+		}
+	}
+
+	public static void deleteRecordStore(String name) throws RecordStoreNotFoundException {
+		if (!file(name).delete()) {
+			throw new RecordStoreNotFoundException(name);
+		}
+	}
+
+	private void load() throws RecordStoreException {
+		try {
+			DataInputStream in = new DataInputStream(new FileInputStream(file));
+			try {
+				nextId = in.readInt();
+				for (int count = in.readInt(); count > 0; count--) {
+					int id = in.readInt();
+					byte[] data = new byte[in.readInt()];
+					in.readFully(data);
+					records.put(id, data);
+				}
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			throw new RecordStoreException(file.getName() + ": " + e.getMessage());
+		}
+	}
+
+	private void save() throws RecordStoreException {
 		try {
 			DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
 			try {
@@ -85,12 +116,6 @@ public class RecordStore {
 			}
 		} catch (IOException e) {
 			throw new RecordStoreException(file.getName() + ": " + e.getMessage());
-		}
-	}
-
-	public static void deleteRecordStore(String name) throws RecordStoreNotFoundException {
-		if (!file(name).delete()) {
-			throw new RecordStoreNotFoundException(name);
 		}
 	}
 

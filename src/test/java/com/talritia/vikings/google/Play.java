@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -30,6 +33,7 @@ public class Play {
 			"paused help", "paused exit", "fade in", "stage completed", "debug", "playing", "berserker show", "berserker undo",
 			"berserker loading", "weapon loading", "weapon show", "dialog", "exit to menu", "mode completed", "end game" };
 
+	ActivityController<MainMIDlet> controller;
 	MainMIDlet midlet;
 	long startedAt;
 	int lastCanvasState = -1, lastGameState = -1;
@@ -41,7 +45,9 @@ public class Play {
 			MainMIDlet.canvas = null;
 		}
 		Arrays.fill(MainCanvas.recordset, 0);
-		midlet = Robolectric.buildActivity(MainMIDlet.class).setup().get();
+		MainCanvas.snd_unload_all();
+		controller = Robolectric.buildActivity(MainMIDlet.class).setup();
+		midlet = controller.get();
 		midlet.renderer.onSurfaceCreated(null, null);
 		midlet.renderer.onSurfaceChanged(null, 1920, 1080);
 		startedAt = System.currentTimeMillis();
@@ -68,11 +74,18 @@ public class Play {
 		e.recycle();
 	}
 
-	/** A tap: finger down, held for a few frames so the game thread sees it, then lifted. */
+	/** A tap: finger down until the game thread has seen it, then lifted. */
 	void tap(int x, int y) {
+		CustomPointer p = x < MainCanvas.trueScreenWidth / 2 ? MainMIDlet.canvas.pointerLeft : MainMIDlet.canvas.pointerRight;
 		touch(MotionEvent.ACTION_DOWN, x, y);
-		frames(3 * FRAME_MS);
+		for (int i = 0; i < 20 && p.pressed && !p.alreadychecked; i++) {
+			frame();
+		}
+		frame();
 		touch(MotionEvent.ACTION_UP, x, y);
+		for (int i = 0; i < 20 && p.released; i++) {
+			frame();
+		}
 		frames(3 * FRAME_MS);
 	}
 
@@ -91,6 +104,56 @@ public class Play {
 			}
 			frame();
 		}
+	}
+
+	/** Starts with a short logo and plays until the main menu shows. */
+	void startInMenu() {
+		MainCanvas.DELAY_DEFAULT = 300;
+		start();
+		toMenu();
+	}
+
+	void toMenu() {
+		while (MainCanvas.current_state != MainCanvas.STATE_MENU || MainMIDlet.canvas.menu == null) {
+			frame();
+		}
+	}
+
+	/** Taps the middle of where the view is drawn. */
+	void tap(TouchView v) {
+		int x = v.getAbsoluteX() + v.getWidth() / 2, y = v.getAbsoluteY() + v.getHeight() / 2;
+		x -= ((v.anchor & 1) != 0 ? v.getWidth() / 2 : 0) + ((v.anchor & 8) != 0 ? v.getWidth() : 0);
+		y -= ((v.anchor & 2) != 0 ? v.getHeight() / 2 : 0) + ((v.anchor & 0x20) != 0 ? v.getHeight() : 0);
+		tap(x, y);
+	}
+
+	/** The dialog the layer shows, or null. */
+	static TouchDialog dialog(TouchView layer) {
+		for (TouchView v : layer.child) {
+			if (v instanceof TouchDialog) return (TouchDialog) v;
+		}
+		return null;
+	}
+
+	/** The child that shows the text, a text button's label included; null text finds the close button. */
+	static TouchView find(TouchView parent, String text) {
+		for (TouchView v : parent.child) {
+			String shown = v instanceof TouchTextView ? ((TouchTextView) v).text : v instanceof TouchButton && ((TouchButton) v).tchild != null ? ((TouchButton) v).tchild.text : null;
+			if (text == null ? v instanceof TouchButton && shown == null : text.equals(shown)) return v;
+		}
+		return null;
+	}
+
+	/** The settings as the app last saved them. */
+	static int[] saved() throws Exception {
+		RecordStore r = RecordStore.openRecordStore("config", false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(r.enumerateRecords(null, null, false).nextRecord()));
+		r.closeRecordStore();
+		int[] values = new int[MainCanvas.RECORDSET_CANT];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = in.readShort();
+		}
+		return values;
 	}
 
 	void stop() {
