@@ -4235,6 +4235,7 @@ final class Entity {
 		animation_current = id;
 		animation_on = true;
 		animation_actors[0] = player;
+		player.idle_set();
 		player.action_list = animation_behaviours[id][0];
 		player.action_index = -1;
 	}

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 
 import java.security.Permission;
 
@@ -74,12 +73,12 @@ public class MenuTest {
 		for (TouchView v : dialog.child) {
 			if (v instanceof TouchTextView && ((TouchTextView) v).text.startsWith(MainCanvas.lang_get(79))) text = (TouchTextView) v;
 		}
-		app.touch(MotionEvent.ACTION_DOWN, 960, 800);
+		app.finger(0, 960, 800);
 		for (int y = 760; y >= 400; y -= 40) {
-			app.touch(MotionEvent.ACTION_MOVE, 960, y);
+			app.finger(0, 960, y);
 			app.frames(2 * Play.FRAME_MS);
 		}
-		app.touch(MotionEvent.ACTION_UP, 960, 400);
+		app.lift(0);
 		app.frames(3 * Play.FRAME_MS);
 		assertTrue(text.offsetY < 0);
 		app.tap(Play.find(dialog, null));

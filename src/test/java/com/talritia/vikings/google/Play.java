@@ -10,6 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ public class Play {
 
 	ActivityController<MainMIDlet> controller;
 	MainMIDlet midlet;
+	final TreeMap<Integer, int[]> fingers = new TreeMap<Integer, int[]>();
 	long startedAt;
 	int lastCanvasState = -1, lastGameState = -1;
 
@@ -67,22 +70,49 @@ public class Play {
 		}
 	}
 
-	void touch(int action, int x, int y) {
+	/** Puts finger id down at x, y, or moves it there when it is already down. */
+	void finger(int id, int x, int y) {
+		boolean down = !fingers.containsKey(id);
+		fingers.put(id, new int[] { x, y });
+		send(down ? (fingers.size() == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN) : MotionEvent.ACTION_MOVE, id);
+	}
+
+	void lift(int id) {
+		send(fingers.size() == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP, id);
+		fingers.remove(id);
+	}
+
+	private void send(int action, int id) {
+		int n = fingers.size(), i = 0;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (Map.Entry<Integer, int[]> f : fingers.entrySet()) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = f.getKey();
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = f.getValue()[0];
+			coords[i].y = f.getValue()[1];
+			if (f.getKey() == id && action != MotionEvent.ACTION_MOVE) {
+				action |= i << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+			}
+			i++;
+		}
 		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		MotionEvent e = MotionEvent.obtain(now, now, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 		midlet.view.dispatchTouchEvent(e);
 		e.recycle();
 	}
 
-	/** A tap: finger down until the game thread has seen it, then lifted. */
+	/** A tap with a free finger: down until the game thread has seen it, then lifted. */
 	void tap(int x, int y) {
 		CustomPointer p = x < MainCanvas.trueScreenWidth / 2 ? MainMIDlet.canvas.pointerLeft : MainMIDlet.canvas.pointerRight;
-		touch(MotionEvent.ACTION_DOWN, x, y);
+		int id = fingers.isEmpty() ? 0 : fingers.lastKey() + 1;
+		finger(id, x, y);
 		for (int i = 0; i < 20 && p.pressed && !p.alreadychecked; i++) {
 			frame();
 		}
 		frame();
-		touch(MotionEvent.ACTION_UP, x, y);
+		lift(id);
 		for (int i = 0; i < 20 && p.released; i++) {
 			frame();
 		}
@@ -144,6 +174,73 @@ public class Play {
 		return null;
 	}
 
+	/** Holds the joystick toward dx, dy, each -1, 0 or 1. */
+	void stick(int dx, int dy) {
+		finger(0, 240 + (dx == 0 ? -5 : dx * 160), 905 + dy * 150);
+	}
+
+	void fire() {
+		tap(1780, 890);
+	}
+
+	/** A quick touch, lifted as soon as the game thread has seen it, as in a joystick gesture. */
+	void flick(int dx, int dy) {
+		stick(dx, dy);
+		for (int i = 0; i < 10 && MainMIDlet.canvas.pointerLeft.pressed && !MainMIDlet.canvas.pointerLeft.alreadychecked; i++) {
+			frame();
+		}
+		lift(0);
+		for (int i = 0; i < 10 && MainMIDlet.canvas.pointerLeft.released; i++) {
+			frame();
+		}
+	}
+
+	/** Plays frames until the condition holds, at most ms long; says whether it held. */
+	boolean until(java.util.function.BooleanSupplier condition, int ms) {
+		for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); frame()) {
+			if (System.currentTimeMillis() > end) return false;
+		}
+		return true;
+	}
+
+	/** Continues a game saved at the level, then plays past the briefing and the intro. */
+	void startLevel(int level, int difficulty) {
+		MainCanvas.DELAY_DEFAULT = 300;
+		start();
+		MainCanvas.recordset[5] = MainCanvas.recordset[9] = level;
+		MainCanvas.recordset[7] = difficulty;
+		toMenu();
+		tap(MainMIDlet.canvas.menu.play);
+		tap(MainMIDlet.canvas.select_game.continueGame);
+		until(() -> {
+			if (Game.state_current == Game.STATE_BRIEFING) tap(1700, 70);
+			return Game.state_current == Game.STATE_PLAYING && !Entity.animation_on;
+		}, 20000);
+	}
+
+	/** Puts the player just before the area's trigger, the areas before it passed. */
+	void warp(int area) {
+		for (int i = 0; i < area; i++) {
+			Game.game.area_visited[i] = true;
+		}
+		Entity.player.posx = Game.game.area_position_trigger[area] - (Game.TILE_SIZE << 9);
+		Game.game.camera_posx = Game.game.sector_limit_left = Math.max(0, (Entity.player.posx >> 10) - MainCanvas.view_width_half);
+		Game.game.sector_limit_right = Game.game.camera_posx + MainCanvas.view_width;
+	}
+
+	/** Skips a dialog that is showing with the back icon. */
+	void skipDialog() {
+		until(() -> Game.state_current == Game.STATE_DIALOG, 3000);
+		tap(1700, 70);
+		until(() -> Game.state_current == Game.STATE_PLAYING, 3000);
+	}
+
+	static Object field(Object target, String name) throws Exception {
+		java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target);
+	}
+
 	/** The settings as the app last saved them. */
 	static int[] saved() throws Exception {
 		RecordStore r = RecordStore.openRecordStore("config", false);
@@ -155,6 +252,7 @@ public class Play {
 		}
 		return values;
 	}
+
 
 	void stop() {
 		MainMIDlet.canvas.finished = true;
