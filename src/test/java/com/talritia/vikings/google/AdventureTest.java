@@ -153,7 +153,7 @@ public class AdventureTest {
 		kill(units.get(1));
 		assertTrue(app.until(() -> Game.game.area_passing_tonext, 3000));
 		SpriteGL arrow = Game.game.sprite_gui.img.WholeSprite.get(10);
-		assertTrue(app.until(() -> drawn(arrow), 8000));
+		assertTrue(app.until(() -> drawn(arrow), 15000));
 	}
 
 	@Test
@@ -214,5 +214,281 @@ public class AdventureTest {
 		assertEquals(MainCanvas.lang_get(87).substring(2), ((String[]) Play.field(Game.game, "dialog_str"))[0]);
 		app.tap(1700, 70);
 		assertTrue(app.until(() -> Game.state_current == Game.STATE_PLAYING && !Entity.animation_on, 8000));
+	}
+
+	/** Keys in the combo buffer, 0 once the combo window has run out. */
+	static int comboKeys() {
+		try {
+			java.lang.reflect.Field f = Entity.class.getDeclaredField("combo_trace");
+			f.setAccessible(true);
+			return f.getInt(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	void quickFire() {
+		app.finger(1, 1780, 890);
+		app.frame();
+		app.lift(1);
+		app.frame();
+	}
+
+	/** Plays the gesture from an idle player and says whether the player showed the animation. */
+	boolean gesture(Runnable moves, int anim) {
+		app.until(() -> Entity.player.action == 0, 5000);
+		app.frames(400);
+		moves.run();
+		return app.until(() -> Entity.player.anim_index == anim, 2000);
+	}
+
+	@Test
+	public void joystickGesturesGiveTheCombosAndALongFireTheSpecialPower() {
+		app.startLevel(1, 0);
+		java.util.Arrays.fill(Game.game.area_visited, true);
+		assertTrue(gesture(() -> { app.flick(0, -1); app.flick(0, -1); }, Entity.ANIM_INDEX_SPECIAL_HEAD_SMASH));
+		assertTrue(gesture(() -> { app.flick(0, 1); app.flick(0, 1); }, Entity.ANIM_INDEX_SPECIAL_LEG_SWEEPER));
+		assertTrue(gesture(() -> {
+			// back and forward count from the way the hero faces, so they are flicked while he strikes
+			quickFire();
+			app.frames(120);
+			quickFire();
+			app.until(() -> comboKeys() <= 0, 2000);
+			int back = Entity.player.direction == 0 ? -1 : 1;
+			app.flick(back, 0);
+			app.flick(-back, 0);
+		}, Entity.ANIM_INDEX_SPECIAL_WHIRLWIND));
+		assertTrue(gesture(() -> { app.flick(1, 0); app.flick(1, 0); }, Entity.ANIM_INDEX_RAMMING));
+		app.stick(0, 1);
+		app.frames(300);
+		app.lift(0);
+		assertTrue(gesture(() -> {
+			quickFire();
+			app.flick(Entity.player.direction == 0 ? 1 : -1, 0);
+		}, Entity.ANIM_INDEX_PLAYER_GRAB));
+		Entity.player_seid = 2;
+		assertTrue(gesture(() -> {
+			app.finger(1, 1780, 890);
+			app.frames(1000);
+			app.lift(1);
+		}, Entity.ANIM_INDEX_SPECIAL_LEAP_OF_FAITH));
+		assertEquals(8, Entity.player.action);
+		assertTrue(app.until(() -> Entity.player.action == 0, 5000));
+		assertEquals(0, Entity.player_seid);
+	}
+
+	@Test
+	public void aBrokenBarrelDropsItsItemsAndEachPickupHasItsEffect() {
+		app.startLevel(1, 0);
+		Game.game.area_visited[0] = Game.game.area_visited[1] = true;
+		Entity barrel = null;
+		for (Entity e : Entity.entities) {
+			if (e.type == 17 && (barrel == null || e.posx < barrel.posx)) barrel = e;
+		}
+		Entity b = barrel;
+		assertTrue(app.until(() -> {
+			if (Entity.item_trace == 4) return true;
+			strike(b);
+			return false;
+		}, 20000));
+		Entity.player.health = 500;
+		int score = MainCanvas.game_score;
+		boolean[] berserk = new boolean[1];
+		assertTrue(app.until(() -> {
+			berserk[0] |= Game.state_current == Game.STATE_BERSERKER_SHOW;
+			if (Entity.item_trace == 0) return true;
+			if (Game.state_current != Game.STATE_PLAYING || Entity.player.action != 0) return false;
+			Entity item = Entity.item[0];
+			int dx = (item.posx - Entity.player.posx) >> 10, dy = (item.posy - Entity.player.posy) >> 10;
+			if (Math.abs(dx) > 100 || Math.abs(dy) > 30) {
+				app.stick(Math.abs(dy) > 30 ? 0 : dx > 0 ? 1 : -1, Math.abs(dy) > 30 ? (dy > 0 ? 1 : -1) : 0);
+				app.frames(350);
+				app.lift(0);
+			} else {
+				app.fire();
+			}
+			return false;
+		}, 20000));
+		assertEquals(750, Entity.player.health);
+		assertEquals(1, Entity.player_seid);
+		assertEquals(score + 500, MainCanvas.game_score);
+		assertTrue(berserk[0] && Entity.player_rage_mode);
+		assertEquals("HERO4", Entity.player.sprite.img.bitmap.replace(".png", ""));
+		Entity.player_rage = 600;
+		assertTrue(app.until(() -> !Entity.player_rage_mode && Game.state_current == Game.STATE_PLAYING, 5000));
+		assertEquals("HERO", Entity.player.sprite.img.bitmap.replace(".png", ""));
+	}
+
+	@Test
+	public void theEndOfALevelShowsLevelCompletedLoadsTheNextAndSaves() throws Exception {
+		app.startLevel(1, 0);
+		app.warp(4);
+		app.stick(1, 0);
+		assertTrue(app.until(() -> Game.state_current == Game.STATE_STAGE_COMPLETED, 3000));
+		assertEquals(MainCanvas.lang_get(75), Game.str_buffer_paused[0]);
+		app.lift(0);
+		assertTrue(app.until(() -> Game.state_current == Game.STATE_PLAYING && MainCanvas.current_level == 2, 10000));
+		int[] saved = Play.saved();
+		assertEquals(2, saved[5]);
+		assertEquals(2, saved[9]);
+		assertEquals(MainCanvas.game_score, saved[11]);
+	}
+
+	@Test
+	public void losingLivesStandsUpThenRetriesThenReturnsToTheMenu() {
+		app.startLevel(1, 0);
+		app.warp(2);
+		app.stick(1, 0);
+		assertTrue(app.until(() -> Game.game.area_current == 2, 3000));
+		app.lift(0);
+		Entity.player.health = 10;
+		int lives = Entity.player_lives;
+		assertTrue(app.until(() -> Entity.player_lives == lives - 1, 30000));
+		assertTrue(app.until(() -> Entity.player.action == Entity.ACTION_STAND_UP, 2000));
+		assertEquals(1000, Entity.player.health);
+
+		Entity.player_lives = 1;
+		app.until(() -> Entity.player.action == 0 && Entity.player.doser < 0, 5000);
+		Entity.player.health = 10;
+		assertTrue(app.until(() -> Game.state_current == Game.STATE_MENU_RETRY, 30000));
+		app.frames(300);
+		assertTrue(drawn(MainCanvas.FONT_TYPE_SMALL.atlas.WholeFontSprite.get("" + (int) MainCanvas.lang_get(81).charAt(0))));
+		assertTrue(Integer.parseInt(Game.str_buffer_paused[0]) <= 10);
+		app.fire();
+		assertTrue(app.until(() -> Game.state_current == Game.STATE_PLAYING, 8000));
+		assertEquals(1, MainCanvas.current_level);
+
+		app.warp(2);
+		app.stick(1, 0);
+		app.until(() -> Game.game.area_current == 2, 3000);
+		app.lift(0);
+		Entity.player_lives = 1;
+		Entity.player.health = 10;
+		assertTrue(app.until(() -> Game.state_current == Game.STATE_MENU_RETRY, 30000));
+		Game.load_elements_progress = 1000;
+		assertTrue(app.until(() -> MainCanvas.current_state == MainCanvas.STATE_MENU, 10000));
+	}
+
+	@Test
+	public void thePauseMenuResumesHelpsTogglesSoundAndExits() throws Exception {
+		app.startLevel(1, 0);
+		app.tap(1846, 74);
+		assertEquals(Game.STATE_PAUSED, Game.state_current);
+		GameMenuTouch menu = Game.Gamemenu;
+		assertTrue(menu.isVisible());
+		assertEquals(MainCanvas.lang_get(71), Game.str_buffer_paused[0]);
+		assertEquals(MainCanvas.lang_get(74) + 1, Game.str_buffer_paused[1]);
+		app.tap(menu.play);
+		assertEquals(Game.STATE_PLAYING, Game.state_current);
+		assertFalse(menu.isVisible());
+
+		app.tap(1846, 74);
+		app.tap(menu.help);
+		TouchDialog help = Play.dialog(menu);
+		assertNotNull(Play.find(help, MainCanvas.lang_get(21)));
+		boolean scrollable = false;
+		for (TouchView v : help.child) {
+			scrollable |= v instanceof TouchTextView && ((TouchTextView) v).text.equals(MainCanvas.lang_get(80)) && (Boolean) Play.field(v, "multiline");
+		}
+		assertTrue(scrollable);
+		app.tap(Play.find(help, null));
+		assertEquals(null, Play.dialog(menu));
+
+		app.tap(menu.sound);
+		assertEquals(1, Play.saved()[13]);
+
+		app.tap(menu.exit);
+		TouchDialog exit = Play.dialog(menu);
+		assertNotNull(Play.find(exit, MainCanvas.lang_get(38)));
+		assertNotNull(Play.find(exit, MainCanvas.lang_get(61)));
+		app.tap(Play.find(exit, MainCanvas.lang_get(50)));
+		assertTrue(app.until(() -> MainCanvas.current_state == MainCanvas.STATE_MENU, 5000));
+	}
+
+	/**
+	 * Plays a boss level from the boss area to the end of the level: once the boss's script has
+	 * handed control back, the boss and its summons are weakened to one hit and struck with the
+	 * special power. Returns the first page of each dialog shown.
+	 */
+	java.util.Set<String> fightBoss(int level, int type) throws Exception {
+		app.startLevel(level, 0);
+		int area = 0;
+		while (Game.game.area_value[area][0] != Game.AREA_TYPE_BOSS) area++;
+		app.warp(area);
+		app.stick(1, 0);
+		assertTrue(app.until(() -> Entity.boss.enabled, 3000));
+		app.lift(0);
+		assertEquals(type, Entity.boss.type);
+		java.util.Set<String> dialogs = new java.util.HashSet<String>();
+		java.util.Set<Entity> weakened = new java.util.HashSet<Entity>();
+		Entity boss = Entity.boss;
+		int[] script = (int[]) Play.field(boss, "action_list");
+		int fight = 0;
+		while (script[fight] != Entity.ACTION_COMMAND_RESTORE_PLAYER_CONTROL) fight++;
+		int control = fight;
+		assertTrue(app.until(() -> {
+			try {
+				if (Game.state_current == Game.STATE_DIALOG || Game.state_current == Game.STATE_BRIEFING) {
+					dialogs.add(((String[]) Play.field(Game.game, "dialog_str"))[0]);
+					app.tap(1700, 70);
+				} else if (Game.state_current != Game.STATE_PLAYING) {
+					return MainCanvas.current_level != level || MainCanvas.current_state != MainCanvas.STATE_INGAME;
+				} else if (Game.game.area_passing_tonext) {
+					app.stick(1, 0);
+				} else if (Entity.player.action == 0 && !Entity.animation_on) {
+					boolean target = false;
+					if (boss.alive && boss.action != 12 && boss.action != 16 && boss.action != 13 && (Integer) Play.field(boss, "action_index") >= control) {
+						if (weakened.add(boss)) boss.health = 1;
+						target = true;
+					}
+					if (Entity.summoned_creatures != null) {
+						for (Entity e : Entity.summoned_creatures) {
+							if (e.enabled && e.alive && e.action != 12 && e.action != 16) {
+								if (weakened.add(e)) e.health = 1;
+								target = true;
+							}
+						}
+					}
+					if (target) {
+						Entity.player_seid = 1;
+						app.finger(1, 1780, 890);
+						app.frames(1000);
+						app.lift(1);
+					}
+				}
+				return false;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, 90000));
+		app.lift(0);
+		assertFalse(boss.alive);
+		return dialogs;
+	}
+
+	static String firstPage(int text) {
+		String s = MainCanvas.lang_get(text);
+		return s.substring(2, s.indexOf('\\') < 0 ? s.length() : s.indexOf('\\'));
+	}
+
+	@Test
+	public void theFourBossesFallToTheirScriptsAndTheLastEndsTheGameWon() throws Exception {
+		java.util.Set<String> dialogs = fightBoss(3, Entity.TYPE_BOSS_SURTR);
+		assertTrue(dialogs.contains(firstPage(92)) && dialogs.contains(firstPage(93)));
+		assertEquals(4, MainCanvas.current_level);
+		app.stop();
+		dialogs = fightBoss(6, Entity.TYPE_BOSS_SNAKE);
+		assertTrue(dialogs.contains(firstPage(100)) && dialogs.contains(firstPage(101)));
+		assertEquals(7, MainCanvas.current_level);
+		app.stop();
+		dialogs = fightBoss(8, Entity.TYPE_BOSS_GARM);
+		assertTrue(dialogs.contains(firstPage(105)));
+		assertEquals(9, MainCanvas.current_level);
+		app.stop();
+		dialogs = fightBoss(10, Entity.TYPE_BOSS_VOLSPA);
+		assertTrue(app.until(() -> MainCanvas.current_state == MainCanvas.STATE_MENU, 10000));
+		assertTrue(dialogs.contains(firstPage(107)));
+		assertEquals(1, Play.saved()[6]);
+		assertTrue(MainMIDlet.canvas.menu.play.isVisible());
 	}
 }

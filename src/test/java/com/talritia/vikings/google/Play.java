@@ -108,7 +108,7 @@ public class Play {
 		CustomPointer p = x < MainCanvas.trueScreenWidth / 2 ? MainMIDlet.canvas.pointerLeft : MainMIDlet.canvas.pointerRight;
 		int id = fingers.isEmpty() ? 0 : fingers.lastKey() + 1;
 		finger(id, x, y);
-		for (int i = 0; i < 20 && p.pressed && !p.alreadychecked; i++) {
+		for (int i = 0; i < 20 && p.pressed && p.realpressed && !p.alreadychecked; i++) {
 			frame();
 		}
 		frame();
@@ -186,11 +186,12 @@ public class Play {
 	/** A quick touch, lifted as soon as the game thread has seen it, as in a joystick gesture. */
 	void flick(int dx, int dy) {
 		stick(dx, dy);
-		for (int i = 0; i < 10 && MainMIDlet.canvas.pointerLeft.pressed && !MainMIDlet.canvas.pointerLeft.alreadychecked; i++) {
+		CustomPointer p = MainMIDlet.canvas.pointerLeft;
+		for (int i = 0; i < 10 && p.pressed && p.realpressed && !p.alreadychecked; i++) {
 			frame();
 		}
 		lift(0);
-		for (int i = 0; i < 10 && MainMIDlet.canvas.pointerLeft.released; i++) {
+		for (int i = 0; i < 10 && p.released; i++) {
 			frame();
 		}
 	}
