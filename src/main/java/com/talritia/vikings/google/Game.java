@@ -2554,7 +2554,7 @@ final class Game {
 
 				// In boss mode this also sets current_level to the stage's level. A level not yet
 				// unlocked shows the "not available" text.
-				if ( mode == 2 && ( MainCanvas.current_level = LEVELS_BOSS_SURVIVAL[ current_mode_stage ] ) > MainCanvas.recordset[ 9 ] ) { // boss aún no disponible
+				if ( mode == 2 && current_mode_stage < LEVELS_BOSS_SURVIVAL.length && ( MainCanvas.current_level = LEVELS_BOSS_SURVIVAL[ current_mode_stage ] ) > MainCanvas.recordset[ 9 ] ) { // boss aún no disponible
 					str_buffer_paused[0] = MainCanvas.lang_get( 82 );
 				}
 				else {

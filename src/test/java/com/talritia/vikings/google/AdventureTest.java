@@ -280,7 +280,7 @@ public class AdventureTest {
 	@Test
 	public void aBrokenBarrelDropsItsItemsAndEachPickupHasItsEffect() {
 		app.startLevel(1, 0);
-		Game.game.area_visited[0] = Game.game.area_visited[1] = true;
+		java.util.Arrays.fill(Game.game.area_visited, true);
 		Entity barrel = null;
 		for (Entity e : Entity.entities) {
 			if (e.type == 17 && (barrel == null || e.posx < barrel.posx)) barrel = e;
@@ -405,11 +405,7 @@ public class AdventureTest {
 		assertTrue(app.until(() -> MainCanvas.current_state == MainCanvas.STATE_MENU, 5000));
 	}
 
-	/**
-	 * Plays a boss level from the boss area to the end of the level: once the boss's script has
-	 * handed control back, the boss and its summons are weakened to one hit and struck with the
-	 * special power. Returns the first page of each dialog shown.
-	 */
+	/** Plays a boss level from the boss area to its end; returns the first page of each dialog shown. */
 	java.util.Set<String> fightBoss(int level, int type) throws Exception {
 		app.startLevel(level, 0);
 		int area = 0;
@@ -420,47 +416,9 @@ public class AdventureTest {
 		app.lift(0);
 		assertEquals(type, Entity.boss.type);
 		java.util.Set<String> dialogs = new java.util.HashSet<String>();
-		java.util.Set<Entity> weakened = new java.util.HashSet<Entity>();
 		Entity boss = Entity.boss;
-		int[] script = (int[]) Play.field(boss, "action_list");
-		int fight = 0;
-		while (script[fight] != Entity.ACTION_COMMAND_RESTORE_PLAYER_CONTROL) fight++;
-		int control = fight;
-		assertTrue(app.until(() -> {
-			try {
-				if (Game.state_current == Game.STATE_DIALOG || Game.state_current == Game.STATE_BRIEFING) {
-					dialogs.add(((String[]) Play.field(Game.game, "dialog_str"))[0]);
-					app.tap(1700, 70);
-				} else if (Game.state_current != Game.STATE_PLAYING) {
-					return MainCanvas.current_level != level || MainCanvas.current_state != MainCanvas.STATE_INGAME;
-				} else if (Game.game.area_passing_tonext) {
-					app.stick(1, 0);
-				} else if (Entity.player.action == 0 && !Entity.animation_on) {
-					boolean target = false;
-					if (boss.alive && boss.action != 12 && boss.action != 16 && boss.action != 13 && (Integer) Play.field(boss, "action_index") >= control) {
-						if (weakened.add(boss)) boss.health = 1;
-						target = true;
-					}
-					if (Entity.summoned_creatures != null) {
-						for (Entity e : Entity.summoned_creatures) {
-							if (e.enabled && e.alive && e.action != 12 && e.action != 16) {
-								if (weakened.add(e)) e.health = 1;
-								target = true;
-							}
-						}
-					}
-					if (target) {
-						Entity.player_seid = 1;
-						app.finger(1, 1780, 890);
-						app.frames(1000);
-						app.lift(1);
-					}
-				}
-				return false;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, 90000));
+		assertTrue(app.fight(() -> MainCanvas.current_state != MainCanvas.STATE_INGAME
+				|| MainCanvas.current_level != level && Game.state_current == Game.STATE_PLAYING, dialogs, 90000));
 		app.lift(0);
 		assertFalse(boss.alive);
 		return dialogs;
@@ -486,7 +444,7 @@ public class AdventureTest {
 		assertEquals(9, MainCanvas.current_level);
 		app.stop();
 		dialogs = fightBoss(10, Entity.TYPE_BOSS_VOLSPA);
-		assertTrue(app.until(() -> MainCanvas.current_state == MainCanvas.STATE_MENU, 10000));
+		assertEquals(MainCanvas.STATE_MENU, MainCanvas.current_state);
 		assertTrue(dialogs.contains(firstPage(107)));
 		assertEquals(1, Play.saved()[6]);
 		assertTrue(MainMIDlet.canvas.menu.play.isVisible());

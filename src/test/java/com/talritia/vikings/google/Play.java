@@ -116,7 +116,18 @@ public class Play {
 		for (int i = 0; i < 20 && p.released; i++) {
 			frame();
 		}
-		frames(3 * FRAME_MS);
+		try {
+			// the release is handled in the loop pass that cleared the flag: wait for the next pass
+			java.lang.reflect.Field pass = MainCanvas.class.getDeclaredField("last_logic_call");
+			pass.setAccessible(true);
+			long handled = pass.getLong(MainMIDlet.canvas);
+			for (int i = 0; i < 20 && pass.getLong(MainMIDlet.canvas) == handled; i++) {
+				frame();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		frames(2 * FRAME_MS);
 	}
 
 	/**
@@ -234,6 +245,50 @@ public class Play {
 		until(() -> Game.state_current == Game.STATE_DIALOG, 3000);
 		tap(1700, 70);
 		until(() -> Game.state_current == Game.STATE_PLAYING, 3000);
+	}
+
+	/**
+	 * Plays until done: dialogs are skipped, an open sector is walked through, and enemies in play
+	 * are weakened to one hit and struck with the special power; a boss only once its script has
+	 * handed control back. The dialogs shown are collected in dialogs.
+	 */
+	boolean fight(java.util.function.BooleanSupplier done, java.util.Set<String> dialogs, int ms) {
+		java.util.Set<Entity> weakened = new java.util.HashSet<Entity>();
+		return until(() -> {
+			try {
+				if (done.getAsBoolean()) return true;
+				if (Game.state_current == Game.STATE_DIALOG || Game.state_current == Game.STATE_BRIEFING) {
+					dialogs.add(((String[]) field(Game.game, "dialog_str"))[0]);
+					tap(1700, 70);
+				} else if (Game.state_current == Game.STATE_PLAYING && Game.game.area_passing_tonext && Game.game.mode != 1) {
+					stick(1, 0);
+				} else if (Game.state_current == Game.STATE_PLAYING && Entity.player.action == 0 && !Entity.animation_on) {
+					boolean target = false;
+					java.util.List<Entity> enemies = new java.util.ArrayList<Entity>(Arrays.asList(Entity.entities));
+					if (Entity.summoned_creatures != null) enemies.addAll(Arrays.asList(Entity.summoned_creatures));
+					for (Entity e : enemies) {
+						if (e.type < 1 || e.type > 22 || e.type == 17 || !e.enabled || !e.alive || e.action == 12 || e.action == 16 || e.action == 13) continue;
+						if (e == Entity.boss) {
+							int[] script = (int[]) field(e, "action_list");
+							int control = 0;
+							while (script[control] != Entity.ACTION_COMMAND_RESTORE_PLAYER_CONTROL) control++;
+							if ((Integer) field(e, "action_index") < control) continue;
+						}
+						if (weakened.add(e)) e.health = 1;
+						target = true;
+					}
+					if (target) {
+						Entity.player_seid = 1;
+						finger(1, 1780, 890);
+						frames(1000);
+						lift(1);
+					}
+				}
+				return false;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, ms);
 	}
 
 	static Object field(Object target, String name) throws Exception {
