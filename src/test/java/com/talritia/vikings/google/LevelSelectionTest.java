@@ -27,16 +27,10 @@ public class LevelSelectionTest {
 
 	/** Starts with the given saved level, furthest level and won flag, and opens the screen. */
 	MenuLevelSelection open(int level, int furthest, int won) {
-		MainCanvas.DELAY_DEFAULT = 300;
-		app.start();
-		MainCanvas.recordset[5] = level;
-		MainCanvas.recordset[9] = furthest;
-		MainCanvas.recordset[6] = won;
+		MenuLevelSelection select = app.levelSelection(level, furthest, won);
 		MainCanvas.recordset[11] = 1200;
-		app.toMenu();
-		app.tap(MainMIDlet.canvas.menu.play);
 		assertEquals(MainCanvas.STATE_SELECT_GAME, MainCanvas.current_state);
-		return MainMIDlet.canvas.select_game;
+		return select;
 	}
 
 	@Test

@@ -27,13 +27,7 @@ public class ModesTest {
 
 	/** With the furthest level reached and the won flag, taps the mode's button and plays until the game is on. */
 	void startMode(int furthest, int won, boolean boss) {
-		MainCanvas.DELAY_DEFAULT = 300;
-		app.start();
-		MainCanvas.recordset[5] = MainCanvas.recordset[9] = furthest;
-		MainCanvas.recordset[6] = won;
-		app.toMenu();
-		app.tap(MainMIDlet.canvas.menu.play);
-		MenuLevelSelection select = MainMIDlet.canvas.select_game;
+		MenuLevelSelection select = app.levelSelection(furthest, furthest, won);
 		app.tap(boss ? select.boss : select.survival);
 		assertTrue(app.until(() -> Game.state_current == Game.STATE_PLAYING, 10000));
 	}

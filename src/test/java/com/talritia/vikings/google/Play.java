@@ -215,15 +215,23 @@ public class Play {
 		return true;
 	}
 
-	/** Continues a game saved at the level, then plays past the briefing and the intro. */
-	void startLevel(int level, int difficulty) {
+	/** Starts with the saved level, the furthest level reached and the won flag, and opens the level selection. */
+	MenuLevelSelection levelSelection(int saved, int furthest, int won) {
 		MainCanvas.DELAY_DEFAULT = 300;
 		start();
-		MainCanvas.recordset[5] = MainCanvas.recordset[9] = level;
-		MainCanvas.recordset[7] = difficulty;
+		MainCanvas.recordset[5] = saved;
+		MainCanvas.recordset[9] = furthest;
+		MainCanvas.recordset[6] = won;
 		toMenu();
 		tap(MainMIDlet.canvas.menu.play);
-		tap(MainMIDlet.canvas.select_game.continueGame);
+		return MainMIDlet.canvas.select_game;
+	}
+
+	/** Continues a game saved at the level, then plays past the briefing and the intro. */
+	void startLevel(int level, int difficulty) {
+		MenuLevelSelection select = levelSelection(level, level, 0);
+		MainCanvas.recordset[7] = difficulty;
+		tap(select.continueGame);
 		until(() -> {
 			if (Game.state_current == Game.STATE_BRIEFING) tap(1700, 70);
 			return Game.state_current == Game.STATE_PLAYING && !Entity.animation_on;
