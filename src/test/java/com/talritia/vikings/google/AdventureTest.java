@@ -142,14 +142,15 @@ public class AdventureTest {
 			if (e.type >= 1 && e.type <= 16 && e.area == 2) {
 				assertTrue(e.enabled);
 				assertTrue(java.util.Arrays.asList(Entity.area_units).contains(e));
-				e.health = 1;
 				units.add(e);
 			}
 		}
 		assertEquals(2, units.size());
+		units.get(0).health = 1;
 		kill(units.get(0));
 		assertFalse(java.util.Arrays.asList(Entity.area_units).contains(units.get(0)));
 		assertFalse(Game.game.area_passing_tonext);
+		units.get(1).health = 1;
 		kill(units.get(1));
 		assertTrue(app.until(() -> Game.game.area_passing_tonext, 3000));
 		SpriteGL arrow = Game.game.sprite_gui.img.WholeSprite.get(10);
