@@ -295,21 +295,26 @@ public class AdventureTest {
 		Entity.player.health = 500;
 		int score = MainCanvas.game_score;
 		boolean[] berserk = new boolean[1];
-		assertTrue(app.until(() -> {
+		boolean picked = app.until(() -> {
 			berserk[0] |= Game.state_current == Game.STATE_BERSERKER_SHOW;
 			if (Entity.item_trace == 0) return true;
 			if (Game.state_current != Game.STATE_PLAYING || Entity.player.action != 0) return false;
 			Entity item = Entity.item[0];
 			int dx = (item.posx - Entity.player.posx) >> 10, dy = (item.posy - Entity.player.posy) >> 10;
-			if (Math.abs(dx) > 100 || Math.abs(dy) > 30) {
-				app.stick(Math.abs(dy) > 30 ? 0 : dx > 0 ? 1 : -1, Math.abs(dy) > 30 ? (dy > 0 ? 1 : -1) : 0);
-				app.frames(350);
+			if (Math.abs(dy) > 30) {
+				app.stick(0, dy > 0 ? 1 : -1);
+				app.until(() -> Math.abs((item.posy - Entity.player.posy) >> 10) <= 30, 1500);
+				app.lift(0);
+			} else if (Math.abs(dx) > 100) {
+				app.stick(dx > 0 ? 1 : -1, 0);
+				app.until(() -> Math.abs((item.posx - Entity.player.posx) >> 10) <= 100, 1500);
 				app.lift(0);
 			} else {
 				app.fire();
 			}
 			return false;
-		}, 20000));
+		}, 20000);
+		assertTrue("items left " + Entity.item_trace + ", player at " + (Entity.player.posx >> 10) + "," + (Entity.player.posy >> 10) + " in action " + Entity.player.action, picked);
 		assertEquals(750, Entity.player.health);
 		assertEquals(1, Entity.player_seid);
 		assertEquals(score + 500, MainCanvas.game_score);
