@@ -120,6 +120,14 @@ public class AdventureTest {
 		assertTrue(Entity.player_rage >= rage + Entity.TABLE_DATA[1][goblin.type - 1]);
 	}
 
+	/** Walks into the area from just before its trigger. */
+	void enter(int area) {
+		app.warp(area);
+		app.stick(1, 0);
+		assertTrue(app.until(() -> Game.game.area_current == area, 3000));
+		app.lift(0);
+	}
+
 	/** Strikes the unit until it is dying. */
 	void kill(Entity e) {
 		assertTrue(app.until(() -> {
@@ -132,10 +140,7 @@ public class AdventureTest {
 	@Test
 	public void aUnitsAreaLocksStacksItsUnitsAndOpensWhenCleared() {
 		app.startLevel(1, 0);
-		app.warp(2);
-		app.stick(1, 0);
-		assertTrue(app.until(() -> Game.game.area_current == 2, 3000));
-		app.lift(0);
+		enter(2);
 		assertFalse(Game.game.area_passing_tonext);
 		java.util.List<Entity> units = new java.util.ArrayList<Entity>();
 		for (Entity e : Entity.entities) {
@@ -200,10 +205,7 @@ public class AdventureTest {
 
 		app.stop();
 		app.startLevel(1, 0);
-		app.warp(3);
-		app.stick(1, 0);
-		assertTrue(app.until(() -> Game.game.area_current == 3, 3000));
-		app.lift(0);
+		enter(3);
 		Entity chief = null;
 		for (Entity e : Entity.entities) {
 			if (e.type == 4) chief = e;
@@ -343,10 +345,7 @@ public class AdventureTest {
 	@Test
 	public void losingLivesStandsUpThenRetriesThenReturnsToTheMenu() {
 		app.startLevel(1, 0);
-		app.warp(2);
-		app.stick(1, 0);
-		assertTrue(app.until(() -> Game.game.area_current == 2, 3000));
-		app.lift(0);
+		enter(2);
 		Entity.player.health = 10;
 		int lives = Entity.player_lives;
 		assertTrue(app.until(() -> Entity.player_lives == lives - 1, 30000));
@@ -364,10 +363,7 @@ public class AdventureTest {
 		assertTrue(app.until(() -> Game.state_current == Game.STATE_PLAYING, 8000));
 		assertEquals(1, MainCanvas.current_level);
 
-		app.warp(2);
-		app.stick(1, 0);
-		app.until(() -> Game.game.area_current == 2, 3000);
-		app.lift(0);
+		enter(2);
 		Entity.player_lives = 1;
 		Entity.player.health = 10;
 		assertTrue(app.until(() -> Game.state_current == Game.STATE_MENU_RETRY, 30000));
