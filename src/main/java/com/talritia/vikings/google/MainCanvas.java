@@ -3149,6 +3149,7 @@ public class MainCanvas {
 				menu.unload();
 				menu = null;
 			}
+			select_game = null;
 			Game.destroy();
 			System.gc();
 			if (DEBUG_MEMORY_CONSTRAINS) {

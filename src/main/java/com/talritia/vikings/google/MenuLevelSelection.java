@@ -16,8 +16,8 @@ public class MenuLevelSelection extends AbsoluteLayerTouchView{
 
 
 	/**
-	 * Evaluated once when the screen is created, before the constructor body runs; a win recorded
-	 * later is not seen until a new MenuLevelSelection is built.
+	 * Evaluated when the screen is created, before the constructor body runs; MainCanvas builds a
+	 * new MenuLevelSelection after each game, so a win shows the next time it opens.
 	 */
 	boolean GAME_WON = MainCanvas.recordset[6] != 0;
 

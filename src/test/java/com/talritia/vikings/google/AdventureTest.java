@@ -450,5 +450,7 @@ public class AdventureTest {
 		assertTrue(dialogs.contains(firstPage(107)));
 		assertEquals(1, Play.saved()[6]);
 		assertTrue(MainMIDlet.canvas.menu.play.isVisible());
+		app.tap(MainMIDlet.canvas.menu.play);
+		assertTrue(MainMIDlet.canvas.select_game.survival.isVisible());
 	}
 }
