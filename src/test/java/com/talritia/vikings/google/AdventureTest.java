@@ -172,13 +172,7 @@ public class AdventureTest {
 		assertEquals(MainCanvas.lang_get(84).substring(2, MainCanvas.lang_get(84).indexOf('\\')), pages[0]);
 		assertEquals(0, ((int[]) Play.field(Game.game, "dialog_face"))[0]);
 		assertTrue(app.until(() -> drawn(Game.game.sprite_gui.img.WholeSprite.get(1)), 2000));
-		assertTrue(app.until(() -> {
-			try {
-				return (Integer) Play.field(Game.game, "dialog_counter") == 1;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, 12000));
+		assertTrue(app.until(() -> (Integer) Play.field(Game.game, "dialog_counter") == 1, 12000));
 		app.tap(1700, 70);
 		assertTrue(app.until(() -> Game.state_current == Game.STATE_PLAYING, 3000));
 		app.stick(1, 0);
@@ -221,13 +215,7 @@ public class AdventureTest {
 
 	/** Keys in the combo buffer, 0 once the combo window has run out. */
 	static int comboKeys() {
-		try {
-			java.lang.reflect.Field f = Entity.class.getDeclaredField("combo_trace");
-			f.setAccessible(true);
-			return f.getInt(null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return (Integer) Play.field(Entity.player, "combo_trace");
 	}
 
 	void quickFire() {

@@ -116,16 +116,10 @@ public class Play {
 		for (int i = 0; i < 20 && p.released; i++) {
 			frame();
 		}
-		try {
-			// the release is handled in the loop pass that cleared the flag: wait for the next pass
-			java.lang.reflect.Field pass = MainCanvas.class.getDeclaredField("last_logic_call");
-			pass.setAccessible(true);
-			long handled = pass.getLong(MainMIDlet.canvas);
-			for (int i = 0; i < 20 && pass.getLong(MainMIDlet.canvas) == handled; i++) {
-				frame();
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
+		// the release is handled in the loop pass that cleared the flag: wait for the next pass
+		Object handled = field(MainMIDlet.canvas, "last_logic_call");
+		for (int i = 0; i < 20 && handled.equals(field(MainMIDlet.canvas, "last_logic_call")); i++) {
+			frame();
 		}
 		frames(2 * FRAME_MS);
 	}
@@ -248,13 +242,6 @@ public class Play {
 		Game.game.sector_limit_right = Game.game.camera_posx + MainCanvas.view_width;
 	}
 
-	/** Skips a dialog that is showing with the back icon. */
-	void skipDialog() {
-		until(() -> Game.state_current == Game.STATE_DIALOG, 3000);
-		tap(1700, 70);
-		until(() -> Game.state_current == Game.STATE_PLAYING, 3000);
-	}
-
 	/**
 	 * Plays until done: dialogs are skipped, an open sector is walked through, and enemies in play
 	 * are weakened to one hit and struck with the special power; a boss only once its script has
@@ -263,46 +250,47 @@ public class Play {
 	boolean fight(java.util.function.BooleanSupplier done, java.util.Set<String> dialogs, int ms) {
 		java.util.Set<Entity> weakened = new java.util.HashSet<Entity>();
 		return until(() -> {
-			try {
-				if (done.getAsBoolean()) return true;
-				if (Game.state_current == Game.STATE_DIALOG || Game.state_current == Game.STATE_BRIEFING) {
-					dialogs.add(((String[]) field(Game.game, "dialog_str"))[0]);
-					tap(1700, 70);
-				} else if (Game.state_current == Game.STATE_PLAYING && Game.game.area_passing_tonext && Game.game.mode != 1) {
-					stick(1, 0);
-				} else if (Game.state_current == Game.STATE_PLAYING && Entity.player.action == 0 && !Entity.animation_on) {
-					boolean target = false;
-					java.util.List<Entity> enemies = new java.util.ArrayList<Entity>(Arrays.asList(Entity.entities));
-					if (Entity.summoned_creatures != null) enemies.addAll(Arrays.asList(Entity.summoned_creatures));
-					for (Entity e : enemies) {
-						if (e.type < 1 || e.type > 22 || e.type == 17 || !e.enabled || !e.alive || e.action == 12 || e.action == 16 || e.action == 13) continue;
-						if (e == Entity.boss) {
-							int[] script = (int[]) field(e, "action_list");
-							int control = 0;
-							while (script[control] != Entity.ACTION_COMMAND_RESTORE_PLAYER_CONTROL) control++;
-							if ((Integer) field(e, "action_index") < control) continue;
-						}
-						if (weakened.add(e)) e.health = 1;
-						target = true;
+			if (done.getAsBoolean()) return true;
+			if (Game.state_current == Game.STATE_DIALOG || Game.state_current == Game.STATE_BRIEFING) {
+				dialogs.add(((String[]) field(Game.game, "dialog_str"))[0]);
+				tap(1700, 70);
+			} else if (Game.state_current == Game.STATE_PLAYING && Game.game.area_passing_tonext && Game.game.mode != 1) {
+				stick(1, 0);
+			} else if (Game.state_current == Game.STATE_PLAYING && Entity.player.action == 0 && !Entity.animation_on) {
+				boolean target = false;
+				java.util.List<Entity> enemies = new java.util.ArrayList<Entity>(Arrays.asList(Entity.entities));
+				if (Entity.summoned_creatures != null) enemies.addAll(Arrays.asList(Entity.summoned_creatures));
+				for (Entity e : enemies) {
+					if (e.type < 1 || e.type > 22 || e.type == 17 || !e.enabled || !e.alive || e.action == 12 || e.action == 16 || e.action == 13) continue;
+					if (e == Entity.boss) {
+						int[] script = (int[]) field(e, "action_list");
+						int control = 0;
+						while (script[control] != Entity.ACTION_COMMAND_RESTORE_PLAYER_CONTROL) control++;
+						if ((Integer) field(e, "action_index") < control) continue;
 					}
-					if (target) {
-						Entity.player_seid = 1;
-						finger(1, 1780, 890);
-						frames(1000);
-						lift(1);
-					}
+					if (weakened.add(e)) e.health = 1;
+					target = true;
 				}
-				return false;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
+				if (target) {
+					Entity.player_seid = 1;
+					finger(1, 1780, 890);
+					frames(1000);
+					lift(1);
+				}
 			}
+			return false;
 		}, ms);
 	}
 
-	static Object field(Object target, String name) throws Exception {
-		java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
+	/** The value of a field that the target's class declares; a static one is read through any instance. */
+	static Object field(Object target, String name) {
+		try {
+			java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The settings as the app last saved them. */
