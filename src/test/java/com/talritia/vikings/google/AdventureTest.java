@@ -46,21 +46,23 @@ public class AdventureTest {
 		return best;
 	}
 
-	/** Walks up to the unit and strikes it once it is in reach and the player faces it. */
+	/**
+	 * Walks up to the unit and strikes it once it is in reach and the player faces it. A move
+	 * starts after the combo window of the last key has closed, so moves make no combo.
+	 */
 	void strike(Entity e) {
 		Entity p = Entity.player;
 		int dy = (e.posy - p.posy) >> 10;
-		if (Math.abs(dy) > 30) {
-			app.stick(0, dy > 0 ? 1 : -1);
-			app.frames(350);
-		} else if (Math.abs(e.posx - p.posx) > Entity.RANGE_CLOSE * 3 / 4 || p.direction != (e.posx < p.posx ? 1 : 0)) {
-			app.stick(e.posx < p.posx ? -1 : 1, 0);
-			app.frames(350);
-		} else {
+		boolean inLine = Math.abs(dy) <= 30;
+		if (inLine && Math.abs(e.posx - p.posx) <= Entity.RANGE_CLOSE * 3 / 4 && p.direction == (e.posx < p.posx ? 1 : 0)) {
 			if (app.fingers.containsKey(0)) app.lift(0);
 			app.fire();
 			return;
 		}
+		app.released(MainMIDlet.canvas.pointerLeft);
+		app.until(() -> (Integer) Play.field(Entity.player, "combo_time") < 0, 2000);
+		app.stick(inLine ? (e.posx < p.posx ? -1 : 1) : 0, inLine ? 0 : dy > 0 ? 1 : -1);
+		app.frames(350);
 		app.lift(0);
 	}
 

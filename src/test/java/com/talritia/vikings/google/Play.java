@@ -113,6 +113,12 @@ public class Play {
 		}
 		frame();
 		lift(id);
+		released(p);
+		frames(2 * FRAME_MS);
+	}
+
+	/** Plays frames until the game thread has handled the pointer's release. */
+	void released(CustomPointer p) {
 		for (int i = 0; i < 20 && p.released; i++) {
 			frame();
 		}
@@ -121,7 +127,6 @@ public class Play {
 		for (int i = 0; i < 20 && handled.equals(field(MainMIDlet.canvas, "last_logic_call")); i++) {
 			frame();
 		}
-		frames(2 * FRAME_MS);
 	}
 
 	/**
