@@ -30,7 +30,7 @@ public class AzaGmg {
 	static boolean started = false;
 	GmgListener listener;
 	long GMG_REFRESH_DELAY = 1000 * 60 * 60 * 24 * 5;
-	String GMG_JSON = "http://www.cdn-host.example/gmg_cdn/";
+	String GMG_JSON = "https://www.cdn-host.example/gmg_cdn/";
 	Activity act;
 
 	public AzaGmg(Activity a, String game_id_from_play_store,
@@ -193,7 +193,8 @@ public class AzaGmg {
 							File outputFile = new File(path + fileName);
 							output = new FileOutputStream(outputFile);
 
-							// errors while copying are only logged
+							// an error while copying removes the partial icon, so the next update
+							// downloads it again, and fails this update
 							try {
 								try {
 									byte[] buf = new byte[4096];
@@ -209,6 +210,8 @@ public class AzaGmg {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								outputFile.delete();
+								return false;
 							}
 
 						} finally {
