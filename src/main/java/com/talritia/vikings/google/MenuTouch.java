@@ -443,9 +443,8 @@ public class MenuTouch extends AbsoluteLayerTouchView {
                         System.out.println("- - - - STATE_ADD_HIGHSCORE - - - -");
                     }
                 } else {
-                    // The recursive call sets state, but line 416 then overwrites it with the
-                    // original nstate.
                     set_state(STATE_MAIN_MENU);
+                    return;
                 }
                 break;
             case STATE_SHOW_HIGHSCORES:
@@ -454,6 +453,7 @@ public class MenuTouch extends AbsoluteLayerTouchView {
                 }
                 if (MainCanvas.LOWEND) {
                     set_state(STATE_MAIN_MENU);
+                    return;
                 }
                 break;
         }

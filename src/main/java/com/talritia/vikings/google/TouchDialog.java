@@ -135,23 +135,27 @@ public class TouchDialog extends TouchView {
 		public TouchDialog build() {
 			Util u = Util.getShared();
 			// Counts the buttons given a label. The count feeds every horizontal and vertical
-			// offset below, and it is only taken when the width is left at its default.
+			// offset below.
 			int button = 0;
 			TouchDialog t = new TouchDialog();
 			if (w == -1) {
 				t.setWidth(view.canvas.getWidth() - view.canvas.getWidth() / 10);
 				t.setWidth(t.getWidth() - (margin.right + margin.left));
-				if (strL != null)
-					button++;
-				if (strC != null)
-					button++;
-				if (strR != null)
-					button++;
+			} else {
+				t.setWidth(w);
 			}
+			if (strL != null)
+				button++;
+			if (strC != null)
+				button++;
+			if (strR != null)
+				button++;
 			if (h == -1) {
 				t.setHeight(view.canvas.getHeight()
 						- view.canvas.getWidth() / 10);
 				t.setHeight(t.getHeight() - (margin.bottom + margin.top));
+			} else {
+				t.setHeight(h);
 			}
 			// Centres the dialog on the canvas, then shifts it right by margin.left and down by
 			// margin.top.
@@ -273,8 +277,7 @@ public class TouchDialog extends TouchView {
 				t.addChild(t.negative);
 
 			}
-			// The message position reads title.getHeight(), so a message needs a title font set as
-			// well.
+			// Without a title font the message is laid out as if the title had no height.
 			if (msg != null) {
 				TouchTextView te = new TouchTextView(t, strMsg, msg);
 				// The non-scrolling message is placed at the midpoint between a fifth of the
@@ -282,7 +285,7 @@ public class TouchDialog extends TouchView {
 				te.setPosition(
 						t.getWidth() / 2,
 						(
-								(t.getHeight() / 5) + title.getHeight() + (
+								(t.getHeight() / 5) + (title != null ? title.getHeight() : 0) + (
 										t.getHeight() - t.getHeight() / 15 - bh)) / 2);
 				te.setAnchor(3);
 				te.setMultiLine(multiline);
@@ -292,15 +295,19 @@ public class TouchDialog extends TouchView {
 				if (multiline) {
 					te.setAnchor(17);
 					int h = t.getHeight();
-					h -= t.getHeight() / 15 + title.stringHeight(strTitle);
+					h -= t.getHeight() / 15 + (title != null ? title.stringHeight(strTitle) : 0);
 					h -= t.getHeight() / 15 + bh + 50;
 
 					te.setPosition(t.getWidth() / 2, t.getHeight() / 10
-							+ title.stringHeight(strTitle) + 20);
+							+ (title != null ? title.stringHeight(strTitle) : 0) + 20);
 					te.setWidth(t.getWidth() - t.getWidth() / 10);
 					te.setHeight(h);
 				}
 				t.addChild(te);
+			}
+			if (backGroundImage != null) {
+				t.bgImage = TextureAtlas.createImage("MENUGUI.png", backGroundImage,
+						u.getGuiPos(backGroundImage));
 			}
 			// Only TR decides whether tiles are used. Once it is set, all nine tile names must
 			// exist in the GUI coordinate table.

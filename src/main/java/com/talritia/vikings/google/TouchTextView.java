@@ -90,7 +90,8 @@ public class TouchTextView extends TouchView {
 		offsetY -= positionStart[1] - positionMove[1];
 		if (offsetY < -(getRealHeight() - getHeight())) {
 			offsetY = -(getRealHeight() - getHeight());
-		} else if (offsetY > 0) {
+		}
+		if (offsetY > 0) {
 			offsetY = 0;
 		}
 		// Resetting the start point makes the next move apply only the new increment.

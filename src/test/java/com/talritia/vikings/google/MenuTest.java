@@ -87,6 +87,31 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aDialogTakesItsSizeAndButtonsAndTextWrapsFullLines() {
+		app.startInMenu();
+		TouchDialog d = TouchDialog.Builder.create(menu()).setWidth(1000).setHeight(600)
+				.setMsg("text", MainCanvas.FONT_TYPE_SMALL)
+				.setPositiveButton("yes", MainCanvas.FONT_TYPE_SMALL, null)
+				.setNegativeButton("no", MainCanvas.FONT_TYPE_SMALL, null).build();
+		assertEquals(1000, d.getWidth());
+		assertEquals(600, d.getHeight());
+		TouchView yes = (TouchView) Play.field(d, "positive"), no = (TouchView) Play.field(d, "negative");
+		assertEquals(500 - 100, yes.getX() + yes.getWidth());
+		assertEquals(500 + 100, no.getX());
+
+		// each line holds as many words as fit, also after a word carried over from the line before
+		FontGL font = MainCanvas.FONT_TYPE_SMALL;
+		String text = "abcd abcd abcd" + " a".repeat(16);
+		int width = font.stringWidth("abcd abcd ab");
+		java.util.List<String> lines = com.talritia.vikings.google.util.TextUtils.sliceString(text, width, font);
+		assertEquals(text, String.join("", lines));
+		for (int i = 0; i + 1 < lines.size(); i++) {
+			String next = lines.get(i + 1);
+			assertTrue(font.stringWidth(lines.get(i) + next.substring(0, next.indexOf(' ') + 1)) >= width);
+		}
+	}
+
+	@Test
 	public void exitShowsAdThenAsksAndYesSavesAndEnds() throws Exception {
 		app.startInMenu();
 		app.tap(menu().exit);

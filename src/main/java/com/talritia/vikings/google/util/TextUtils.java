@@ -39,7 +39,7 @@ public class TextUtils {
 			if (c == '\n' || x >= width || loc == length - 1) {
 				scroll_line_String = scroll_word.toString();
 				x = font.stringWidth(scroll_line_String);
-				line_left_x = x;
+				line_left_x = 0;
 				scroll_line_String = line_buffer.toString();
 				text.add(scroll_line_String);
 				line_buffer.delete(0, line_buffer.length());
