@@ -640,6 +640,11 @@ final class Entity {
 			if (MainCanvas.TRACE_EXCP) {
 				MainCanvas.Err(e);
 			}
+		} finally {
+			try {
+				din.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -786,9 +791,10 @@ final class Entity {
 		do {
 			// A negative type drops nothing and returns -1.
 			if (item_type <  0) break;
+			// The low-end build has no orbs, so types from 4 up drop nothing there either.
+			if (item_type >  3 && MainCanvas.LOWEND) break;
 			
 			found = item_trace;
-			if (item_type >  3) break;
 			// si estan llenos..., deber a decidir que item sera sustituido
 			if (!MainCanvas.LOWEND && item_trace >= item.length) {
 				if (MainCanvas.DEBUG_javo) {
@@ -1801,9 +1807,9 @@ final class Entity {
 				vx = ((direction==1)?-SPEED_ENEMY:SPEED_ENEMY)*(dt*3);
 				posx+=vx;
 				game.area_check();
-				// The scripted dash ends once posx reaches destx; key_buffer is cleared so no
-				// input queued during it carries over.
-				if (animation_on && posx>=destx){
+				// The scripted dash ends once the position in pixels reaches destx; key_buffer is
+				// cleared so no input queued during it carries over.
+				if (animation_on && (posx>>10)>=destx){
 					action=0;
 					hitted=false;
 					Game.key_buffer=0;
@@ -2132,11 +2138,11 @@ final class Entity {
 			arm =b.summon_creature(22);
 			arm.direction=1;
 			Entity.boss_arm_right=arm;
+			b.posx=(game.camera_posx+MainCanvas.game_width_half )<<10;
 			boss_arm_right.boss_arm_init();
 			boss_arm_left.boss_arm_init();			
 			b.action_list=samo_za_vse_skupaj;
 			b.posy=-10;
-			b.posx=(game.camera_posx+MainCanvas.game_width_half )<<10;
 			System.out.println("AZA boss_arm_right "+Entity.boss_arm_right.posx+" "+Entity.boss_arm_right.posy+" "+b.posx);
 			if (MainCanvas.DEBUG_javo)System.out.println("VOLSPA postition = ("+(b.posx>>10)+","+(b.posy>>10)+")");			
 			// Left
@@ -3253,7 +3259,9 @@ final class Entity {
 						}
 						MainCanvas.cuadratic_set(600, ROOF_HEIGHT);
 						action_time = 300;
-						enemies_active++;
+						if (!active) {
+							enemies_active++;
+						}
 						active = true;
 						break;
 		case 18:
@@ -3882,9 +3890,8 @@ final class Entity {
 
 						posx -= vx;
 
-						if (collision_result == 1) {
-							posy += vy;
-						} else {
+						// A collision on X keeps the vertical move, as with barrels below.
+						if (collision_result == 2) {
 							posy -= vy;
 						}
 
@@ -4129,7 +4136,7 @@ final class Entity {
 						/** Enemy is blocking with its shield. */
 						effect_drop(EFFECT_IMPACT_SHIELD, posx, posy, direction);
 
-						if (player.action != 39 && (player.action < 38 || player.action == 4)) {
+						if (player.action != 39 && (player.action < 38 || player.action == 40)) {
 							/** Blocked: the damage is undone. */
 
 							health += damage;

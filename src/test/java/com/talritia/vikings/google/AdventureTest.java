@@ -280,7 +280,7 @@ public class AdventureTest {
 		}
 		Entity b = barrel;
 		assertTrue(app.until(() -> {
-			if (Entity.item_trace == 4) return true;
+			if (Entity.item_trace == 5) return true;
 			strike(b);
 			return false;
 		}, 20000));
@@ -310,6 +310,7 @@ public class AdventureTest {
 		assertEquals(750, Entity.player.health);
 		assertEquals(1, Entity.player_seid);
 		assertEquals(score + 500, MainCanvas.game_score);
+		assertEquals(1, Entity.player_weapon);
 		assertTrue(berserk[0] && Entity.player_rage_mode);
 		assertEquals("HERO4", Entity.player.sprite.img.bitmap.replace(".png", ""));
 		Entity.player_rage = 600;
@@ -407,6 +408,10 @@ public class AdventureTest {
 		assertTrue(app.until(() -> Entity.boss.enabled, 3000));
 		app.lift(0);
 		assertEquals(type, Entity.boss.type);
+		if (type == Entity.TYPE_BOSS_VOLSPA) {
+			assertEquals(Entity.boss.posx + (Game.TILE_SIZE << 10), Entity.boss_arm_right.posx);
+			assertEquals(Entity.boss.posx - (Game.TILE_SIZE << 10), Entity.boss_arm_left.posx);
+		}
 		java.util.Set<String> dialogs = new java.util.HashSet<String>();
 		Entity boss = Entity.boss;
 		assertTrue(app.fight(() -> MainCanvas.current_state != MainCanvas.STATE_INGAME
