@@ -237,10 +237,9 @@ public class AnimatedSprite {
                         spl = line.split(";");
                         d = spl[0].split(",");
                         
-                        // Static frames copy part 0 of the same frame, not the part's frame-0
-                        // tile; for p == 0 this reads the slot being filled, which is still 0.
+                        // Static frames copy each part's frame-0 tile.
                         if (static_frames[i] == true && f != 0) {
-                            tile_id[i][f][p] = tile_id[i][f][0];
+                            tile_id[i][f][p] = tile_id[i][0][p];
                         }else{
                                 tile_id[i][f][p] = (byte) Integer.parseInt(d[f * 3]);
                         }

@@ -347,6 +347,7 @@ public class GLRenderer implements GLSurfaceView.Renderer{
 				while ( (read = is.read(buffer)) > 0){
 				      temp.write(buffer, 0, read);
 					}
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -2554,7 +2554,7 @@ final class Game {
 
 				// In boss mode this also sets current_level to the stage's level. A level not yet
 				// unlocked shows the "not available" text.
-				if ( mode == 2 && current_mode_stage < LEVELS_BOSS_SURVIVAL.length && ( MainCanvas.current_level = LEVELS_BOSS_SURVIVAL[ current_mode_stage ] ) > MainCanvas.recordset[ 9 ] ) { // boss aún no disponible
+				if ( mode == 2 && current_mode_stage >= 0 && current_mode_stage < LEVELS_BOSS_SURVIVAL.length && ( MainCanvas.current_level = LEVELS_BOSS_SURVIVAL[ current_mode_stage ] ) > MainCanvas.recordset[ 9 ] ) { // boss aún no disponible
 					str_buffer_paused[0] = MainCanvas.lang_get( 82 );
 				}
 				else {
@@ -3378,7 +3378,7 @@ final class Game {
 			System.out.println( "<<< FIN CARGA-DE-AREAS >>>" );
 		}
 
-		final int decoration_count = (byte)istream.readUnsignedByte(); // cantidad de decoraciones existentes
+		final int decoration_count = istream.readUnsignedByte(); // cantidad de decoraciones existentes
 
 		Entity decos[] = new Entity[ decoration_count ];
 
@@ -3509,6 +3509,7 @@ final class Game {
 				ent_index++;
 			}
 		}
+		istream.close();
 
 		if ( MainCanvas.DEBUG_javo ) {
 			System.out.println( "Entities loaded: " + ( ent_index - barrels_count ) + ". And barrels: " + barrels_count );

@@ -1105,6 +1105,7 @@ public class MainCanvas {
 				slow_buffer[c] = new byte[bs_len];
 				dis.readFully(slow_buffer[c]);
 			}
+			dis.close();
 		} catch (Exception e) {
 			if (TRACE_EXCP) {
 				Err(new Exception("" + "lang_init" + e.getMessage()));
@@ -1375,9 +1376,8 @@ public class MainCanvas {
 					break;
 				}
 				char c = s.charAt(i);
-				// When drawing right-aligned, the step back subtracts the previous character's
-				// offset as well, so glyph x offsets shift the run for each character.
-				x -= currentFont.charWidth(s.charAt(i)) + incX;
+				// When drawing right-aligned, the step back is the previous character's width.
+				x -= currentFont.charWidth(s.charAt(i));
 			}
 		} while (true);
 		return x;
@@ -1589,11 +1589,12 @@ public class MainCanvas {
 			ByteArrayInputStream bytes_in = new ByteArrayInputStream(records
 					.nextRecord());
 			DataInputStream data_in = new DataInputStream(bytes_in);
+			// A record saved before settings were 32-bit holds 16-bit values.
+			boolean shorts = bytes_in.available() < RECORDSET_CANT * 4;
 
 			for (int i = 0; i < RECORDSET_CANT; i++) {
-				// Each setting is stored as a signed 16-bit value, so any slot outside the short
-				// range does not survive a save and reload.
-				recordset[i] = (short) data_in.readShort();
+				// Each setting is stored as a 32-bit value, so a score above 32767 survives.
+				recordset[i] = shorts ? data_in.readShort() : data_in.readInt();
 			}
 			// DEBUGS
 			if (DEBUG_menu) {
@@ -1653,7 +1654,7 @@ public class MainCanvas {
 			DataOutputStream data_out = new DataOutputStream(bytes_out);
 
 			for (int i = 0; i < RECORDSET_CANT; i++) {
-				data_out.writeShort(recordset[i]);
+				data_out.writeInt(recordset[i]);
 			}
 
 			byte[] record = bytes_out.toByteArray();
@@ -2082,6 +2083,7 @@ public class MainCanvas {
 					int byt;
 					while ((byt = fdata.read()) >= 0)
 						bs.write(byt);
+					fdata.close();
 					images[j] = bs.toByteArray();
 				}
 			}
@@ -2123,6 +2125,7 @@ public class MainCanvas {
 				int byt;
 				while ((byt = fdata.read()) >= 0)
 					bs.write(byt);
+				fdata.close();
 				bData = bs.toByteArray();
 			}
 		}
@@ -2845,8 +2848,8 @@ public class MainCanvas {
 			p1 = x - abs_y;
 			p2 = x + abs_y;
 			// Octant approximation scaled by 1024: x=1, y=1 gives p1=0 and angle PI_Q, about π/4.
-			// x=0, y=0 divides by zero.
-			angle = PI_Q - ((((p1 << 10) / p2) * PI_Q) >> 10);
+			// x=0, y=0 has no direction and gives 0.
+			angle = (p2 == 0) ? 0 : PI_Q - ((((p1 << 10) / p2) * PI_Q) >> 10);
 		} else {
 			p1 = x + abs_y;
 			p2 = abs_y - x;

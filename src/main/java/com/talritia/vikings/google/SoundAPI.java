@@ -10,7 +10,8 @@ public class SoundAPI {
     private MediaPlayer player;
 
     public void load(int _tone, int _len, int raw) {
-        // Replaces any earlier player without stopping or releasing it.
+        // Any earlier player is stopped and released first.
+        unload();
         player = MediaPlayer.create(MainMIDlet.midlet, raw);
     }
 
@@ -20,7 +21,7 @@ public class SoundAPI {
             if (player.isPlaying()) {
                 player.stop();
             }
-            // Drops the reference only; release() is never called.
+            player.release();
             player = null;
         }
     }
@@ -39,8 +40,8 @@ public class SoundAPI {
     }
 
     public boolean is_playing() {
-        // Throws if the sound was never loaded or was unloaded, as player is then null.
-        return player.isPlaying();
+        // A sound never loaded, or unloaded, is not playing.
+        return player != null && player.isPlaying();
     }
 
     public void stop() {

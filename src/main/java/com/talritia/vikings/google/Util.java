@@ -42,6 +42,7 @@ public class Util {
 				ch.oy = Integer.parseInt(strarr[6]);
 				map.put(Integer.parseInt(strarr[0]), ch);
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -68,6 +69,7 @@ public class Util {
 						Integer.parseInt(strarr[4]));
 				guiPos.put(strarr[0], v);
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -82,6 +82,11 @@ public class AdventureTest {
 		assertTrue(app.until(() -> !Entity.animation_on, 3000));
 		assertTrue(Entity.player.posx > start);
 		int scripted = Entity.player.posx;
+		// a touch on the very centre of the pad gives no direction, and the joystick still works
+		app.finger(0, MainCanvas.centerJoyX, MainMIDlet.canvas.centerJoyY);
+		app.frames(300);
+		app.lift(0);
+		app.released(MainMIDlet.canvas.pointerLeft);
 		app.stick(1, 0);
 		app.frames(400);
 		assertTrue(Entity.player.posx > scripted);
@@ -321,6 +326,7 @@ public class AdventureTest {
 	@Test
 	public void theEndOfALevelShowsLevelCompletedLoadsTheNextAndSaves() throws Exception {
 		app.startLevel(1, 0);
+		MainCanvas.game_score = 40000;
 		app.warp(4);
 		app.stick(1, 0);
 		assertTrue(app.until(() -> Game.state_current == Game.STATE_STAGE_COMPLETED, 3000));

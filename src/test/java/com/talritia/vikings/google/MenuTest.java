@@ -123,6 +123,9 @@ public class MenuTest {
 		assertNull(Play.dialog(menu()));
 		assertFalse(MainMIDlet.canvas.finished);
 
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		app.tap(menu().sound);
+		Object music = Play.field(((java.util.Map<?, ?>) Play.field(MainMIDlet.canvas, "soundsBank")).get("" + R.raw.menu), "player");
 		MainCanvas.recordset[14] = 1;
 		SecurityManager host = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
@@ -143,6 +146,7 @@ public class MenuTest {
 		}
 		assertTrue(MainMIDlet.canvas.finished);
 		assertEquals(1, Play.saved()[14]);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf((android.media.MediaPlayer) music).getState());
 	}
 
 	@Test
@@ -196,6 +200,7 @@ public class MenuTest {
 	public void settingsSurviveARestart() throws Exception {
 		app.startInMenu();
 		app.tap(menu().sound);
+		assertFalse(MainCanvas.snd_is_playing(R.raw.menu));
 		app.tap(menu().play);
 		app.tap(Play.find(Play.dialog(menu()), MainCanvas.lang_get(12)));
 		app.controller.pause().stop().destroy();

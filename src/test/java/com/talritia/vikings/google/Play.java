@@ -305,7 +305,7 @@ public class Play {
 		r.closeRecordStore();
 		int[] values = new int[MainCanvas.RECORDSET_CANT];
 		for (int i = 0; i < values.length; i++) {
-			values[i] = in.readShort();
+			values[i] = in.readInt();
 		}
 		return values;
 	}
