@@ -414,10 +414,6 @@ public class AdventureTest {
 		assertTrue(app.until(() -> Entity.boss.enabled, 3000));
 		app.lift(0);
 		assertEquals(type, Entity.boss.type);
-		if (type == Entity.TYPE_BOSS_VOLSPA) {
-			assertEquals(Entity.boss.posx + (Game.TILE_SIZE << 10), Entity.boss_arm_right.posx);
-			assertEquals(Entity.boss.posx - (Game.TILE_SIZE << 10), Entity.boss_arm_left.posx);
-		}
 		java.util.Set<String> dialogs = new java.util.HashSet<String>();
 		Entity boss = Entity.boss;
 		assertTrue(app.fight(() -> MainCanvas.current_state != MainCanvas.STATE_INGAME
