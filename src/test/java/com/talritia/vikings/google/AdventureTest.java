@@ -298,6 +298,7 @@ public class AdventureTest {
 			if (Game.state_current != Game.STATE_PLAYING || Entity.player.action != 0) return false;
 			Entity item = Entity.item[0];
 			int dx = (item.posx - Entity.player.posx) >> 10, dy = (item.posy - Entity.player.posy) >> 10;
+			if (Math.abs(dx) > 100 || Math.abs(dy) > 30) app.until(() -> (Integer) Play.field(Entity.player, "combo_time") < 0, 2000);
 			if (Math.abs(dy) > 30) {
 				app.stick(0, dy > 0 ? 1 : -1);
 				app.until(() -> Math.abs((item.posy - Entity.player.posy) >> 10) <= 30, 1500);
