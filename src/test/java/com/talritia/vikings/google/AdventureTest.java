@@ -60,7 +60,7 @@ public class AdventureTest {
 			return;
 		}
 		app.released(MainMIDlet.canvas.pointerLeft);
-		app.until(() -> (Integer) Play.field(Entity.player, "combo_time") < 0, 2000);
+		comboWindowCloses();
 		app.stick(inLine ? (e.posx < p.posx ? -1 : 1) : 0, inLine ? 0 : dy > 0 ? 1 : -1);
 		app.frames(350);
 		app.lift(0);
@@ -125,6 +125,11 @@ public class AdventureTest {
 		assertTrue(anims[6] && anims[11] && anims[12]);
 		assertTrue(MainCanvas.game_score >= score + Entity.TABLE_DATA[2][goblin.type - 1] / 2);
 		assertTrue(Entity.player_rage >= rage + Entity.TABLE_DATA[1][goblin.type - 1]);
+	}
+
+	/** Waits until the last key's combo window has closed, so the next move starts no combo. */
+	void comboWindowCloses() {
+		app.until(() -> (Integer) Play.field(Entity.player, "combo_time") < 0, 2000);
 	}
 
 	/** Walks into the area from just before its trigger. */
@@ -298,7 +303,7 @@ public class AdventureTest {
 			if (Game.state_current != Game.STATE_PLAYING || Entity.player.action != 0) return false;
 			Entity item = Entity.item[0];
 			int dx = (item.posx - Entity.player.posx) >> 10, dy = (item.posy - Entity.player.posy) >> 10;
-			if (Math.abs(dx) > 100 || Math.abs(dy) > 30) app.until(() -> (Integer) Play.field(Entity.player, "combo_time") < 0, 2000);
+			if (Math.abs(dx) > 100 || Math.abs(dy) > 30) comboWindowCloses();
 			if (Math.abs(dy) > 30) {
 				app.stick(0, dy > 0 ? 1 : -1);
 				app.until(() -> Math.abs((item.posy - Entity.player.posy) >> 10) <= 30, 1500);
