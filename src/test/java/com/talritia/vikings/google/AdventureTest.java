@@ -119,12 +119,30 @@ public class AdventureTest {
 		assertEquals(health - Entity.TABLE_DATA[4][0], goblin.health);
 		assertTrue(app.until(() -> {
 			anims[Entity.player.anim_index] = true;
-			if (goblin.action != 12 && goblin.action != 16 && goblin.alive) strike(goblin);
+			// fire during the first or second strike queues the next strike of the combo
+			if (goblin.action != 12 && goblin.action != 16 && goblin.alive) {
+				if (Entity.player.action == 36 || Entity.player.action == 37) fireAtOnce();
+				else strike(goblin);
+			}
 			return !goblin.alive;
 		}, 30000));
 		assertTrue(anims[6] && anims[11] && anims[12]);
 		assertTrue(MainCanvas.game_score >= score + Entity.TABLE_DATA[2][goblin.type - 1] / 2);
 		assertTrue(Entity.player_rage >= rage + Entity.TABLE_DATA[1][goblin.type - 1]);
+	}
+
+	/**
+	 * Taps fire with no frame drawn meanwhile: the game thread takes the touch in its own passes,
+	 * but its logic waits for a frame, so the tap takes no game time.
+	 */
+	void fireAtOnce() {
+		CustomPointer p = MainMIDlet.canvas.pointerRight;
+		app.finger(0, 1780, 890);
+		for (int i = 0; i < 200 && p.pressed; i++) Play.sleep(5);
+		app.lift(0);
+		for (int i = 0; i < 200 && p.released; i++) Play.sleep(5);
+		Object pass = Play.field(MainMIDlet.canvas, "last_logic_call");
+		for (int i = 0; i < 200 && pass.equals(Play.field(MainMIDlet.canvas, "last_logic_call")); i++) Play.sleep(5);
 	}
 
 	/** Waits until the last key's combo window has closed, so the next move starts no combo. */
@@ -322,6 +340,8 @@ public class AdventureTest {
 		assertEquals(1, Entity.player_seid);
 		assertEquals(score + 500, MainCanvas.game_score);
 		assertEquals(1, Entity.player_weapon);
+		// the rage item may be the last one picked, and the game thread shows berserk right after
+		app.until(() -> (berserk[0] |= Game.state_current == Game.STATE_BERSERKER_SHOW) && Entity.player_rage_mode, 2000);
 		assertTrue(berserk[0] && Entity.player_rage_mode);
 		assertEquals("HERO4", Entity.player.sprite.img.bitmap.replace(".png", ""));
 		Entity.player_rage = 600;
