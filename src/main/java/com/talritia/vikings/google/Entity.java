@@ -552,11 +552,11 @@ final class Entity {
 		// In mode 0 lives and the seid value come from the saved record. A saved count of zero or
 		// less is reset to 3 in both the record and the game, so a new run never starts with no
 		// lives.
-		if (g.mode == 0) {
-			player_lives = MainCanvas.recordset[0];
-			player_seid = MainCanvas.recordset[3];
+		if (g.mode == MainCanvas.GAME_MODE_NORMAL) {
+			player_lives = MainCanvas.recordset[MainCanvas.RECORDSET_LIVES];
+			player_seid = MainCanvas.recordset[MainCanvas.RECORDSET_SEID];
 			if (player_lives <= 0) {
-				MainCanvas.recordset[0] = 3;
+				MainCanvas.recordset[MainCanvas.RECORDSET_LIVES] = MainCanvas.PLAYER_LIVES_MAX;
 				player_lives = 3;
 			}
 		} else {
@@ -728,7 +728,7 @@ final class Entity {
 		// In mode 2 the player is placed at area 4, halfway down the playable height. Other modes
 		// restart the player's behaviour with the intro animation on, which happens only on
 		// devices that are not low end.
-		if (game.mode == 2) {
+		if (game.mode == MainCanvas.GAME_MODE_BOSS_SELECT) {
 
 			player.posx = game.area_goto(4, -1);
 			player.posy = Game.PLAYABLE_AREA_SHIFTED >> 1;
@@ -923,7 +923,7 @@ final class Entity {
 
 				if (!player_rage_mode) {
 					// The state change is skipped while rage mode is active.
-					game.set_state(17, 16);
+					game.set_state(Game.STATE_CHANGE_WEAPON_SHOW, Game.STATE_CHANGE_WEAPON_LOADING);
 				}
 			}
 
@@ -943,10 +943,10 @@ final class Entity {
 	}
 
 	public static final void update_gui_strings() {
-		game.string_buffer[4] = Integer.toString(MainCanvas.game_score);
+		game.string_buffer[Game.STRING_SCORE_VALUE] = Integer.toString(MainCanvas.game_score);
 		// Shown as "x" followed by the lives left beyond the current one.
-		game.string_buffer[1] = "x" + (player_lives - 1);
-		game.string_buffer[2] = Integer.toString(combo_chain);
+		game.string_buffer[Game.STRING_LIVES] = "x" + (player_lives - 1);
+		game.string_buffer[Game.STRING_CHAIN_COMBO] = Integer.toString(combo_chain);
 	}
 
 	/**
@@ -1445,7 +1445,7 @@ final class Entity {
 		// Wave is over for features after, as aplicable.
 		if (area_cleared) {
 			// Spawns more enemies.
-			if (game.mode == 1) {
+			if (game.mode == MainCanvas.GAME_MODE_SURVIVAL) {
 				area_cleared = launch_next_wave();
 			}
 
@@ -1461,14 +1461,14 @@ final class Entity {
 					game.state_repositing_camara = true;
 				}
 
-				if (game.mode == 1 && area_cleared) {
-					game.set_state(4, 12);
+				if (game.mode == MainCanvas.GAME_MODE_SURVIVAL && area_cleared) {
+					game.set_state(Game.STATE_END_LEVEL, Game.STATE_PLAYING);
 				}
 			}
 		}
 
 		// Camera repositioning - is release back control to player input.
-		if (game.mode == 1) {
+		if (game.mode == MainCanvas.GAME_MODE_SURVIVAL) {
 			game.state_repositing_camara = false;
 			game.area_passing_tonext = false;
 		}
@@ -1566,7 +1566,7 @@ final class Entity {
 
 					if (!MainCanvas.LOWEND) {
 						if (player_rage_mode) {
-							game.set_state(13, 14);
+							game.set_state(Game.STATE_BERSERKER_SHOW, Game.STATE_BERSERKER_UNDO);
 							player_rage_mode = false;
 
 							player_weapon_time = 0;
@@ -1574,7 +1574,7 @@ final class Entity {
 					}
 
 					if (player_lives <= 0) {
-						game.set_state(5, -1);
+						game.set_state(Game.STATE_MENU_RETRY, -1);
 
 						if (!MainCanvas.LOWEND) {
 							player_rage_mode = false;
@@ -1606,8 +1606,8 @@ final class Entity {
 					enabled = false;
 
 					if (type >= 18 && type <= 21) {
-						if (game.mode == 2) {
-							game.set_state(4, -1);
+						if (game.mode == MainCanvas.GAME_MODE_BOSS_SELECT) {
+							game.set_state(Game.STATE_END_LEVEL, -1);
 						}
 					}
 				}
@@ -2046,13 +2046,13 @@ final class Entity {
 		  player_rage-=(dt>>1);
 		  // Turn off
 		  if (player_rage<=0){
-			game.set_state(13, 14);			
+			game.set_state(Game.STATE_BERSERKER_SHOW, Game.STATE_BERSERKER_UNDO);			
 			Entity.player_rage_mode=false;
 		  }// end if
 		} else
 		if (player_rage>=20000){
 	  	MainCanvas.snd_play(R.raw.berserk,false);
-	   	game.set_state(13, 15);
+	   	game.set_state(Game.STATE_BERSERKER_SHOW, Game.STATE_BERSERKER_LOADING);
 	  	Entity.player_rage_mode=true;
 	  	// The aura effect is dropped only on LOWEND, but LOWEND already returned above, so this
 	  	// branch never runs here.
@@ -2070,7 +2070,7 @@ final class Entity {
 			  // during rage.
 			  if (!player_rage_mode){
 			   player.anim_set(Entity.ANIM_INDEX_PICKUP);
-			   game.set_state(17, 16);
+			   game.set_state(Game.STATE_CHANGE_WEAPON_SHOW, Game.STATE_CHANGE_WEAPON_LOADING);
 			  }// end if
 		  }//end if
 	  }//end if
@@ -3470,15 +3470,15 @@ final class Entity {
 				System.arraycopy(tags, 3, inventory, 0, tags.length - 3);
 			}
 			// The unit is only added when its difficulty is at most the chosen one in
-			// recordset[7].
-			if (tags[TAG_DIFICULTY] <= MainCanvas.recordset[7]) {
+			// RECORDSET_DIFICULTY.
+			if (tags[TAG_DIFICULTY] <= MainCanvas.recordset[MainCanvas.RECORDSET_DIFICULTY]) {
 				add_to_entities_array = true;
 			}
 			area = tags[TAG_SECTOR];
 			doser = tags[2];
 		} else if (MainCanvas.LOWEND == false && tags.length == 2) {
 			add_to_entities_array = true;
-			if (game.mode == 1) {
+			if (game.mode == MainCanvas.GAME_MODE_SURVIVAL) {
 				area = tags[TAG_SECTOR];
 				doser = tags[TAG_DIFICULTY];
 			} else {

@@ -225,7 +225,7 @@ final class Game {
 
 	/**
 	 * Levels used by boss mode, in order. current_mode_stage indexes this array, and a level is
-	 * playable only if it is not above recordset[9].
+	 * playable only if it is not above the furthest level reached (RECORDSET_MAP_MAX).
 	 */
 	private final static int LEVELS_BOSS_SURVIVAL[] = { 
 		3, 6, 8, 10 
@@ -308,7 +308,7 @@ final class Game {
 		dialog_str = new String[16];
 		dialog_face = new int[16];
 
-		if ( mode == 0 ) {
+		if ( mode == MainCanvas.GAME_MODE_NORMAL ) {
 			if ( MainCanvas.current_level < 1 ) {
 				MainCanvas.current_level = 1;
 			}
@@ -323,7 +323,7 @@ final class Game {
 			}
 			// Mode 2 starts at the first boss level and mode 1 uses map 0. Any other non-zero mode
 			// keeps current_level as it is.
-			MainCanvas.current_level = ( mode == 2 ? LEVELS_BOSS_SURVIVAL[0] : mode == 1 ? 0 : MainCanvas.current_level );
+			MainCanvas.current_level = ( mode == MainCanvas.GAME_MODE_BOSS_SELECT ? LEVELS_BOSS_SURVIVAL[0] : mode == MainCanvas.GAME_MODE_SURVIVAL ? MainCanvas.LEVEL_SURVIVAL : MainCanvas.current_level );
 		}
 
 		set_state( STATE_LOADING_GAME, -1 );
@@ -449,7 +449,7 @@ final class Game {
 	}
 
 	public final void display_dialog( int text_id ) {
-		if ( game.mode == 0 ) {
+		if ( game.mode == MainCanvas.GAME_MODE_NORMAL ) {
 			display_dialog( MainCanvas.lang_get( text_id ) );
 		}
 	}
@@ -460,7 +460,7 @@ final class Game {
 	 */
 	public final void display_dialog( String str ) {
 
-		if ( game.mode == 0 ) {
+		if ( game.mode == MainCanvas.GAME_MODE_NORMAL ) {
 
 			if ( state_current != STATE_BRIEFING ) {
 				set_state( STATE_FADE_IN, STATE_DIALOG );
@@ -482,7 +482,7 @@ final class Game {
 
 		// In survival mode no area can fire while enemies remain active. With no map loaded there
 		// is nothing to check.
-		if ( area_value == null || ( mode == 1 && Entity.enemies_active > 0 ) ) {
+		if ( area_value == null || ( mode == MainCanvas.GAME_MODE_SURVIVAL && Entity.enemies_active > 0 ) ) {
 			return false;
 		}
 
@@ -713,7 +713,7 @@ final class Game {
 
 				// Modes 0 and 3 advance linearly. Levels 1, 7, 10 and 11 show a briefing first,
 				// and going past LEVEL_MAX leads to the exit menu.
-				if ( mode == 0 || mode == 3 ) {
+				if ( mode == MainCanvas.GAME_MODE_NORMAL || mode == MainCanvas.GAME_MODE_STAGE_SELECT ) {
 					MainCanvas.current_level++;
 
 					if ( MainCanvas.DEBUG_TESTING ) {
@@ -746,7 +746,7 @@ final class Game {
 						}
 					}
 				}
-				else if ( mode == 1 ) {
+				else if ( mode == MainCanvas.GAME_MODE_SURVIVAL ) {
 					current_mode_stage++;
 
 					// Survival ends after 12 stage increments. load_map also increments the stage
@@ -758,13 +758,13 @@ final class Game {
 						set_state( STATE_MODE_COMPLETED, STATE_EXIT_TO_MENU );
 					}
 				}
-				else if ( mode == 2 ) {
+				else if ( mode == MainCanvas.GAME_MODE_BOSS_SELECT ) {
 					current_mode_stage++;
 
 					// The assignment inside the condition runs only when the stage index is in
 					// range (short-circuit). It sets the next boss level before checking that it
-					// is unlocked in recordset[9].
-					if ( current_mode_stage < LEVELS_BOSS_SURVIVAL.length && ( MainCanvas.current_level = LEVELS_BOSS_SURVIVAL[ current_mode_stage ] ) <= MainCanvas.recordset[9] ) {
+					// is unlocked in RECORDSET_MAP_MAX.
+					if ( current_mode_stage < LEVELS_BOSS_SURVIVAL.length && ( MainCanvas.current_level = LEVELS_BOSS_SURVIVAL[ current_mode_stage ] ) <= MainCanvas.recordset[MainCanvas.RECORDSET_MAP_MAX] ) {
 						set_state( STATE_LOADING_LEVEL, STATE_PLAYING );
 					}
 					else {
@@ -792,17 +792,16 @@ final class Game {
 
 					// Menu entries hold text ids. Each id stands for an action, and the sound and
 					// vibration entries swap their id to show the on/off state.
-					if ( menu_item[ menu_pos ] == 47 ) { // CONTINUAR
+					if ( menu_item[ menu_pos ] == MainCanvas.str_CONTINUE ) { // CONTINUAR
 						set_state( STATE_PLAYING , -1 );
 					}
-					else if ( menu_item[ menu_pos ] == 25 || menu_item[ menu_pos ] == 26 ) { // SONIDO
-						// recordset[13] is the sound flag and [14] the vibration flag. Each toggle
-						// is written out right away.
-						MainCanvas.recordset[ 13 ] = MainCanvas.recordset[ 13 ] != 0 ? 0 : 1;
+					else if ( menu_item[ menu_pos ] == MainCanvas.str_SOUND_ON || menu_item[ menu_pos ] == MainCanvas.str_SOUND_OFF ) { // SONIDO
+						// The sound and vibration flags are each written out right away.
+						MainCanvas.recordset[ MainCanvas.RECORDSET_SOUND ] = MainCanvas.recordset[ MainCanvas.RECORDSET_SOUND ] != 0 ? 0 : 1;
 						canvas.recordset_write( false );
 
-						menu_item[menu_pos] = MainCanvas.recordset[ 13 ] != 0 ? 25 : 26;					
-						if ( MainCanvas.recordset[ 13 ] != 0 ) {
+						menu_item[menu_pos] = MainCanvas.recordset[ MainCanvas.RECORDSET_SOUND ] != 0 ? MainCanvas.str_SOUND_ON : MainCanvas.str_SOUND_OFF;					
+						if ( MainCanvas.recordset[ MainCanvas.RECORDSET_SOUND ] != 0 ) {
 							if ( MainCanvas.HARD_STOP  ) {
 								MainCanvas.snd_unload( R.raw.menu  ); // tune
 								MainCanvas.snd_load( R.raw.menu, 0, 0 );
@@ -810,25 +809,25 @@ final class Game {
 							MainCanvas.snd_play( R.raw.hit, false  ); // activate
 						}
 					}
-					else if ( !MainCanvas.VIBRATION_UNSUPPORTED && ( menu_item[ menu_pos ] == 29 || menu_item[ menu_pos ] == 28 ) ) { // VIBRATION
-						MainCanvas.recordset[ 14 ] = MainCanvas.recordset[ 14 ] != 0 ? 0 : 1;
+					else if ( !MainCanvas.VIBRATION_UNSUPPORTED && ( menu_item[ menu_pos ] == MainCanvas.str_VIBRATION_ON || menu_item[ menu_pos ] == MainCanvas.str_VIBRATION_OFF ) ) { // VIBRATION
+						MainCanvas.recordset[ MainCanvas.RECORDSET_VIBRATION ] = MainCanvas.recordset[ MainCanvas.RECORDSET_VIBRATION ] != 0 ? 0 : 1;
 						canvas.recordset_write( false );
 
-						menu_item[menu_pos] = MainCanvas.recordset[ 14 ] != 0 ? 29 : 28;
+						menu_item[menu_pos] = MainCanvas.recordset[ MainCanvas.RECORDSET_VIBRATION ] != 0 ? MainCanvas.str_VIBRATION_ON : MainCanvas.str_VIBRATION_OFF;
 						if ( !MainCanvas.VIBRATION_UNSUPPORTED && !MainCanvas.LOWEND ) {
 							MainCanvas.vibrate( 300 );
 						}
 					}
-					else if ( menu_item[ menu_pos ] == 21 ) { // HELP
+					else if ( menu_item[ menu_pos ] == MainCanvas.str_HELP ) { // HELP
 						set_state( STATE_PAUSED_HELP , -1 );
 					}
-					else if ( menu_item[ menu_pos ] == 38 ) { // EXIT !?
+					else if ( menu_item[ menu_pos ] == MainCanvas.str_EXIT_TO_MAIN_MENU ) { // EXIT !?
 						set_state( STATE_PAUSED_EXIT, -1 );
 					}
-					else if ( menu_item[ menu_pos ] == 37 || menu_item[ menu_pos ] == 51 ) { // volver
+					else if ( menu_item[ menu_pos ] == MainCanvas.str_NOSTAY || menu_item[ menu_pos ] == MainCanvas.str_NO ) { // volver
 						set_state( STATE_PAUSED , -1 );
 					}
-					else if ( menu_item[ menu_pos ] == 35 || menu_item[ menu_pos ] == 50 || menu_item[ menu_pos ] == 36 ) { // salir al menú
+					else if ( menu_item[ menu_pos ] == MainCanvas.str_YESQUIT || menu_item[ menu_pos ] == MainCanvas.str_YES || menu_item[ menu_pos ] == MainCanvas.str_GIVE_UP ) { // salir al menú
 						set_state( STATE_EXIT_TO_MENU , -1 );
 					}
 				}
@@ -846,8 +845,8 @@ final class Game {
 			case STATE_PAUSED_HELP:
 
 				if ( ( key_buffer & KEY_CMD_RIGHT ) != 0 ) {
-					// Returns to the pause menu. The 6 is STATE_PAUSED, written as a number.
-					set_state( STATE_PAUSED , 6 ); 
+					// Returns to the pause menu.
+					set_state( STATE_PAUSED, STATE_PAUSED ); 
 					key_buffer = 0;
 				}
 				else if ( ( key_buffer & KEY_CMD_LEFT ) != 0 ) {
@@ -864,7 +863,7 @@ final class Game {
 				// Right soft key pauses. The break skips entity processing for this frame.
 				if ( key_buffer == KEY_CMD_RIGHT ) {
 					key_buffer = 0;
-					set_state( STATE_PAUSED , 6 );
+					set_state( STATE_PAUSED, STATE_PAUSED );
 					break;
 				}
 
@@ -967,17 +966,17 @@ final class Game {
 					}
 
 					// A game that ended without a record and before finishing the last level just
-					// ends. Adventure runs with a record also set recordset[6] and save before
+					// ends. Adventure runs with a record also set RECORDSET_GAME_WON and save before
 					// leaving.
 					if ( !enterHighScore && MainCanvas.current_level <= MainCanvas.LEVEL_MAX ) {
 
 						unload_map();
-						canvas.set_state( 32 ); // fin del juego
+						canvas.set_state( MainCanvas.STATE_MENU ); // fin del juego
 					}
 					else {
 						// HIGHSCORE MENU
-						if ( mode == 0 ) {
-							MainCanvas.recordset[ 6 ] = 1;
+						if ( mode == MainCanvas.GAME_MODE_NORMAL ) {
+							MainCanvas.recordset[ MainCanvas.RECORDSET_GAME_WON ] = 1;
 							canvas.save_game();
 						}
 
@@ -985,7 +984,7 @@ final class Game {
 
 						canvas.end_game = ( MainCanvas.current_level > MainCanvas.LEVEL_MAX ? true : false );
 
-						canvas.set_state( 32 ); // fin del juego
+						canvas.set_state( MainCanvas.STATE_MENU ); // fin del juego
 					}
 				}
 				else {
@@ -996,7 +995,7 @@ final class Game {
 
 					unload_map();
 					canvas.end_game = ( MainCanvas.current_level > MainCanvas.LEVEL_MAX ? true : false );
-					canvas.set_state( 32 ); // fin del juego
+					canvas.set_state( MainCanvas.STATE_MENU ); // fin del juego
 
 
 					if ( MainCanvas.DEBUG_javo ) {
@@ -1026,7 +1025,7 @@ final class Game {
 
 				key_buffer = 0;
 
-				set_state( STATE_PRINT_DEBUG , 19 );
+				set_state( STATE_PRINT_DEBUG, STATE_EXIT_TO_MENU );
 			}
 
 		}
@@ -1110,7 +1109,7 @@ final class Game {
 		MainCanvas.set_font( MainCanvas.FONT_TYPE_SMALL );
 
 		// pinta el string game over
-		MainCanvas.draw_string( g, MainCanvas.lang_get( 81 ), MainCanvas.view_width_half, ( MainCanvas.view_height_half >> 1 ), 1 );
+		MainCanvas.draw_string( g, MainCanvas.lang_get( MainCanvas.str_LOSE ), MainCanvas.view_width_half, ( MainCanvas.view_height_half >> 1 ), 1 );
 
 		if ( str_buffer_paused[0] != null ) {
 			MainCanvas.draw_string( g, str_buffer_paused[0], MainCanvas.view_width_half, ( MainCanvas.view_height_half >> 1 ) + ( MainCanvas.currentFont.getLineHeight() << 1 ), 1 );
@@ -1478,7 +1477,7 @@ final class Game {
 				MainCanvas.draw_with( g, 0 );
 
 				MainCanvas.set_font( MainCanvas.FONT_TYPE_SMALL );
-				MainCanvas.draw_string( g, MainCanvas.lang_get( 41 ), MainCanvas.view_width_half, ( MainCanvas.view_height_half >> 1 ) + ( MainCanvas.currentFont.getLineHeight() << 1 ), 1 );
+				MainCanvas.draw_string( g, MainCanvas.lang_get( MainCanvas.str_LOADING ), MainCanvas.view_width_half, ( MainCanvas.view_height_half >> 1 ) + ( MainCanvas.currentFont.getLineHeight() << 1 ), 1 );
 
 				drawBlueBorder(g);
 				break;
@@ -1529,7 +1528,7 @@ final class Game {
 
 				key_buffer = 0;
 
-				set_state( STATE_PRINT_DEBUG , 19 );
+				set_state( STATE_PRINT_DEBUG, STATE_EXIT_TO_MENU );
 			}
 		}
 	}
@@ -1786,11 +1785,11 @@ final class Game {
 
 			MainCanvas.set_font( MainCanvas.FONT_TYPE_BIG );
 
-			MainCanvas.draw_string( g, MainCanvas.lang_get( 21 ), MainCanvas.view_width_half, 3, 1 ); // obtiene el título
+			MainCanvas.draw_string( g, MainCanvas.lang_get( MainCanvas.str_HELP ), MainCanvas.view_width_half, 3, 1 ); // obtiene el título
 
 			MainCanvas.set_font( MainCanvas.FONT_TYPE_SMALL );
 
-			final String s = MainCanvas.lang_get( 80 );
+			final String s = MainCanvas.lang_get( MainCanvas.str_INHELP_TEXT );
 
 			if ( MainCanvas.draw_multiline_string( g, 
 					s, 
@@ -2223,7 +2222,7 @@ final class Game {
 		MainCanvas.set_font( MainCanvas.FONT_TYPE_SMALL );
 
 		sprite_gui.draw_frame( g, ( 2 + sprite_gui.center_x[1] ), 0, 1 );
-		MainCanvas.draw_string( g, string_buffer[1], sprite_gui.center_x[1], 1, 0 );
+		MainCanvas.draw_string( g, string_buffer[STRING_LIVES], sprite_gui.center_x[1], 1, 0 );
 
 		int offy = 4;
 		int screen_right = MainCanvas.screen_width - 1;
@@ -2470,7 +2469,7 @@ final class Game {
 				}
 				load_elements_progress = 0;
 				load_max_elements = 5;
-				str_buffer_paused[0] = MainCanvas.lang_get( 41 );
+				str_buffer_paused[0] = MainCanvas.lang_get( MainCanvas.str_LOADING );
 				str_buffer_paused[1] = null;
 
 				break;
@@ -2480,8 +2479,8 @@ final class Game {
 				if ( MainCanvas.DEBUG_javo ) {
 					System.out.println( "- - - - - STATE_LOADING_LEVEL - - - - -" );
 				}
-				str_buffer_paused[0] = MainCanvas.lang_get( 41 );
-				str_buffer_paused[1] = ( mode == 0 || mode == 3 ) ? ( MainCanvas.lang_get( 74 ) + MainCanvas.current_level ) : null;
+				str_buffer_paused[0] = MainCanvas.lang_get( MainCanvas.str_LOADING );
+				str_buffer_paused[1] = ( mode == MainCanvas.GAME_MODE_NORMAL || mode == MainCanvas.GAME_MODE_STAGE_SELECT ) ? ( MainCanvas.lang_get( MainCanvas.str_LEVEL ) + MainCanvas.current_level ) : null;
 
 				load_elements_progress = 0; // fase actual de la carga
 				load_max_elements = 12;
@@ -2524,19 +2523,19 @@ final class Game {
 
 				Gamemenu.setVisible( true );
 
-				if ( mode == 1 ) { // survival mode. current_mode_stage starts by zero.
-					str_buffer_paused[0] = MainCanvas.lang_get( 68 );
+				if ( mode == MainCanvas.GAME_MODE_SURVIVAL ) { // survival mode. current_mode_stage starts by zero.
+					str_buffer_paused[0] = MainCanvas.lang_get( MainCanvas.str_SURVIVALMODE );
 					// load_map adds one stage every fourth wave. This subtracts those extra steps
 					// to show the wave count. Example: stage 5 shows 4.
-					str_buffer_paused[1] = MainCanvas.lang_get( 24 ) + " " + Integer.toString( current_mode_stage - ( current_mode_stage >> 2 ) );
+					str_buffer_paused[1] = MainCanvas.lang_get( MainCanvas.str_STAGE ) + " " + Integer.toString( current_mode_stage - ( current_mode_stage >> 2 ) );
 				}
-				else if ( mode == 2 ) { // boss mode. current_mode_stage starts by zero.
-					str_buffer_paused[0] = MainCanvas.lang_get( 69 );
+				else if ( mode == MainCanvas.GAME_MODE_BOSS_SELECT ) { // boss mode. current_mode_stage starts by zero.
+					str_buffer_paused[0] = MainCanvas.lang_get( MainCanvas.str_BOSSFIGHTMODE );
 					str_buffer_paused[1] = null;
 				}
 				else {
 					str_buffer_paused[0] = MainCanvas.lang_get( 71 + MainCanvas.chapter( MainCanvas.current_level ) );
-					str_buffer_paused[1] = MainCanvas.lang_get( 74 ) + MainCanvas.current_level;
+					str_buffer_paused[1] = MainCanvas.lang_get( MainCanvas.str_LEVEL ) + MainCanvas.current_level;
 				}
 
 				break;
@@ -2554,11 +2553,11 @@ final class Game {
 
 				// In boss mode this also sets current_level to the stage's level. A level not yet
 				// unlocked shows the "not available" text.
-				if ( mode == 2 && current_mode_stage >= 0 && current_mode_stage < LEVELS_BOSS_SURVIVAL.length && ( MainCanvas.current_level = LEVELS_BOSS_SURVIVAL[ current_mode_stage ] ) > MainCanvas.recordset[ 9 ] ) { // boss aún no disponible
-					str_buffer_paused[0] = MainCanvas.lang_get( 82 );
+				if ( mode == MainCanvas.GAME_MODE_BOSS_SELECT && current_mode_stage >= 0 && current_mode_stage < LEVELS_BOSS_SURVIVAL.length && ( MainCanvas.current_level = LEVELS_BOSS_SURVIVAL[ current_mode_stage ] ) > MainCanvas.recordset[ MainCanvas.RECORDSET_MAP_MAX ] ) { // boss aún no disponible
+					str_buffer_paused[0] = MainCanvas.lang_get( MainCanvas.str_UNCOMPLETE_GOUNTLET );
 				}
 				else {
-					str_buffer_paused[0] = MainCanvas.lang_get( 75 ); // stage complete
+					str_buffer_paused[0] = MainCanvas.lang_get( MainCanvas.str_LEVEL_COMPLETED ); // stage complete
 				}
 
 				gogo_arrow_time = 0;
@@ -2568,7 +2567,7 @@ final class Game {
 			case STATE_END_GAME_WITH_EMPTY_SCREEN:
 
 				if ( MainCanvas.LOWEND ) {
-					str_buffer_paused[0] = MainCanvas.lang_get( 95 );
+					str_buffer_paused[0] = MainCanvas.lang_get( MainCanvas.str_DIALOG_LEVEL_TEXT_11 );
 					str_scroll = 0;
 				}
 
@@ -2581,7 +2580,7 @@ final class Game {
 				}
 
 				key_fire_time_stamp = currentTimeMillis;
-				string_buffer[0] = "COMBO";
+				string_buffer[STRING_COMBO] = "COMBO";
 				// Bars start full only when coming from level loading, so play opens with the
 				// cinema bars closing.
 				if ( state_previous == STATE_LOADING_LEVEL ) {
@@ -2611,11 +2610,11 @@ final class Game {
 				// "you died" text. The nested set_state overrides STATE_MENU_RETRY.
 				current_mode_stage--;
 
-				if ( mode == 1 || mode == 2 ) {
+				if ( mode == MainCanvas.GAME_MODE_SURVIVAL || mode == MainCanvas.GAME_MODE_BOSS_SELECT ) {
 					set_state( STATE_MODE_COMPLETED, STATE_EXIT_TO_MENU );
 
 					// YOU'VE DIED
-					str_buffer_paused[0] = MainCanvas.lang_get( 81 );
+					str_buffer_paused[0] = MainCanvas.lang_get( MainCanvas.str_LOSE );
 				}
 
 				break;
@@ -2657,7 +2656,7 @@ final class Game {
 			MainCanvas.set_font( MainCanvas.FONT_TYPE_SMALL );
 
 
-			GUI_SCORE_LEN = MainCanvas.currentFont.stringWidth( MainCanvas.lang_get( 53 ) );
+			GUI_SCORE_LEN = MainCanvas.currentFont.stringWidth( MainCanvas.lang_get( MainCanvas.str_SCORE ) );
 
 			GUI_BAR_WIDTH = marginW - 120;
 			GUI_BAR_HEIGHT = 20;
@@ -2753,7 +2752,7 @@ final class Game {
 
 			load_elements_progress = load_max_elements; // fuerza abandono de loop
 
-			if ( mode == 0 ) { 
+			if ( mode == MainCanvas.GAME_MODE_NORMAL ) { 
 				if ( !MainCanvas.LOWEND ) {
 					if ( briefing_level( MainCanvas.current_level ) ) {
 						set_state( Game.STATE_BRIEFING, STATE_LOADING_LEVEL );
@@ -3159,11 +3158,11 @@ final class Game {
 
 				damaged_entitity_type = 0;
 
-				string_buffer[ 3 ]  = MainCanvas.lang_get( 53 );
+				string_buffer[ STRING_SCORE ]  = MainCanvas.lang_get( MainCanvas.str_SCORE );
 
 				Entity.level_start();
 
-				if ( mode == 0 ) { // guarda el record del usuario para el modo aventura
+				if ( mode == MainCanvas.GAME_MODE_NORMAL ) { // guarda el record del usuario para el modo aventura
 					if ( MainCanvas.DEBUG_javo || MainCanvas.DEBUG_TESTING ) {
 						System.out.println( "SAVING GAME STATE" );
 					}
@@ -3202,7 +3201,7 @@ final class Game {
 				load_elements_progress = load_max_elements; // fuerza abandono de loop
 
 				// Survival has no areas. The whole map is open and the first wave starts now.
-				if ( mode == 1 ) {
+				if ( mode == MainCanvas.GAME_MODE_SURVIVAL ) {
 					enemies_doser = -1;
 					Entity.launch_next_wave();  // primera wave
 
@@ -3215,7 +3214,7 @@ final class Game {
 				set_state( STATE_PLAYING , -1 );
 
 				// Boss mode checks triggers right away so the boss area fires at spawn.
-				if ( mode == 2 ) {
+				if ( mode == MainCanvas.GAME_MODE_BOSS_SELECT ) {
 					area_check();
 				}
 
@@ -3281,7 +3280,7 @@ final class Game {
 		map_cell_width = istream.readUnsignedByte(); 
 
 		if ( MainCanvas.DEBUG_TESTING ) { 
-			System.out.println( "Game Dificulty: " + MainCanvas.recordset[ 7 ] + "\nMap: " + level + "\nMap cells: " + map_cell_width );
+			System.out.println( "Game Dificulty: " + MainCanvas.recordset[ MainCanvas.RECORDSET_DIFICULTY ] + "\nMap: " + level + "\nMap cells: " + map_cell_width );
 		}
 
 		map_tileset = istream.readByte();
@@ -3471,7 +3470,7 @@ final class Game {
 		if ( MainCanvas.DEBUG_TESTING || MainCanvas.DEBUG_javo ) {
 			System.out.println( "Amount of entities loaded " + cant_entities );
 
-			if ( Entity.game.mode == 1 ) { // 1 = survival mode
+			if ( Entity.game.mode == MainCanvas.GAME_MODE_SURVIVAL ) {
 				System.out.println( "En modo survival!!! STAGE: " + Entity.game.current_mode_stage );
 			}
 		}
@@ -3489,7 +3488,7 @@ final class Game {
 			// In survival the unit type is shifted by the stage, so later waves spawn stronger
 			// types. The stage gains an extra step whenever it is a multiple of 4, including 0 on
 			// the first enemy.
-			if ( Entity.game.mode == 1 && type != 0 ) { // 1 = survival mode.
+			if ( Entity.game.mode == MainCanvas.GAME_MODE_SURVIVAL && type != 0 ) {
 
 				if ( ( Entity.game.current_mode_stage & 3 ) == 0 ) { // un aumento de dificultad por cada 4 niveles
 					Entity.game.current_mode_stage++;

@@ -58,9 +58,8 @@ public class GameMenuTouch extends AbsoluteLayerTouchView {
 		// 10-pixel gap.
 		sound.setPosition(10, 20+ help.getHeight());
 		sound.setAnchor(Graphics.TOP|Graphics.LEFT);
-		// The overlay (deny icon) shows when the sound setting recordset[13] is 0, meaning sound
-		// is off.
-		sound.setOverlay(MainCanvas.recordset[13] == 0);
+		// The overlay (deny icon) shows when the sound setting is 0, meaning sound is off.
+		sound.setOverlay(MainCanvas.recordset[MainCanvas.RECORDSET_SOUND] == 0);
 		addChild(sound);
 	}
 	
@@ -70,7 +69,7 @@ public class GameMenuTouch extends AbsoluteLayerTouchView {
 		public void onClick(TouchView parent, TouchView child) {
 			// Starts play by switching game state and hides the menu so it stops drawing and
 			// taking touches.
-			Game.game.set_state(12, -1);
+			Game.game.set_state(Game.STATE_PLAYING, -1);
 			setVisible(false);
 		}
 	};
@@ -82,7 +81,7 @@ public class GameMenuTouch extends AbsoluteLayerTouchView {
 			TouchDialog d = TouchDialog.Builder
 					.create(GameMenuTouch.this)
 					.setBackground(0xFF0000)
-					.setTitle(MainCanvas.lang_get(21), title)
+					.setTitle(MainCanvas.lang_get(MainCanvas.str_HELP), title)
 					.setCloseButton("/no.png","/no_pressed.png",new TouchView.onClickListener() {
 						
 						@Override
@@ -90,7 +89,7 @@ public class GameMenuTouch extends AbsoluteLayerTouchView {
 							((TouchDialog)parent).dismiss();
 						}
 					})
-					.setMsg(MainCanvas.lang_get(80), text)
+					.setMsg(MainCanvas.lang_get(MainCanvas.str_INHELP_TEXT), text)
 					.setBackgroundTile("topleft.png", "topright.png", "bottomleft.png", "bottomright.png", 
 							"center.png", "centerleft.png", "centerright.png", "topcenter.png", "bottomcenter.png")
 					.setScrollableMsg(true)
@@ -106,22 +105,22 @@ public class GameMenuTouch extends AbsoluteLayerTouchView {
 			TouchDialog d = TouchDialog.Builder
 					.create(GameMenuTouch.this)
 					.setBackground(0xFF0000)
-					.setTitle(MainCanvas.lang_get(38), title)
-					.setMsg(MainCanvas.lang_get(61), text)
+					.setTitle(MainCanvas.lang_get(MainCanvas.str_EXIT_TO_MAIN_MENU), title)
+					.setMsg(MainCanvas.lang_get(MainCanvas.str_ARE_YOU_SURE), text)
 					.setBackgroundTile("topleft.png", "topright.png", "bottomleft.png", "bottomright.png", 
 							"center.png", "centerleft.png", "centerright.png", "topcenter.png", "bottomcenter.png")
-					.setPositiveButton(MainCanvas.lang_get(50), text, new TouchView.onClickListener() {
+					.setPositiveButton(MainCanvas.lang_get(MainCanvas.str_YES), text, new TouchView.onClickListener() {
 						
 						@Override
 						public void onClick(TouchView parent, TouchView child) {
 							((TouchDialog)parent).dismiss();
 							// The confirmed exit closes the dialog before the state change and
 							// hides the menu.
-							Game.game.set_state(19, -1);
+							Game.game.set_state(Game.STATE_EXIT_TO_MENU, -1);
 							setVisible(false);
 						}
 					})
-					.setNegativeButton(MainCanvas.lang_get(51), text, new TouchView.onClickListener() {
+					.setNegativeButton(MainCanvas.lang_get(MainCanvas.str_NO), text, new TouchView.onClickListener() {
 						
 						@Override
 						public void onClick(TouchView parent, TouchView child) {
@@ -139,10 +138,10 @@ public class GameMenuTouch extends AbsoluteLayerTouchView {
 		public void onClick(TouchView parent, TouchView child) {
 			// Flips the sound flag between 0 and 1 and saves it before acting on it, so the stored
 			// setting matches the new state.
-			MainCanvas.recordset[13] = 1 - MainCanvas.recordset[13];
+			MainCanvas.recordset[MainCanvas.RECORDSET_SOUND] = 1 - MainCanvas.recordset[MainCanvas.RECORDSET_SOUND];
 			canvas.recordset_write(false);
 			
-			if (MainCanvas.recordset[13] != 0)
+			if (MainCanvas.recordset[MainCanvas.RECORDSET_SOUND] != 0)
 			{
 				// In HARD_STOP mode the menu track is unloaded and reloaded before it plays again.
 				if (MainCanvas.HARD_STOP)

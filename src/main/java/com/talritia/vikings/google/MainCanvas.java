@@ -1599,33 +1599,33 @@ public class MainCanvas {
 			// DEBUGS
 			if (DEBUG_menu) {
 				System.out
-						.println("LIVES: " + recordset[0]
+						.println("LIVES: " + recordset[RECORDSET_LIVES]
 								+ "\nHEALTH: "
-								+ recordset[1] + "\nRAGE: "
-								+ recordset[2] + "\nSEID: "
-								+ recordset[3] + "\nWEAPON: "
-								+ recordset[4]
+								+ recordset[RECORDSET_HEALTH] + "\nRAGE: "
+								+ recordset[RECORDSET_RAGE] + "\nSEID: "
+								+ recordset[RECORDSET_SEID] + "\nWEAPON: "
+								+ recordset[RECORDSET_WEAPON]
 								+ "\nMAP_CURRENT: "
-								+ recordset[5]
+								+ recordset[RECORDSET_MAP_CURRENT]
 								+ "\nMAP_MAX: "
-								+ recordset[6]
+								+ recordset[RECORDSET_GAME_WON]
 								+ "\nBOSS_MAX: "
-								+ recordset[7]
+								+ recordset[RECORDSET_DIFICULTY]
 								+ "\nPLAYER_DATA: "
-								+ recordset[8]
+								+ recordset[RECORDSET_GAME_MODE]
 								+ "\nSCORE: "
-								+ recordset[9]
+								+ recordset[RECORDSET_MAP_MAX]
 								+ "\nGAME_WON: "
 								+ (recordset[10] != 0 ? true
 										: false)
 								+ "\nDIFICULTY: "
-								+ recordset[11]
+								+ recordset[RECORDSET_SCORE]
 								+ "\nGAME_MODE: "
-								+ recordset[12]
+								+ recordset[RECORDSET_LANGUAGE]
 								+ "\nLANGUAGE: "
-								+ recordset[13] + "\nSOUND: "
-								+ recordset[14] + "\nVIBRATION: "
-								+ recordset[15]
+								+ recordset[RECORDSET_SOUND] + "\nSOUND: "
+								+ recordset[RECORDSET_VIBRATION] + "\nVIBRATION: "
+								+ recordset[RECORDSET_ORIENTATION]
 								+ "\nORIENTATION: "
 								+ (recordset[16]));
 			}
@@ -1907,15 +1907,15 @@ public class MainCanvas {
 	}
 
 	public final void snd_process() {
-		// While the game is in state 5, a finished load moves it to state 19, and any key other
-		// than bits 0, 4 and 5 (or bit 4 itself) jumps to state 1, 12; the key buffer is then
-		// cleared.
-		if (game != null && Game.state_current == 5) {
+		// While the game is in STATE_MENU_RETRY, a finished load moves it to STATE_EXIT_TO_MENU,
+		// and any key other than bits 0, 4 and 5 (or bit 4 itself) reloads the level; the key
+		// buffer is then cleared.
+		if (game != null && Game.state_current == Game.STATE_MENU_RETRY) {
 			if (Game.load_elements_progress <= 0) {
-				this.game.set_state(19, -1);
+				this.game.set_state(Game.STATE_EXIT_TO_MENU, -1);
 			} else if ((Game.key_buffer & ~0x31) != 0
 					|| (Game.key_buffer & 0x10) != 0) {
-				this.game.set_state(1, 12);
+				this.game.set_state(Game.STATE_LOADING_LEVEL, Game.STATE_PLAYING);
 			}
 			Game.key_buffer = 0;
 		}
@@ -2561,21 +2561,21 @@ public class MainCanvas {
 				pointerLeft.released = false;
 				pointerLeft.pressed = false;
 				pointerLeft.moved = false;
-				// Game states 6, 7 and 8 route touches to the menu handlers, as do the menu and
+				// The paused game states route touches to the menu handlers, as do the menu and
 				// level-selection states.
 				if (current_state != STATE_MENU && current_state != STATE_SELECT_GAME
-						&& Game.state_current != 6 && Game.state_current != 7
-						&& Game.state_current != 8) {
+						&& Game.state_current != Game.STATE_PAUSED && Game.state_current != Game.STATE_PAUSED_HELP
+						&& Game.state_current != Game.STATE_PAUSED_EXIT) {
 					pointerReleasedLeft(pointerLeft.x, pointerLeft.y);
 				} else {
 					menuClickRelesead(pointerLeft.x, pointerLeft.y);
 				}
 			} else if (pointerLeft.realpressed && current_state != STATE_MENU
-					&& current_state != STATE_SELECT_GAME && Game.state_current != 6
-					&& Game.state_current != 7 && Game.state_current != 8) {
-				// In game state 12 a touch held under 100 ms is checked once as a combo; after
+					&& current_state != STATE_SELECT_GAME && Game.state_current != Game.STATE_PAUSED
+					&& Game.state_current != Game.STATE_PAUSED_HELP && Game.state_current != Game.STATE_PAUSED_EXIT) {
+				// While playing, a touch held under 100 ms is checked once as a combo; after
 				// that it acts as a normal joystick press.
-				if (Game.state_current == 12) {
+				if (Game.state_current == Game.STATE_PLAYING) {
 					if (!pointerLeft.alreadychecked
 							&& System.currentTimeMillis() - pointerLeft.timer < 100) {
 						checkCombos(pointerLeft.x, pointerLeft.y);
@@ -2588,8 +2588,8 @@ public class MainCanvas {
 				}
 			} else if (pointerLeft.pressed) {
 				if (current_state != STATE_MENU && current_state != STATE_SELECT_GAME
-						&& Game.state_current != 6 && Game.state_current != 7
-						&& Game.state_current != 8) {
+						&& Game.state_current != Game.STATE_PAUSED && Game.state_current != Game.STATE_PAUSED_HELP
+						&& Game.state_current != Game.STATE_PAUSED_EXIT) {
 					pointerPressedLeft(pointerLeft.x, pointerLeft.y);
 				} else {
 					menuClickPressed(pointerLeft.x, pointerLeft.y);
@@ -2597,8 +2597,8 @@ public class MainCanvas {
 				}
 			} else if (pointerLeft.moved
 					&& (current_state == STATE_MENU || current_state == STATE_SELECT_GAME
-							|| Game.state_current == 6 || Game.state_current == 7
-							|| Game.state_current == 8)) {
+							|| Game.state_current == Game.STATE_PAUSED || Game.state_current == Game.STATE_PAUSED_HELP
+							|| Game.state_current == Game.STATE_PAUSED_EXIT)) {
 				menuClickMoved(pointerLeft.x, pointerLeft.y);
 				pointerLeft.moved = false;
 			}
@@ -2609,8 +2609,8 @@ public class MainCanvas {
 				pointerRight.pressed = false;
 				pointerRight.moved = false;
 				if (current_state != STATE_MENU && current_state != STATE_SELECT_GAME
-						&& Game.state_current != 6 && Game.state_current != 7
-						&& Game.state_current != 8) {
+						&& Game.state_current != Game.STATE_PAUSED && Game.state_current != Game.STATE_PAUSED_HELP
+						&& Game.state_current != Game.STATE_PAUSED_EXIT) {
 					pointerReleasedRight(pointerRight.x, pointerRight.y);
 				} else {
 					menuClickRelesead(pointerRight.x, pointerRight.y);
@@ -2618,16 +2618,16 @@ public class MainCanvas {
 			} else if (pointerRight.pressed) {
 				pointerRight.pressed = false;
 				if (current_state != STATE_MENU && current_state != STATE_SELECT_GAME
-						&& Game.state_current != 6 && Game.state_current != 7
-						&& Game.state_current != 8) {
+						&& Game.state_current != Game.STATE_PAUSED && Game.state_current != Game.STATE_PAUSED_HELP
+						&& Game.state_current != Game.STATE_PAUSED_EXIT) {
 					pointerPressedRight(pointerRight.x, pointerRight.y);
 				} else {
 					menuClickPressed(pointerRight.x, pointerRight.y);
 				}
 			} else if (pointerRight.moved
 					&& (current_state == STATE_MENU || current_state == STATE_SELECT_GAME
-							|| Game.state_current == 6 || Game.state_current == 7
-							|| Game.state_current == 8)) {
+							|| Game.state_current == Game.STATE_PAUSED || Game.state_current == Game.STATE_PAUSED_HELP
+							|| Game.state_current == Game.STATE_PAUSED_EXIT)) {
 				menuClickMoved(pointerRight.x, pointerRight.y);
 				pointerRight.moved = false;
 			}
@@ -2721,8 +2721,8 @@ public class MainCanvas {
 		g.setClip(0, 0, view_width, view_height);
 
 		// TOUCH CONTROLS OVERLAY
-		if (current_state == STATE_INGAME && Game.state_current != 6
-				&& Game.state_current != 7 && Game.state_current != 8) {
+		if (current_state == STATE_INGAME && Game.state_current != Game.STATE_PAUSED
+				&& Game.state_current != Game.STATE_PAUSED_HELP && Game.state_current != Game.STATE_PAUSED_EXIT) {
 			int offx = view_width - 30 - touchIconBack.getWidth() * 2;
 			g.drawImage(touchImage, centerJoyX - (touchImage.getWidth() >> 1),
 					centerJoyY - (touchImage.getHeight() >> 1), 0);
@@ -2747,8 +2747,8 @@ public class MainCanvas {
 				g.drawImage(touchIconPause, offx + 10 + touchIconBack.getWidth() + 10, 10, 0);
 			}
 			if (touchIconLeft != ICON_PAUSE && touchIconLeft != ICON_PLAY
-					&& Game.state_current != 0 && Game.state_current != 1
-					&& Game.state_current != 3) {
+					&& Game.state_current != Game.STATE_LOADING_GAME && Game.state_current != Game.STATE_LOADING_LEVEL
+					&& Game.state_current != Game.STATE_BRIEFING) {
 				if (fireIsPressed) {
 					g.drawRegion(touchAction, 0, touchAction.getHeight() / 2,
 							touchAction.getWidth(), touchAction.getHeight() / 2, 0,
@@ -3084,7 +3084,7 @@ public class MainCanvas {
 					&& x <= fireX + touchAction.getWidth() && y >= fireY
 					&& y <= fireY + touchAction.getWidth()) {
 				fireIsPressed = true;
-				if (Game.state_current == 12) {
+				if (Game.state_current == Game.STATE_PLAYING) {
 					keyPressed(12);
 				} else {
 					keyPressed(-6);
@@ -3534,7 +3534,7 @@ public class MainCanvas {
 		// while in game unless the game state is 12.
 		if (!paused && keyCode != 1 && keyCode != 2 && keyCode != 5 && keyCode != 6
 				&& current_state != SUBSTATE_FIRST_SCREEN
-				&& (current_state != STATE_INGAME || Game.state_current == 12 || keyCode != -8)) {
+				&& (current_state != STATE_INGAME || Game.state_current == Game.STATE_PLAYING || keyCode != -8)) {
 			int action = 0;
 			switch (keyCode) {
 			case 9:

@@ -19,7 +19,7 @@ public class MenuLevelSelection extends AbsoluteLayerTouchView{
 	 * Evaluated when the screen is created, before the constructor body runs; MainCanvas builds a
 	 * new MenuLevelSelection after each game, so a win shows the next time it opens.
 	 */
-	boolean GAME_WON = MainCanvas.recordset[6] != 0;
+	boolean GAME_WON = MainCanvas.recordset[MainCanvas.RECORDSET_GAME_WON] != 0;
 
 
 	public MenuLevelSelection(final MainCanvas canvas, int ini_state) {
@@ -28,14 +28,14 @@ public class MenuLevelSelection extends AbsoluteLayerTouchView{
 		text = FontGL.getFont(MainMIDlet.midlet, 56, "menuFnt.png");
 		title = FontGL.getFont(MainMIDlet.midlet, 64, "vikingsFnt.png");
 	
-		// The boss entry opens once recordset[9] exceeds 3, or always after the game has been won.
-		boolean bossEnabled = (MainCanvas.recordset[9] > 3 || GAME_WON); 
+		// The boss entry opens once the furthest level exceeds 3, or always after the game has been won.
+		boolean bossEnabled = (MainCanvas.recordset[MainCanvas.RECORDSET_MAP_MAX] > 3 || GAME_WON); 
 
 		boolean survivalEnabled = GAME_WON;
 		
-		boolean continueEnabled = (MainCanvas.recordset[5] > 0); 
+		boolean continueEnabled = (MainCanvas.recordset[MainCanvas.RECORDSET_MAP_CURRENT] > 0); 
 
-		newgame = new TouchButton(this, MainCanvas.lang_get(23), text);
+		newgame = new TouchButton(this, MainCanvas.lang_get(MainCanvas.str_NEWGAME), text);
 		// With a saved game present, New Game first asks for confirmation, because it overwrites
 		// that save; without one it resets straight away.
 		newgame.setOnClickListener(continueEnabled ? newGameListenerDelete : newGameListener);
@@ -56,7 +56,7 @@ public class MenuLevelSelection extends AbsoluteLayerTouchView{
 		newgame.setAnchor(3);
 		addChild(newgame);
 		
-		continueGame = new TouchButton(this, MainCanvas.lang_get(47), text);
+		continueGame = new TouchButton(this, MainCanvas.lang_get(MainCanvas.str_CONTINUE), text);
 		continueGame.setOnClickListener(continueGameListener);
 		if (bossEnabled)
 		continueGame.setPosition(MainCanvas.view_width/2 - 20, MainCanvas.view_height/2 + 150);
@@ -72,14 +72,14 @@ public class MenuLevelSelection extends AbsoluteLayerTouchView{
 		continueGame.setVisible(continueEnabled);
 		addChild(continueGame);
 		
-		boss = new TouchButton(this, MainCanvas.lang_get(69), text);
+		boss = new TouchButton(this, MainCanvas.lang_get(MainCanvas.str_BOSSFIGHTMODE), text);
 		boss.setOnClickListener(bossListener);
 		boss.setPosition(MainCanvas.view_width/2 + 20, MainCanvas.view_height/2);
  		boss.setAnchor(6);
  		boss.setVisible(bossEnabled);
  		addChild(boss);
 		
-		survival = new TouchButton(this, MainCanvas.lang_get(68), text);
+		survival = new TouchButton(this, MainCanvas.lang_get(MainCanvas.str_SURVIVALMODE), text);
 		survival.setOnClickListener(survivalListener);
 		survival.setPosition(MainCanvas.view_width/2 + 20, MainCanvas.view_height/2 + 300);
 		survival.setAnchor(6);
@@ -102,10 +102,10 @@ public class MenuLevelSelection extends AbsoluteLayerTouchView{
 			// closes the dialog.
 			TouchDialog d = TouchDialog.Builder.create(MenuLevelSelection.this)
 					.setBackground(0xFF0000)
-					.setTitle(MainCanvas.lang_get(63), title)
+					.setTitle(MainCanvas.lang_get(MainCanvas.str_SAVEGAME_LOST), title)
 					.setBackgroundTile("topleft.png", "topright.png", "bottomleft.png", "bottomright.png", "center.png", "centerleft.png",  "centerright.png", "topcenter.png", "bottomcenter.png")
-					.setMsg(MainCanvas.lang_get(61), text)
-					.setPositiveButton(MainCanvas.lang_get(50), text, new onClickListener() {
+					.setMsg(MainCanvas.lang_get(MainCanvas.str_ARE_YOU_SURE), text)
+					.setPositiveButton(MainCanvas.lang_get(MainCanvas.str_YES), text, new onClickListener() {
 						
 						@Override
 						public void onClick(TouchView dialog, TouchView view) {
@@ -113,52 +113,52 @@ public class MenuLevelSelection extends AbsoluteLayerTouchView{
 							
 							// reset the saved progress
 							for(int r = 0; r < 5; r++) MainCanvas.recordset[r] = 0;
-							MainCanvas.recordset[8] = 0;
-							MainCanvas.recordset[5] = 0;
-							MainCanvas.recordset[7] = 0;
+							MainCanvas.recordset[MainCanvas.RECORDSET_GAME_MODE] = MainCanvas.GAME_MODE_NORMAL;
+							MainCanvas.recordset[MainCanvas.RECORDSET_MAP_CURRENT] = 0;
+							MainCanvas.recordset[MainCanvas.RECORDSET_DIFICULTY] = 0;
 							// The loop has just zeroed index 0, so this assignment must come after
-							// it to leave recordset[0] at 3.
-							MainCanvas.recordset[0] = 3;
-							MainCanvas.recordset[3] = 0;
-							MainCanvas.recordset[11] = 0;
+							// it to leave the lives at PLAYER_LIVES_MAX.
+							MainCanvas.recordset[MainCanvas.RECORDSET_LIVES] = MainCanvas.PLAYER_LIVES_MAX;
+							MainCanvas.recordset[MainCanvas.RECORDSET_SEID] = 0;
+							MainCanvas.recordset[MainCanvas.RECORDSET_SCORE] = 0;
 							MainCanvas.game_score = 0;
-							MainCanvas.current_level  = 1;
+							MainCanvas.current_level  = MainCanvas.LEVEL_FIRST;
 							// The reset is saved before the next dialog opens, so closing that
 							// dialog still leaves the progress wiped.
 							canvas.recordset_write(false);
 							TouchDialog d = TouchDialog.Builder.create(MenuLevelSelection.this)
 									.setBackground(0xFF0000)
-									.setTitle(MainCanvas.lang_get(6), title)
+									.setTitle(MainCanvas.lang_get(MainCanvas.str_DIFFICULT), title)
 									.setButtonDirection(TouchDialog.Builder.VERTICAL)
 									.setBackgroundTile("topleft.png", "topright.png", "bottomleft.png", "bottomright.png", "center.png", "centerleft.png",  "centerright.png", "topcenter.png", "bottomcenter.png")
-									.setPositiveButton(MainCanvas.lang_get(12), text, new onClickListener() {
+									.setPositiveButton(MainCanvas.lang_get(MainCanvas.str_EASY), text, new onClickListener() {
 										
 										@Override
 										public void onClick(TouchView dialog, TouchView view) {
 											// Each of the three buttons stores its own value in
-											// recordset[7] (0, 1 or 2) and then starts state 16.
-											MainCanvas.recordset[7] = 0;
-											canvas.set_state(16);
+											// the difficulty slot (0, 1 or 2) and then starts STATE_INGAME.
+											MainCanvas.recordset[MainCanvas.RECORDSET_DIFICULTY] = 0;
+											canvas.set_state(MainCanvas.STATE_INGAME);
 											canvas.recordset_write(false);
 											((TouchDialog)dialog).dismiss();
 										}
 									})
-									.setNeutralButton(MainCanvas.lang_get(13), text, new onClickListener() {
+									.setNeutralButton(MainCanvas.lang_get(MainCanvas.str_MEDIUM), text, new onClickListener() {
 										
 										@Override
 										public void onClick(TouchView dialog, TouchView view) {
-											MainCanvas.recordset[7] = 1;
-											canvas.set_state(16);
+											MainCanvas.recordset[MainCanvas.RECORDSET_DIFICULTY] = 1;
+											canvas.set_state(MainCanvas.STATE_INGAME);
 											canvas.recordset_write(false);
 											((TouchDialog)dialog).dismiss();
 										}
 									})
-									.setNegativeButton(MainCanvas.lang_get(14), text, new onClickListener() {
+									.setNegativeButton(MainCanvas.lang_get(MainCanvas.str_HARD), text, new onClickListener() {
 										
 										@Override
 										public void onClick(TouchView dialog, TouchView view) {
-											MainCanvas.recordset[7] = 2;
-											canvas.set_state(16);
+											MainCanvas.recordset[MainCanvas.RECORDSET_DIFICULTY] = 2;
+											canvas.set_state(MainCanvas.STATE_INGAME);
 											canvas.recordset_write(false);
 											((TouchDialog)dialog).dismiss();
 										}
@@ -171,14 +171,14 @@ public class MenuLevelSelection extends AbsoluteLayerTouchView{
 											// 32, the same state the back button uses; in
 											// newGameListener the same close button only
 											// dismisses.
-											canvas.set_state(32);
+											canvas.set_state(MainCanvas.STATE_MENU);
 											((TouchDialog)dialog).dismiss();
 										}
 									})
 									.build();
 							d.show();
 						}
-					}).setNegativeButton(MainCanvas.lang_get(51), text, new onClickListener() {
+					}).setNegativeButton(MainCanvas.lang_get(MainCanvas.str_NO), text, new onClickListener() {
 						
 						@Override
 						public void onClick(TouchView dialog, TouchView view) {
@@ -191,7 +191,7 @@ public class MenuLevelSelection extends AbsoluteLayerTouchView{
 		}
 	};
 	/**
-	 * Used only when no save exists (recordset[5] is 0), so resetting without asking loses
+	 * Used only when no save exists (the saved level is 0), so resetting without asking loses
 	 * nothing.
 	 */
 	TouchView.onClickListener newGameListener= new onClickListener() {
@@ -200,49 +200,49 @@ public class MenuLevelSelection extends AbsoluteLayerTouchView{
 		public void onClick(TouchView dialog, TouchView view) {
 			// reset the saved progress
 			for(int r = 0; r < 5; r++) MainCanvas.recordset[r] = 0;
-			MainCanvas.recordset[8] = 0;
-			MainCanvas.recordset[5] = 0;
-			MainCanvas.recordset[7] = 0;
-			MainCanvas.recordset[0] = 3;
-			MainCanvas.recordset[3] = 0;
-			MainCanvas.recordset[11] = 0;
+			MainCanvas.recordset[MainCanvas.RECORDSET_GAME_MODE] = MainCanvas.GAME_MODE_NORMAL;
+			MainCanvas.recordset[MainCanvas.RECORDSET_MAP_CURRENT] = 0;
+			MainCanvas.recordset[MainCanvas.RECORDSET_DIFICULTY] = 0;
+			MainCanvas.recordset[MainCanvas.RECORDSET_LIVES] = MainCanvas.PLAYER_LIVES_MAX;
+			MainCanvas.recordset[MainCanvas.RECORDSET_SEID] = 0;
+			MainCanvas.recordset[MainCanvas.RECORDSET_SCORE] = 0;
 			MainCanvas.game_score = 0;
-			MainCanvas.current_level  = 1;
+			MainCanvas.current_level  = MainCanvas.LEVEL_FIRST;
 			canvas.recordset_write(false);
 			
 			// Same choice dialog as in the confirmed flow; only the close button behaves
 			// differently.
 			TouchDialog d = TouchDialog.Builder.create(MenuLevelSelection.this)
 					.setBackground(0xFF0000)
-					.setTitle(MainCanvas.lang_get(6), title)
+					.setTitle(MainCanvas.lang_get(MainCanvas.str_DIFFICULT), title)
 					.setButtonDirection(TouchDialog.Builder.VERTICAL)
 					.setBackgroundTile("topleft.png", "topright.png", "bottomleft.png", "bottomright.png", "center.png", "centerleft.png",  "centerright.png", "topcenter.png", "bottomcenter.png")
-					.setPositiveButton(MainCanvas.lang_get(12), text, new onClickListener() {
+					.setPositiveButton(MainCanvas.lang_get(MainCanvas.str_EASY), text, new onClickListener() {
 						
 						@Override
 						public void onClick(TouchView dialog, TouchView view) {
-							MainCanvas.recordset[7] = 0;
-							canvas.set_state(16);
+							MainCanvas.recordset[MainCanvas.RECORDSET_DIFICULTY] = 0;
+							canvas.set_state(MainCanvas.STATE_INGAME);
 							canvas.recordset_write(false);
 							((TouchDialog)dialog).dismiss();
 						}
 					})
-					.setNeutralButton(MainCanvas.lang_get(13), text, new onClickListener() {
+					.setNeutralButton(MainCanvas.lang_get(MainCanvas.str_MEDIUM), text, new onClickListener() {
 						
 						@Override
 						public void onClick(TouchView dialog, TouchView view) {
-							MainCanvas.recordset[7] = 1;
-							canvas.set_state(16);
+							MainCanvas.recordset[MainCanvas.RECORDSET_DIFICULTY] = 1;
+							canvas.set_state(MainCanvas.STATE_INGAME);
 							canvas.recordset_write(false);
 							((TouchDialog)dialog).dismiss();
 						}
 					})
-					.setNegativeButton(MainCanvas.lang_get(14), text, new onClickListener() {
+					.setNegativeButton(MainCanvas.lang_get(MainCanvas.str_HARD), text, new onClickListener() {
 						
 						@Override
 						public void onClick(TouchView dialog, TouchView view) {
-							MainCanvas.recordset[7] = 2;
-							canvas.set_state(16);
+							MainCanvas.recordset[MainCanvas.RECORDSET_DIFICULTY] = 2;
+							canvas.set_state(MainCanvas.STATE_INGAME);
 							canvas.recordset_write(false);
 							((TouchDialog)dialog).dismiss();
 						}
@@ -262,12 +262,12 @@ public class MenuLevelSelection extends AbsoluteLayerTouchView{
 		
 		@Override
 		public void onClick(TouchView dialog, TouchView view) {
-			MainCanvas.recordset[8] = 0;
-			// Resumes at the level and score held in recordset[5] and recordset[11]; recordset[8]
-			// is set to 0, which is also the value the reset paths use.
-			MainCanvas.current_level = MainCanvas.recordset[5];
-			MainCanvas.game_score = MainCanvas.recordset[11];
-			canvas.set_state(16);
+			MainCanvas.recordset[MainCanvas.RECORDSET_GAME_MODE] = MainCanvas.GAME_MODE_NORMAL;
+			// Resumes at the saved level and score; the game mode is set to GAME_MODE_NORMAL,
+			// which is also the value the reset paths use.
+			MainCanvas.current_level = MainCanvas.recordset[MainCanvas.RECORDSET_MAP_CURRENT];
+			MainCanvas.game_score = MainCanvas.recordset[MainCanvas.RECORDSET_SCORE];
+			canvas.set_state(MainCanvas.STATE_INGAME);
 			
 		}
 	};
@@ -277,11 +277,11 @@ public class MenuLevelSelection extends AbsoluteLayerTouchView{
 		@Override
 		public void onClick(TouchView dialog, TouchView view) {
 			
-			// Boss mode stores 2 in recordset[8] and 1 in recordset[7], and leaves current_level
+			// Boss mode stores GAME_MODE_BOSS_SELECT and difficulty 1, and leaves current_level
 			// unchanged.
-			MainCanvas.recordset[8] = 2;
-			MainCanvas.recordset[7] = 1;
-			canvas.set_state(16);
+			MainCanvas.recordset[MainCanvas.RECORDSET_GAME_MODE] = MainCanvas.GAME_MODE_BOSS_SELECT;
+			MainCanvas.recordset[MainCanvas.RECORDSET_DIFICULTY] = 1;
+			canvas.set_state(MainCanvas.STATE_INGAME);
 			
 		}
 	};
@@ -290,12 +290,12 @@ public class MenuLevelSelection extends AbsoluteLayerTouchView{
 		
 		@Override
 		public void onClick(TouchView dialog, TouchView view) {
-			// Survival mode stores 1 in recordset[8] and forces current_level to 0, unlike boss
-			// mode.
-			MainCanvas.recordset[8] = 1;
-			MainCanvas.recordset[7] = 1;
-			MainCanvas.current_level = 0;
-			canvas.set_state(16);
+			// Survival mode stores GAME_MODE_SURVIVAL and forces current_level to LEVEL_SURVIVAL,
+			// unlike boss mode.
+			MainCanvas.recordset[MainCanvas.RECORDSET_GAME_MODE] = MainCanvas.GAME_MODE_SURVIVAL;
+			MainCanvas.recordset[MainCanvas.RECORDSET_DIFICULTY] = 1;
+			MainCanvas.current_level = MainCanvas.LEVEL_SURVIVAL;
+			canvas.set_state(MainCanvas.STATE_INGAME);
 			
 		}
 	};
@@ -306,7 +306,7 @@ public class MenuLevelSelection extends AbsoluteLayerTouchView{
 		@Override
 		public void onClick(TouchView dialog, TouchView view) {
 			// Leaves this screen without saving anything.
-			canvas.set_state(32);
+			canvas.set_state(MainCanvas.STATE_MENU);
 		}
 	};
 

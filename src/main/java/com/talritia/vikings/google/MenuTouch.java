@@ -19,49 +19,49 @@ public class MenuTouch extends AbsoluteLayerTouchView {
     public static final String PNG_BACK = "BACK";
     int currentStage = -1;
     /**
-     * Read once when the menu is built; initialize() reads recordset[6] again into its own local,
+     * Read once when the menu is built; initialize() reads RECORDSET_GAME_WON again into its own local,
      * so this field can lag behind a later win.
      */
-    boolean GAME_WON = MainCanvas.recordset[6] != 0;
+    boolean GAME_WON = MainCanvas.recordset[MainCanvas.RECORDSET_GAME_WON] != 0;
 
     TouchView.onClickListener playListener = new TouchView.onClickListener() {
         @Override
         public void onClick(TouchView dialog, TouchView view) {
             FlurryAgent.logEvent("GameStart");
-            // With no saved progress in recordset[5] and the game not yet won, a choice dialog is
-            // shown first; otherwise state 999 is entered directly.
-            if (MainCanvas.recordset[5] <= 0 && !GAME_WON) {
+            // With no saved level and the game not yet won, a choice dialog is shown first;
+            // otherwise STATE_SELECT_GAME is entered directly.
+            if (MainCanvas.recordset[MainCanvas.RECORDSET_MAP_CURRENT] <= 0 && !GAME_WON) {
                 TouchDialog d = TouchDialog.Builder.create(MenuTouch.this)
                         .setBackground(0xff0000)
-                        .setTitle(MainCanvas.lang_get(6), title)
+                        .setTitle(MainCanvas.lang_get(MainCanvas.str_DIFFICULT), title)
                         .setButtonDirection(TouchDialog.Builder.VERTICAL)
                         .setBackgroundTile("topleft.png", "topright.png", "bottomleft.png", "bottomright.png", "center.png", "centerleft.png", "centerright.png", "topcenter.png", "bottomcenter.png")
-                        .setPositiveButton(MainCanvas.lang_get(12), text, new TouchView.onClickListener() {
+                        .setPositiveButton(MainCanvas.lang_get(MainCanvas.str_EASY), text, new TouchView.onClickListener() {
                             @Override
                             public void onClick(TouchView dialog, TouchView view) {
-                                // Each of the three buttons stores its index (0, 1 or 2) in
-                                // recordset[7] before switching to state 16, and persists it so
+                                // Each of the three buttons stores its index (0, 1 or 2) as the
+                                // difficulty before switching to STATE_INGAME, and persists it so
                                 // the choice survives a restart.
-                                MainCanvas.recordset[7] = 0;
-                                canvas.set_state(16);
+                                MainCanvas.recordset[MainCanvas.RECORDSET_DIFICULTY] = 0;
+                                canvas.set_state(MainCanvas.STATE_INGAME);
                                 canvas.recordset_write(false);
                                 ((TouchDialog) dialog).dismiss();
                             }
                         })
-                        .setNeutralButton(MainCanvas.lang_get(13), text, new TouchView.onClickListener() {
+                        .setNeutralButton(MainCanvas.lang_get(MainCanvas.str_MEDIUM), text, new TouchView.onClickListener() {
                             @Override
                             public void onClick(TouchView dialog, TouchView view) {
-                                MainCanvas.recordset[7] = 1;
-                                canvas.set_state(16);
+                                MainCanvas.recordset[MainCanvas.RECORDSET_DIFICULTY] = 1;
+                                canvas.set_state(MainCanvas.STATE_INGAME);
                                 canvas.recordset_write(false);
                                 ((TouchDialog) dialog).dismiss();
                             }
                         })
-                        .setNegativeButton(MainCanvas.lang_get(14), text, new TouchView.onClickListener() {
+                        .setNegativeButton(MainCanvas.lang_get(MainCanvas.str_HARD), text, new TouchView.onClickListener() {
                             @Override
                             public void onClick(TouchView dialog, TouchView view) {
-                                MainCanvas.recordset[7] = 2;
-                                canvas.set_state(16);
+                                MainCanvas.recordset[MainCanvas.RECORDSET_DIFICULTY] = 2;
+                                canvas.set_state(MainCanvas.STATE_INGAME);
                                 canvas.recordset_write(false);
                                 ((TouchDialog) dialog).dismiss();
                             }
@@ -75,7 +75,7 @@ public class MenuTouch extends AbsoluteLayerTouchView {
                         .build();
                 d.show();
             } else {
-                canvas.set_state(999);
+                canvas.set_state(MainCanvas.STATE_SELECT_GAME);
             }
         }
     };
@@ -84,10 +84,10 @@ public class MenuTouch extends AbsoluteLayerTouchView {
         public void onClick(TouchView dialog, TouchView view) {
             TouchDialog d = TouchDialog.Builder.create(MenuTouch.this)
                     .setBackground(0xff0000)
-                    .setTitle(MainCanvas.lang_get(63), title)
+                    .setTitle(MainCanvas.lang_get(MainCanvas.str_SAVEGAME_LOST), title)
                     .setBackgroundTile("topleft.png", "topright.png", "bottomleft.png", "bottomright.png", "center.png", "centerleft.png", "centerright.png", "topcenter.png", "bottomcenter.png")
-                    .setMsg(MainCanvas.lang_get(61), text)
-                    .setPositiveButton(MainCanvas.lang_get(50), text, new TouchView.onClickListener() {
+                    .setMsg(MainCanvas.lang_get(MainCanvas.str_ARE_YOU_SURE), text)
+                    .setPositiveButton(MainCanvas.lang_get(MainCanvas.str_YES), text, new TouchView.onClickListener() {
                         @Override
                         public void onClick(TouchView dialog, TouchView view) {
                             ((TouchDialog) dialog).dismiss();
@@ -96,23 +96,23 @@ public class MenuTouch extends AbsoluteLayerTouchView {
                             for (int r = 0; r < 5; r++) {
                                 MainCanvas.recordset[r] = 0;
                             }
-                            MainCanvas.recordset[8] = 0;
-                            MainCanvas.recordset[5] = 0;
-                            MainCanvas.recordset[7] = 0;
+                            MainCanvas.recordset[MainCanvas.RECORDSET_GAME_MODE] = MainCanvas.GAME_MODE_NORMAL;
+                            MainCanvas.recordset[MainCanvas.RECORDSET_MAP_CURRENT] = 0;
+                            MainCanvas.recordset[MainCanvas.RECORDSET_DIFICULTY] = 0;
                             // Must follow the loop, or the loop would overwrite this 3 with 0.
-                            MainCanvas.recordset[0] = 3;
-                            MainCanvas.recordset[3] = 0;
-                            MainCanvas.recordset[11] = 0;
+                            MainCanvas.recordset[MainCanvas.RECORDSET_LIVES] = MainCanvas.PLAYER_LIVES_MAX;
+                            MainCanvas.recordset[MainCanvas.RECORDSET_SEID] = 0;
+                            MainCanvas.recordset[MainCanvas.RECORDSET_SCORE] = 0;
 
                             MainCanvas.game_score = 0;
-                            MainCanvas.current_level = 1;
+                            MainCanvas.current_level = MainCanvas.LEVEL_FIRST;
 
                             // Written after the in-memory reset so the stored record matches the
                             // cleared values.
                             canvas.recordset_write(false);
                         }
                     })
-                    .setNegativeButton(MainCanvas.lang_get(51), text, new TouchView.onClickListener() {
+                    .setNegativeButton(MainCanvas.lang_get(MainCanvas.str_NO), text, new TouchView.onClickListener() {
                         @Override
                         public void onClick(TouchView dialog, TouchView view) {
                             ((TouchDialog) dialog).dismiss();
@@ -127,14 +127,14 @@ public class MenuTouch extends AbsoluteLayerTouchView {
         public void onClick(TouchView dialog, TouchView view) {
             TouchDialog d = TouchDialog.Builder.create(MenuTouch.this)
                     .setBackground(0xff0000)
-                    .setTitle(MainCanvas.lang_get(21), title)
+                    .setTitle(MainCanvas.lang_get(MainCanvas.str_HELP), title)
                     .setCloseButton("/no.png", "/no_pressed.png", new TouchView.onClickListener() {
                         @Override
                         public void onClick(TouchView dialog, TouchView view) {
                             ((TouchDialog) dialog).dismiss();
                         }
                     })
-                    .setMsg(MainCanvas.lang_get(79) + "\n\n\n\n\n\n\n\n\n", text)
+                    .setMsg(MainCanvas.lang_get(MainCanvas.str_HELP_TEXT) + "\n\n\n\n\n\n\n\n\n", text)
                     .setBackgroundTile("topleft.png", "topright.png", "bottomleft.png", "bottomright.png", "center.png", "centerleft.png", "centerright.png", "topcenter.png", "bottomcenter.png").setScrollableMsg(true)
                     .build();
             d.show();
@@ -148,17 +148,17 @@ public class MenuTouch extends AbsoluteLayerTouchView {
             MainMIDlet.displayInterstitial();
             TouchDialog d = TouchDialog.Builder.create(MenuTouch.this)
                     .setBackground(0xff0000)
-                    .setTitle(MainCanvas.lang_get(17), title)
-                    .setMsg(MainCanvas.lang_get(61), text)
+                    .setTitle(MainCanvas.lang_get(MainCanvas.str_EXIT), title)
+                    .setMsg(MainCanvas.lang_get(MainCanvas.str_ARE_YOU_SURE), text)
                     .setBackgroundTile("topleft.png", "topright.png", "bottomleft.png", "bottomright.png", "center.png", "centerleft.png", "centerright.png", "topcenter.png", "bottomcenter.png")
-                    .setPositiveButton(MainCanvas.lang_get(50), text, new TouchView.onClickListener() {
+                    .setPositiveButton(MainCanvas.lang_get(MainCanvas.str_YES), text, new TouchView.onClickListener() {
                         @Override
                         public void onClick(TouchView dialog, TouchView view) {
                             ((TouchDialog) dialog).dismiss();
                             canvas.exit_game();
                         }
                     })
-                    .setNegativeButton(MainCanvas.lang_get(51), text, new TouchView.onClickListener() {
+                    .setNegativeButton(MainCanvas.lang_get(MainCanvas.str_NO), text, new TouchView.onClickListener() {
                         @Override
                         public void onClick(TouchView dialog, TouchView view) {
                             ((TouchDialog) dialog).dismiss();
@@ -172,9 +172,9 @@ public class MenuTouch extends AbsoluteLayerTouchView {
         @Override
         public void onClick(TouchView dialog, TouchView view) {
             // Flips between 1 and 0; this relies on the slot only ever holding 0 or 1.
-            MainCanvas.recordset[13] = 1 - MainCanvas.recordset[13];
+            MainCanvas.recordset[MainCanvas.RECORDSET_SOUND] = 1 - MainCanvas.recordset[MainCanvas.RECORDSET_SOUND];
             canvas.recordset_write(false);
-            if (MainCanvas.recordset[13] != 0) {
+            if (MainCanvas.recordset[MainCanvas.RECORDSET_SOUND] != 0) {
                 // Under HARD_STOP the track is reloaded before playing again.
                 if (MainCanvas.HARD_STOP) {
                     MainCanvas.snd_unload(com.talritia.vikings.google.R.raw.menu);
@@ -204,23 +204,23 @@ public class MenuTouch extends AbsoluteLayerTouchView {
      */
     private int[] menu_sub_titles = new int[]{
         // MENU_MAIN
-        18,
+        MainCanvas.str_MAIN,
         // MENU_PLAY
-        19,
+        MainCanvas.str_PLAY,
         // MENU_OPTIONS
-        20,
+        MainCanvas.str_OPTIONS,
         // MENU_LANGUAGE
-        43,
+        MainCanvas.str_LANGUAGE,
         // MENU_EXIT
-        17,
+        MainCanvas.str_EXIT,
         // MENU_DIFFICULTY
-        6,
+        MainCanvas.str_DIFFICULT,
         // MENU_CHAPTER_SELECT
-        70,
+        MainCanvas.str_CHAPTER_SELECT,
         // MENU_RESET_GAME
-        0,
+        MainCanvas.str_NULL_STRING,
         // MENU_STORY_MODE_SELECION
-        67
+        MainCanvas.str_STORYMODE
     };
     /**
      * Gui images
@@ -271,7 +271,7 @@ public class MenuTouch extends AbsoluteLayerTouchView {
         // Stacked below help; delete further below relies on both heights.
         sound.setPosition(10, help.getHeight() + 20);
         sound.setAnchor(20);
-        sound.setOverlay(MainCanvas.recordset[13] == 0);
+        sound.setOverlay(MainCanvas.recordset[MainCanvas.RECORDSET_SOUND] == 0);
         addChild(sound);
 
         // The extra button exists only if GMGSTRING was set before this menu is built.
@@ -284,15 +284,15 @@ public class MenuTouch extends AbsoluteLayerTouchView {
         delete.setPosition(10, help.getHeight() + 30 + sound.getHeight());
         delete.setAnchor(20);
         // Delete is shown only when there is saved progress to clear.
-        if (MainCanvas.recordset[5] > 0) {
+        if (MainCanvas.recordset[MainCanvas.RECORDSET_MAP_CURRENT] > 0) {
             delete.setVisible(true);
         } else {
             delete.setVisible(false);
         }
         addChild(delete);
 
-        if (MainCanvas.recordset[5] > 0) {
-            currentStage = MainCanvas.recordset[5];
+        if (MainCanvas.recordset[MainCanvas.RECORDSET_MAP_CURRENT] > 0) {
+            currentStage = MainCanvas.recordset[MainCanvas.RECORDSET_MAP_CURRENT];
         }
     }
     TouchButton play;
@@ -320,63 +320,63 @@ public class MenuTouch extends AbsoluteLayerTouchView {
      * init_state.
      */
     public final void initialize(int init_state) {
-        int[][] tmp_int = {
+        int[][] titles = {
             // MENU_MAIN
-            {19, 20, 49, 21, 22, 16},
+            {MainCanvas.str_PLAY, MainCanvas.str_OPTIONS, MainCanvas.str_HIGHSCORES, MainCanvas.str_HELP, MainCanvas.str_ABOUT, MainCanvas.str_EXIT_CMD},
             // MENU_PLAY
-            {67},
+            {MainCanvas.str_STORYMODE},
             // MENU_OPTIONS
             {},
             // MENU_LANGUAGE
             {},
             // MENU_EXIT
-            {51, 50},
+            {MainCanvas.str_NO, MainCanvas.str_YES},
             // MENU_DIFFICULTY
-            {12, 13, 14},
+            {MainCanvas.str_EASY, MainCanvas.str_MEDIUM, MainCanvas.str_HARD},
             // MENU_CHAPTER_SELECT
             {},
             // MENU_RESET_GAME
-            {63},
+            {MainCanvas.str_SAVEGAME_LOST},
             // STORY MODE SELECTION
-            {47, 23}
+            {MainCanvas.str_CONTINUE, MainCanvas.str_NEWGAME}
         };
 
-        boolean GAME_WON = MainCanvas.recordset[6] != 0;
+        boolean GAME_WON = MainCanvas.recordset[MainCanvas.RECORDSET_GAME_WON] != 0;
 
-        if (MainCanvas.recordset[9] > 0 || GAME_WON) {
+        if (MainCanvas.recordset[MainCanvas.RECORDSET_MAP_MAX] > 0 || GAME_WON) {
 
-            menu_sub_titles[MENU_CHAPTER_SELECT] = 70;
+            menu_sub_titles[MENU_CHAPTER_SELECT] = MainCanvas.str_CHAPTER_SELECT;
 
             // One entry per chapter reached so far
-            int chapterCount = MainCanvas.chapter(MainCanvas.recordset[9]) + 1;
-            int[] tmp_int4 = new int[chapterCount];
-            for (int i = 0; i < tmp_int4.length; i++) {
-                tmp_int4[i] = 71 + i;
+            int chapterCount = MainCanvas.chapter(MainCanvas.recordset[MainCanvas.RECORDSET_MAP_MAX]) + 1;
+            int[] chapters = new int[chapterCount];
+            for (int i = 0; i < chapters.length; i++) {
+                chapters[i] = MainCanvas.str_CHAPTER_1 + i;
             }
-            tmp_int[MENU_CHAPTER_SELECT] = tmp_int4;
+            titles[MENU_CHAPTER_SELECT] = chapters;
 
             // Five slots is room for the at most four entries added below.
-            int[] tmp_int2 = new int[5];
+            int[] play_options = new int[5];
             int index = -1;
-            tmp_int2[++index] = 67;
+            play_options[++index] = MainCanvas.str_STORYMODE;
 
             // Always true here, since the enclosing condition is the same.
-            if (MainCanvas.recordset[9] > 0 || GAME_WON) {
-                tmp_int2[++index] = 70;
+            if (MainCanvas.recordset[MainCanvas.RECORDSET_MAP_MAX] > 0 || GAME_WON) {
+                play_options[++index] = MainCanvas.str_CHAPTER_SELECT;
                 if (MainCanvas.DEBUG_menu) {
                     System.out.println("Adding <CHAPTER SELECTION> option to menu. Option no. " + index);
                 }
 
-                // Boss fight unlocks once recordset[9] exceeds 3, or after a win.
-                if (MainCanvas.recordset[9] > 3 || GAME_WON) {
-                    tmp_int2[++index] = 69;
+                // Boss fight unlocks once the furthest level exceeds 3, or after a win.
+                if (MainCanvas.recordset[MainCanvas.RECORDSET_MAP_MAX] > 3 || GAME_WON) {
+                    play_options[++index] = MainCanvas.str_BOSSFIGHTMODE;
                     if (MainCanvas.DEBUG_menu) {
                         System.out.println("Adding <BOSS FIGHT> option to menu. Option no. " + index);
                     }
                 }
 
                 if (GAME_WON) {
-                    tmp_int2[++index] = 68;
+                    play_options[++index] = MainCanvas.str_SURVIVALMODE;
                     if (MainCanvas.DEBUG_menu) {
                         System.out.println("Adding <SURVIVAL> option to menu. Option no. " + index);
                     }
@@ -387,26 +387,26 @@ public class MenuTouch extends AbsoluteLayerTouchView {
                 System.out.println("New Options: ");
             }
             // Trims to the entries actually added; example: index 2 gives length 3.
-            int[] tmp_int3 = new int[index + 1];
+            int[] play_titles = new int[index + 1];
             for (int i = 0; i <= index; i++) {
-                tmp_int3[i] = tmp_int2[i];
+                play_titles[i] = play_options[i];
                 if (MainCanvas.DEBUG_menu) {
-                    System.out.print(tmp_int2[i] + ", ");
+                    System.out.print(play_options[i] + ", ");
                 }
             }
             if (MainCanvas.DEBUG_menu) {
                 System.out.println('.');
             }
 
-            tmp_int[MENU_PLAY] = tmp_int3;
+            titles[MENU_PLAY] = play_titles;
 
         }
 
         // Get languages
-        tmp_int[MENU_LANGUAGE] = new int[canvas.lang_count];
+        titles[MENU_LANGUAGE] = new int[canvas.lang_count];
         // Language ids run from 30; example: 3 languages give 30, 31, 32.
         for (int i = 0; i < canvas.lang_count; i++) {
-            tmp_int[MENU_LANGUAGE][i] = i + 30;
+            titles[MENU_LANGUAGE][i] = i + MainCanvas.str_LANG1;
         }
 
         // Reset to default
@@ -414,14 +414,14 @@ public class MenuTouch extends AbsoluteLayerTouchView {
             menu_title = MENU_MAIN;
         }
 
-        // After a win with progress at or beyond LEVEL_MAX, story selection offers only id 23.
-        if (GAME_WON && MainCanvas.recordset[5] >= MainCanvas.LEVEL_MAX) {
-            tmp_int[MENU_STORY_MODE_SELECION] = new int[]{
-                23
+        // After a win with progress at or beyond LEVEL_MAX, story selection offers only a new game.
+        if (GAME_WON && MainCanvas.recordset[MainCanvas.RECORDSET_MAP_CURRENT] >= MainCanvas.LEVEL_MAX) {
+            titles[MENU_STORY_MODE_SELECION] = new int[]{
+                MainCanvas.str_NEWGAME
             };
         }
 
-        menu_titles = tmp_int;
+        menu_titles = titles;
 
         // Called last so menu_titles is already set when a state is entered.
         set_state(init_state);
