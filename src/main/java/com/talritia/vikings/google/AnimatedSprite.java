@@ -112,8 +112,8 @@ public class AnimatedSprite {
             }
 
             String id;
-            // Resource names starting with "0" have every "0" replaced by "o", e.g. "0A01" becomes
-            // "oa1"... actually "oaо1" style: "0A01" gives "oao1".
+            // Resource names starting with "0" have every "0" replaced by "o" and are lower-cased,
+            // e.g. "0A01" becomes "oao1".
             if(png_id.startsWith("0"))
                     id=png_id.replace("0", "o").toLowerCase();
             else
@@ -216,9 +216,9 @@ public class AnimatedSprite {
             
                 // Ticks per frame, rounded up by one: duration 100 over 3 frames gives 34.
                 tpf[i] = (short) (anim_duration[i] / frame_count[i] + 1);
-                tile_id[i] = new byte[(int) frame_count[i]][];
-                ox[i] = new short[(int) frame_count[i]][];
-                oy[i] = new short[(int) frame_count[i]][];
+                tile_id[i] = new byte[frame_count[i]][];
+                ox[i] = new short[frame_count[i]][];
+                oy[i] = new short[frame_count[i]][];
                 
                 // One line per part holds all frames for that part as triples "tile,ox,oy"
                 // separated by "|" or ","; frame f reads d[3f], d[3f+1], d[3f+2].
@@ -228,9 +228,9 @@ public class AnimatedSprite {
                 }
                 
                 for (int f = 0; f < frame_count[i]; f++) {
-                    tile_id[i][f] = new byte[(int) part_count[i]];
-                    ox[i][f] = new short[(int) part_count[i]];
-                    oy[i][f] = new short[(int) part_count[i]];
+                    tile_id[i][f] = new byte[part_count[i]];
+                    ox[i][f] = new short[part_count[i]];
+                    oy[i][f] = new short[part_count[i]];
                     for (int p = 0; p < part_count[i]; p++) {
                         line = partArr[p];
                         line = line.replace("|", ",").replace(" ", "");
@@ -248,8 +248,8 @@ public class AnimatedSprite {
 
                             // Offsets are scaled by GLRenderer.ssu at load time, so draw calls
                             // take them already in screen units.
-                            ox[i][f][p] =  (short)(int)((short) Integer.parseInt(d[f * 3 + 1]) * GLRenderer.ssu);
-                            oy[i][f][p] = (short)(int)((short) Integer.parseInt(d[f * 3 + 2]) * GLRenderer.ssu);
+                            ox[i][f][p] =  (short)((short) Integer.parseInt(d[f * 3 + 1]) * GLRenderer.ssu);
+                            oy[i][f][p] = (short)((short) Integer.parseInt(d[f * 3 + 2]) * GLRenderer.ssu);
                         }else{
                             ox[i][f][p] =0;
                             oy[i][f][p] = 0;
@@ -293,25 +293,25 @@ public class AnimatedSprite {
      * center_x so the anchor stays on the mirrored side. Anchor 64 selects the flipped draw.
      */
     public final void draw_frame(GraphicsGL g, int posx, int posy, int frame) {
-         int pox =  (int) (posy - center_y[frame] * GLRenderer.ssu);
+         int tile_y =  (int) (posy - center_y[frame] * GLRenderer.ssu);
         if (flip[frame]) {
             posx = (int) (posx + ((width[frame] * GLRenderer.ssu) - center_x[frame] * GLRenderer.ssu));
            
-            g.drawImage(img.WholeSprite.get(frame), posx, pox, 64);
+            g.drawImage(img.WholeSprite.get(frame), posx, tile_y, 64);
         } else {
             posx = (int) (posx - center_x[frame] * GLRenderer.ssu);
-            g.drawImage(img.WholeSprite.get(frame), posx, pox, 0);
+            g.drawImage(img.WholeSprite.get(frame), posx, tile_y, 0);
         }
     }
      public final void draw_frame(GraphicsGL g, int posx, int posy, int frame, boolean mirrored) {
-         int pox =  (int) (posy - center_y[frame] * GLRenderer.ssu);
+         int tile_y =  (int) (posy - center_y[frame] * GLRenderer.ssu);
         if (mirrored) {
             posx = (int) (posx + ((width[frame] * GLRenderer.ssu) - center_x[frame] * GLRenderer.ssu));
            
-            g.drawImage(img.WholeSprite.get(frame), posx, pox, 64);
+            g.drawImage(img.WholeSprite.get(frame), posx, tile_y, 64);
         } else {
             posx = (int) (posx - center_x[frame] * GLRenderer.ssu);
-            g.drawImage(img.WholeSprite.get(frame), posx, pox, 0);
+            g.drawImage(img.WholeSprite.get(frame), posx, tile_y, 0);
         }
     }
 
@@ -338,7 +338,7 @@ public class AnimatedSprite {
      * Mirrored x is posx + cx*ssu - w*ssu, reflecting the center point across the tile.
      */
     public final void draw_static_animation_frame(GraphicsGL g, int posx, int posy, int frame, boolean mirrored) {
-        int pox = (int) (posy - center_y[frame] * GLRenderer.ssu);
+        int tile_y = (int) (posy - center_y[frame] * GLRenderer.ssu);
         if(mirrored){
              posx = (int)(posx - (( -center_x[frame] * GLRenderer.ssu+(width[frame] * GLRenderer.ssu))));
         }else{
@@ -346,9 +346,9 @@ public class AnimatedSprite {
         }
         if (flip[frame]^mirrored) {
            
-            g.drawImage(img.WholeSprite.get(frame), posx,  pox, 64);
+            g.drawImage(img.WholeSprite.get(frame), posx,  tile_y, 64);
         } else {
-            g.drawImage(img.WholeSprite.get(frame), posx,  pox, 0);
+            g.drawImage(img.WholeSprite.get(frame), posx,  tile_y, 0);
         }
 
     }

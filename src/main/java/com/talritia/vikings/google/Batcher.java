@@ -38,7 +38,7 @@ public class Batcher {
 	    	RenderObject r = sprites.get(i);
 	    	if(r.isSprite())
                 {
-                    GLES20.glUseProgram(riGraphicTools.numImage);
+                    GLES20.glUseProgram(riGraphicTools.sp_Image);
                     SpriteGL sp = (SpriteGL) r;
                     // Index 0 is always the current object's data because end() removes the head
                     // of each list after every iteration.
@@ -60,19 +60,19 @@ public class Batcher {
                     }
 
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sp.textureHandles);
-                    int mPositionHandle = GLES20.glGetAttribLocation(riGraphicTools.numImage, "vPosition");
+                    int mPositionHandle = GLES20.glGetAttribLocation(riGraphicTools.sp_Image, "vPosition");
                     GLES20.glEnableVertexAttribArray(mPositionHandle);
                     GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, sp.vertexBuffer);
 
-                    int mTexCoordLoc = GLES20.glGetAttribLocation(riGraphicTools.numImage, "a_texCoord");
+                    int mTexCoordLoc = GLES20.glGetAttribLocation(riGraphicTools.sp_Image, "a_texCoord");
                     GLES20.glEnableVertexAttribArray(mTexCoordLoc);
                     GLES20.glVertexAttribPointer(mTexCoordLoc, 2, GLES20.GL_FLOAT, false, 0, sp.uvBuffer);
 
-                    int mtrxhandle = GLES20.glGetUniformLocation(riGraphicTools.numImage, "uMVPMatrix");
+                    int mtrxhandle = GLES20.glGetUniformLocation(riGraphicTools.sp_Image, "uMVPMatrix");
                 //ViewProj
                     GLES20.glUniformMatrix4fv(mtrxhandle, 1, false, mtrxProjectionAndView, 0);
 
-                    GLES20.glUniform1i(GLES20.glGetUniformLocation(riGraphicTools.numImage, "s_texture"), 0);
+                    GLES20.glUniform1i(GLES20.glGetUniformLocation(riGraphicTools.sp_Image, "s_texture"), 0);
                     GLES20.glDrawElements(GLES20.GL_TRIANGLES, sp.indices.length,
                                     GLES20.GL_UNSIGNED_SHORT, sp.drawListBuffer);
 

@@ -12,9 +12,9 @@ public class Font {
     public static final int STYLE_BOLD = 1;
     public static final int STYLE_ITALIC = 2;
     public static final int STYLE_UNDERLINED = 4;
-    public static final int FACE_SYSTEM = (byte) 0;
-    public static final int FACE_MONOSPACE = (byte) 32;
-    public static final int FACE_PROPORTIONAL = (byte) 64;
+    public static final int FACE_SYSTEM = 0;
+    public static final int FACE_MONOSPACE = 32;
+    public static final int FACE_PROPORTIONAL = 64;
     public static final int FONT_STATIC_TEXT = 0;
     public static final int FONT_INPUT_TEXT = 1;
     private int fontHeight = 12;

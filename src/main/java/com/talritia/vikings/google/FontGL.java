@@ -10,7 +10,7 @@ public class FontGL {
     HashMap<Integer, pngChar> charList = new HashMap<Integer, pngChar>();
 
     private int fontHeight = 1;
-    private int charWidth = (int) (64);
+    private int charWidth = 64;
 
     public FontGL() {
     }
@@ -20,14 +20,14 @@ public class FontGL {
      * use their atlas width scaled by ssu.
      */
     public int charWidth(char c) {
-        int v = (int) c;
+        int v = c;
         int ret;
         if (v == 32) {
-            ret = (int) (charWidth / 2);
+            ret = charWidth / 2;
         } else if (charList.containsKey(v)) {
             ret = (int) (charList.get(v).w * GLRenderer.ssu);
         } else {
-            ret = (int) (charWidth);
+            ret = charWidth;
         }
         return ret;
     }
@@ -41,8 +41,8 @@ public class FontGL {
     }
 
     public int charHeight(char c) {
-        int v = (int) c;
-        return (charList.containsKey(v)) ? (int) (charList.get(v).h * GLRenderer.ssu) : (int) (fontHeight);
+        int v = c;
+        return (charList.containsKey(v)) ? (int) (charList.get(v).h * GLRenderer.ssu) : fontHeight;
     }
 
     public int stringWidth(String ch) {
@@ -104,7 +104,7 @@ public class FontGL {
         }
         f.atlas = TextureAtlas.createImageFont(name, f.charList);
 
-        f.fontHeight = (int) (size);
+        f.fontHeight = size;
 
         return f;
     }

@@ -135,7 +135,7 @@ public class GLRenderer implements GLSurfaceView.Renderer{
 			  // drawing; it is disabled again after the batch is flushed.
 			  GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
 	        	GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-	        	GLES20.glViewport(0, 0, (int)mScreenWidth,(int)mScreenHeight*1);			        
+	        	GLES20.glViewport(0, 0, (int)mScreenWidth,(int)mScreenHeight);			        
 	    		// The matrices are zeroed and rebuilt every frame because mtrxProjectionAndView is
 	    		// static and shared, so a size change is picked up on the next frame.
 	    		for (int ijk = 0; ijk < 16; ijk++) {
@@ -175,7 +175,7 @@ public class GLRenderer implements GLSurfaceView.Renderer{
 		mScreenWidth =width>height?width:height;
 		mScreenHeight = width>height?height:width;
 
-		GLES20.glViewport(0, 0, (int)mScreenWidth,(int)mScreenHeight*1);
+		GLES20.glViewport(0, 0, (int)mScreenWidth,(int)mScreenHeight);
 		for (int ijk = 0; ijk < 16; ijk++) {
 			mtrxProjection[ijk] = 0.0f;
 			mtrxView[ijk] = 0.0f;
@@ -241,11 +241,11 @@ public class GLRenderer implements GLSurfaceView.Renderer{
 	        
 	     
 	        // Textured program, left bound as the current program after setup.
-	        riGraphicTools.numImage =  GLES20.glCreateProgram();             // create empty OpenGL Program
-	        GLES20.glAttachShader(riGraphicTools.numImage, vertexShaderImage1);   // add the vertex shader to program
-	        GLES20.glAttachShader(riGraphicTools.numImage, fragmentShaderImage1); // add the fragment shader to program
-	        GLES20.glLinkProgram(riGraphicTools.numImage);                  // creates OpenGL program executables
-	        GLES20.glUseProgram(riGraphicTools.numImage);
+	        riGraphicTools.sp_Image =  GLES20.glCreateProgram();             // create empty OpenGL Program
+	        GLES20.glAttachShader(riGraphicTools.sp_Image, vertexShaderImage1);   // add the vertex shader to program
+	        GLES20.glAttachShader(riGraphicTools.sp_Image, fragmentShaderImage1); // add the fragment shader to program
+	        GLES20.glLinkProgram(riGraphicTools.sp_Image);                  // creates OpenGL program executables
+	        GLES20.glUseProgram(riGraphicTools.sp_Image);
 	        // Atlases are loaded only if the list is empty, so surface recreation reuses them;
 	        // freeNow clears the list so the next surface creation reloads everything.
 	        if(WholeTextureAtlas.isEmpty()){
@@ -265,12 +265,12 @@ public class GLRenderer implements GLSurfaceView.Renderer{
 		 			public void onLoadListener() {
 		 				try {						
 		 					String name="";
-		 					SharedPreferences sha = MainMIDlet.midlet.getSharedPreferences("AzaGMG", 0);
-		 					String path = sha.getString("Saved_Icon", null);
+		 					SharedPreferences prefs = MainMIDlet.midlet.getSharedPreferences("AzaGMG", 0);
+		 					String path = prefs.getString("Saved_Icon", null);
 		 					// With no saved icon, a bundled image and a default store link are
 		 					// used, and GMGASSET marks it as an asset rather than a file.
 		 					if(path==null){
-		 						sha.edit().putString("Saved_Url", "market://details?id=com.example.promo").commit();
+		 						prefs.edit().putString("Saved_Url", "market://details?id=com.example.promo").commit();
 		 						name="icekingdom_new.png";
 		 						MenuTouch.GMGASSET = true;
 		 					}
@@ -279,14 +279,11 @@ public class GLRenderer implements GLSurfaceView.Renderer{
 		 						// from the app's data folder on external storage.
 		 						String split[] = path.split("/");
 		 					
-		 						java.lang.Package p = getClass().getPackage();
-		 						String rol = p.getName();
-		 						
-		 						String pt2 = Environment.getExternalStorageDirectory()+"/android/data/"+rol+"/";
+		 						String folder = Environment.getExternalStorageDirectory()+"/android/data/"+getClass().getPackage().getName()+"/";
 		 						
 		 					
-		 						GLRenderer.addTexture(pt2+split[split.length-1], true);
-		 						name = pt2+split[split.length-1];
+		 						GLRenderer.addTexture(folder+split[split.length-1], true);
+		 						name = folder+split[split.length-1];
 		 						MenuTouch.GMGASSET = false;
 		 					}
 	 						
@@ -351,9 +348,7 @@ public class GLRenderer implements GLSurfaceView.Renderer{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-				  byte[] temp_arr = temp.toByteArray();
-				  
-			TextureAtlas.createAtlas(temp_arr,0,temp.size(),bitmap);
+			TextureAtlas.createAtlas(temp.toByteArray(),0,temp.size(),bitmap);
 
 		}
 		
@@ -401,8 +396,8 @@ public class GLRenderer implements GLSurfaceView.Renderer{
 	{
 		swp = mContext.getResources().getDisplayMetrics().widthPixels;
 		shp = mContext.getResources().getDisplayMetrics().heightPixels;
-		ssx = (float)((float)swp/(float)scalewp);		
-		ssy = (float)((float)shp/(float)scalehp);
+		ssx = swp/scalewp;		
+		ssy = shp/scalehp;
 		if(ssx>ssy)
 			ssu = ssy;
 		else

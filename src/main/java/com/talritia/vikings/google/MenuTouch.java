@@ -177,12 +177,12 @@ public class MenuTouch extends AbsoluteLayerTouchView {
             if (MainCanvas.recordset[MainCanvas.RECORDSET_SOUND] != 0) {
                 // Under HARD_STOP the track is reloaded before playing again.
                 if (MainCanvas.HARD_STOP) {
-                    MainCanvas.snd_unload(com.talritia.vikings.google.R.raw.menu);
-                    MainCanvas.snd_load(com.talritia.vikings.google.R.raw.menu, 0, 0);
+                    MainCanvas.snd_unload(R.raw.menu);
+                    MainCanvas.snd_load(R.raw.menu, 0, 0);
                 }
-                MainCanvas.snd_play(com.talritia.vikings.google.R.raw.menu, true);
+                MainCanvas.snd_play(R.raw.menu, true);
             } else {
-                MainCanvas.snd_stop(com.talritia.vikings.google.R.raw.menu);
+                MainCanvas.snd_stop(R.raw.menu);
             }
             ((TouchButton) view).setOverlay(!((TouchButton) view).getOverlay());
         }
@@ -471,9 +471,9 @@ public class MenuTouch extends AbsoluteLayerTouchView {
         if ((0x3FFF & time) > 15 * 1000) {
 
             if ((time & 0xFF) < 128) {
-                draw_lightting = ((time & 0x7F) <= 64) ? true : false;
+                draw_lightting = (time & 0x7F) <= 64;
             } else {
-                draw_lightting = ((time & 0x7F) > 64) ? true : false;
+                draw_lightting = (time & 0x7F) > 64;
             }
 
         } else {

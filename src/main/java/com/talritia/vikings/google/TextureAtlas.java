@@ -23,8 +23,8 @@ public class TextureAtlas {
 	/**
 	 * arr holds the TextureHelper result: [0] texture handle, [1] width and [2] height in pixels.
 	 */
-	public TextureAtlas(int[] arr,String bitmap2) {
-		bitmap = bitmap2;
+	public TextureAtlas(int[] arr,String name) {
+		bitmap = name;
 		textureHandles = arr[0];
 		imageWidth = arr[1];
 		imageHeight = arr[2];

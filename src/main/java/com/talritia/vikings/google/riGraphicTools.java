@@ -12,7 +12,7 @@ import java.nio.FloatBuffer;
 public class riGraphicTools {
 
 	public static int sp_SolidColor;
-	public static int numImage;
+	public static int sp_Image;
 
 	public static int loadShader(int type, String shaderCode) {
 		int shader = GLES20.glCreateShader(type);
