@@ -93,9 +93,9 @@ public class AzaGmg {
 		String url = sha.getString("Saved_Url", null);
 
 		if (url != null) {
-			Intent i2 = new Intent(Intent.ACTION_VIEW);
-			i2.setData(Uri.parse(url));
-			act.startActivity(i2);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(url));
+			act.startActivity(intent);
 		}
 	}
 
@@ -115,23 +115,23 @@ public class AzaGmg {
 	public class downLoadAsync extends AsyncTask<String, Void, Boolean> {
 
 		@Override
-		protected Boolean doInBackground(String... nick) {
+		protected Boolean doInBackground(String... game_id) {
 			try {
 				OkHttpClient client = new OkHttpClient();
 				Request request = new Request.Builder().url(
-						GMG_JSON + nick[0]).build();
+						GMG_JSON + game_id[0]).build();
 
 				Response response = client.newCall(request).execute();
 
-				String rest = response.body().string();
-				System.out.println("AZA " + rest + " " + GMG_JSON + nick[0]);
+				String json = response.body().string();
+				System.out.println("AZA " + json + " " + GMG_JSON + game_id[0]);
 
 				String newsurl = null;
 				String gmg = null;
 				String icon = null;
 
 				JsonReader reader = new JsonReader(new InputStreamReader(
-						new ByteArrayInputStream(rest.getBytes(Charset
+						new ByteArrayInputStream(json.getBytes(Charset
 								.forName("UTF-8"))), "UTF-8"));
 
 				reader.beginObject();

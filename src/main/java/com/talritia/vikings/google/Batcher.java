@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class Batcher {
 	
 	ArrayList<RenderObject> sprites = new ArrayList<RenderObject>();
-	ArrayList<Vec4> trasnformation = new ArrayList<Vec4>();
+	ArrayList<Vec4> transformation = new ArrayList<Vec4>();
 	ArrayList<Vec4> color = new ArrayList<Vec4>();
 	ArrayList<Boolean> flipped = new ArrayList<Boolean>();
 	
@@ -25,7 +25,7 @@ public class Batcher {
 	}
 	public void draw(RenderObject sprite,Vec4 dim, boolean f, Vec4 c)
 	{
-		trasnformation.add(dim);
+		transformation.add(dim);
 		flipped.add(f);
 		color.add(c);
 		sprites.add(sprite);
@@ -42,7 +42,7 @@ public class Batcher {
                     SpriteGL sp = (SpriteGL) r;
                     // Index 0 is always the current object's data because end() removes the head
                     // of each list after every iteration.
-                    Vec4 v = trasnformation.get(0);
+                    Vec4 v = transformation.get(0);
                     sp.setPosition(v.x, v.y);
                     Boolean b = flipped.get(0);
                     // Flip is done by negating scale X around UpdateSprite, then restoring it so
@@ -86,13 +86,13 @@ public class Batcher {
                 }else{
 	    		if(r.isLine()){
                             Line l = (Line) r;
-                                Vec4 v = trasnformation.get(0);
+                                Vec4 v = transformation.get(0);
                                 Vec4 c = color.get(0);
                             l.SetVerts(v.x, v.y, 0.0f, v.z, v.w, 0.0f);
                             l.SetColor(c.x, c.y, c.z, c.w);
 	    		}
 	    		else{
-                            Vec4 v = trasnformation.get(0);
+                            Vec4 v = transformation.get(0);
                             Vec4 c = color.get(0);
                             Rect f = (Rect) r;
                              f.SetVerts(v.x, v.y, v.z, v.w);
@@ -103,7 +103,7 @@ public class Batcher {
 	    	}
             color.remove(0);
             flipped.remove(0);
-            trasnformation.remove(0);
+            transformation.remove(0);
 		}
 
 	 	// Blending is enabled with standard alpha only after the whole batch, so it applies to the

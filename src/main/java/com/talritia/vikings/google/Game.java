@@ -1109,10 +1109,10 @@ final class Game {
 		MainCanvas.set_font( MainCanvas.FONT_TYPE_SMALL );
 
 		// pinta el string game over
-		MainCanvas.draw_string( g, MainCanvas.lang_get( MainCanvas.str_LOSE ), MainCanvas.view_width_half, ( MainCanvas.view_height_half >> 1 ), 1 );
+		MainCanvas.draw_string( g, MainCanvas.lang_get( MainCanvas.str_LOSE ), MainCanvas.view_width_half, ( MainCanvas.view_height_half >> 1 ), MainCanvas.FONT_ALIGN_CENTER );
 
 		if ( str_buffer_paused[0] != null ) {
-			MainCanvas.draw_string( g, str_buffer_paused[0], MainCanvas.view_width_half, ( MainCanvas.view_height_half >> 1 ) + ( MainCanvas.currentFont.getLineHeight() << 1 ), 1 );
+			MainCanvas.draw_string( g, str_buffer_paused[0], MainCanvas.view_width_half, ( MainCanvas.view_height_half >> 1 ) + ( MainCanvas.currentFont.getLineHeight() << 1 ), MainCanvas.FONT_ALIGN_CENTER );
 		}
 
 		canvas.draw_inGamecommands( g, 5, -1 );
@@ -1334,9 +1334,9 @@ final class Game {
 							g.fillRect( MainCanvas.view_width - 2 - w, TILE_SIZE + 2, w + 1, MainCanvas.currentFont.getLineHeight() );
 
 							g.setColor( 0xDD1600 );
-							g.fillRect( MainCanvas.view_width - 4 - w, TILE_SIZE + 0, w + 1, MainCanvas.currentFont.getLineHeight() );
+							g.fillRect( MainCanvas.view_width - 4 - w, TILE_SIZE, w + 1, MainCanvas.currentFont.getLineHeight() );
 
-							MainCanvas.draw_string( g, "Go!", MainCanvas.view_width - 4, TILE_SIZE + 0, 2 );
+							MainCanvas.draw_string( g, "Go!", MainCanvas.view_width - 4, TILE_SIZE, MainCanvas.FONT_ALIGN_RIGHT );
 						}
 					}
 				}
@@ -1355,7 +1355,7 @@ final class Game {
 				}
 
 				if ( MainCanvas.DEBUG_TESTING ) {
-					MainCanvas.draw_string( g, "Pos: " + camera_posx, 3, 85, 0 );
+					MainCanvas.draw_string( g, "Pos: " + camera_posx, 3, 85, MainCanvas.FONT_ALIGN_LEFT );
 				}
 
 				break;
@@ -1477,7 +1477,7 @@ final class Game {
 				MainCanvas.draw_with( g, 0 );
 
 				MainCanvas.set_font( MainCanvas.FONT_TYPE_SMALL );
-				MainCanvas.draw_string( g, MainCanvas.lang_get( MainCanvas.str_LOADING ), MainCanvas.view_width_half, ( MainCanvas.view_height_half >> 1 ) + ( MainCanvas.currentFont.getLineHeight() << 1 ), 1 );
+				MainCanvas.draw_string( g, MainCanvas.lang_get( MainCanvas.str_LOADING ), MainCanvas.view_width_half, ( MainCanvas.view_height_half >> 1 ) + ( MainCanvas.currentFont.getLineHeight() << 1 ), MainCanvas.FONT_ALIGN_CENTER );
 
 				drawBlueBorder(g);
 				break;
@@ -1785,7 +1785,7 @@ final class Game {
 
 			MainCanvas.set_font( MainCanvas.FONT_TYPE_BIG );
 
-			MainCanvas.draw_string( g, MainCanvas.lang_get( MainCanvas.str_HELP ), MainCanvas.view_width_half, 3, 1 ); // obtiene el título
+			MainCanvas.draw_string( g, MainCanvas.lang_get( MainCanvas.str_HELP ), MainCanvas.view_width_half, 3, MainCanvas.FONT_ALIGN_CENTER ); // obtiene el título
 
 			MainCanvas.set_font( MainCanvas.FONT_TYPE_SMALL );
 
@@ -1824,7 +1824,7 @@ final class Game {
 			int i = 0;
 			for( ; i < 2; i++ ) {
 				if ( str_buffer_paused[ i ] != null ) {
-					MainCanvas.draw_string( g, str_buffer_paused[ i ], MainCanvas.view_width_half, y, 1 );
+					MainCanvas.draw_string( g, str_buffer_paused[ i ], MainCanvas.view_width_half, y, MainCanvas.FONT_ALIGN_CENTER );
 					y += MainCanvas.currentFont.getLineHeight();
 					MainCanvas.set_font( MainCanvas.FONT_TYPE_SMALL );
 				}
@@ -1839,7 +1839,7 @@ final class Game {
 			final int maxItems = menu_item_count;
 			for( i = 0; i < maxItems; i++ ) {
 				y += MainCanvas.currentFont.getLineHeight();
-				MainCanvas.draw_string( g, MainCanvas.lang_get( menu_item[ i ] ), MainCanvas.view_width_half, y, 1 );
+				MainCanvas.draw_string( g, MainCanvas.lang_get( menu_item[ i ] ), MainCanvas.view_width_half, y, MainCanvas.FONT_ALIGN_CENTER );
 			}
 		}
 	}
@@ -2222,7 +2222,7 @@ final class Game {
 		MainCanvas.set_font( MainCanvas.FONT_TYPE_SMALL );
 
 		sprite_gui.draw_frame( g, ( 2 + sprite_gui.center_x[1] ), 0, 1 );
-		MainCanvas.draw_string( g, string_buffer[STRING_LIVES], sprite_gui.center_x[1], 1, 0 );
+		MainCanvas.draw_string( g, string_buffer[STRING_LIVES], sprite_gui.center_x[1], 1, MainCanvas.FONT_ALIGN_LEFT );
 
 		int offy = 4;
 		int screen_right = MainCanvas.screen_width - 1;
@@ -2294,12 +2294,12 @@ final class Game {
 			}
 
 			if ( MainCanvas.LOWRES ) {
-				MainCanvas.draw_string( g, boss_name, 5, MainCanvas.view_height, 8 );
+				MainCanvas.draw_string( g, boss_name, 5, MainCanvas.view_height, MainCanvas.FONT_ALIGN_BOTTOM );
 				final int width1 = MainCanvas.currentFont.stringWidth( boss_name ) + 10;
 				draw_bar( g, width1, MainCanvas.view_height - GUI_BAR_HEIGHT - 5, MainCanvas.view_width - width1 - 5, GUI_BAR_HEIGHT - 3, 0xFFFF00, 0xFF0000, Entity.HEALTH_BOSS_MAX, ( Entity.boss.health < 0 ? 1 : (int)( Entity.boss.health ) ) );
 			}
 			else {
-				MainCanvas.draw_string( g, boss_name, MainCanvas.LOWRES ? 5 : MainCanvas.view_width_half, offy1, MainCanvas.LOWRES ? 0 : 1 );
+				MainCanvas.draw_string( g, boss_name, MainCanvas.LOWRES ? 5 : MainCanvas.view_width_half, offy1, MainCanvas.LOWRES ? MainCanvas.FONT_ALIGN_LEFT : MainCanvas.FONT_ALIGN_CENTER );
 			}
 
 			offy1 -= GUI_BAR_HEIGHT << 1;
@@ -2350,7 +2350,7 @@ final class Game {
 
 			MainCanvas.set_font( MainCanvas.FONT_TYPE_BIG );
 
-			MainCanvas.draw_string( g, string_buffer[ STRING_CHAIN_COMBO ], ( size >> 1 ) + 1, offy1, 1 );
+			MainCanvas.draw_string( g, string_buffer[ STRING_CHAIN_COMBO ], ( size >> 1 ) + 1, offy1, MainCanvas.FONT_ALIGN_CENTER );
 
 			MainCanvas.set_font( MainCanvas.FONT_TYPE_SMALL );
 
@@ -2371,7 +2371,7 @@ final class Game {
 					sprite_gui.draw_frame( g, gui_combo_x, offy1, GUI_COMBO_INDEX );
 				}
 				else {
-					MainCanvas.draw_string( g, string_buffer[STRING_COMBO], gui_combo_x, MainCanvas.view_height - 5, 8 );
+					MainCanvas.draw_string( g, string_buffer[STRING_COMBO], gui_combo_x, MainCanvas.view_height - 5, MainCanvas.FONT_ALIGN_BOTTOM );
 				}
 			}
 		}
@@ -2429,10 +2429,10 @@ final class Game {
 		g.fillRect( ( MainCanvas.view_width - bar_length ) >> 1, MainCanvas.view_height_half + 16 + MainCanvas.currentFont.getLineHeight(), ( bar_length * step / max_step ), 16 );
 
 		if ( str_buffer_paused[0] != null ) {
-			MainCanvas.draw_string( g, str_buffer_paused[0], MainCanvas.view_width_half, MainCanvas.view_height_half, 1 );
+			MainCanvas.draw_string( g, str_buffer_paused[0], MainCanvas.view_width_half, MainCanvas.view_height_half, MainCanvas.FONT_ALIGN_CENTER );
 		}
 		if ( str_buffer_paused[1] != null ) {
-			MainCanvas.draw_string( g, str_buffer_paused[1], MainCanvas.view_width_half, MainCanvas.view_height_half - MainCanvas.currentFont.getLineHeight(), 1 );
+			MainCanvas.draw_string( g, str_buffer_paused[1], MainCanvas.view_width_half, MainCanvas.view_height_half - MainCanvas.currentFont.getLineHeight(), MainCanvas.FONT_ALIGN_CENTER );
 		}
 	}
 

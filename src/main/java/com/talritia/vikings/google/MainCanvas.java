@@ -841,7 +841,7 @@ public class MainCanvas {
 			}
 		} catch (Exception e) {
 			if (TRACE_EXCP) {
-				Err(new Exception("" + "Load property exception -> "
+				Err(new Exception("Load property exception -> "
 						+ e.getMessage()));
 			}
 		}
@@ -1108,7 +1108,7 @@ public class MainCanvas {
 			dis.close();
 		} catch (Exception e) {
 			if (TRACE_EXCP) {
-				Err(new Exception("" + "lang_init" + e.getMessage()));
+				Err(new Exception("lang_init" + e.getMessage()));
 			}
 		}
 	}
@@ -1146,7 +1146,7 @@ public class MainCanvas {
 
 				} catch (Exception e) {
 					if (TRACE_EXCP) {
-						Err(new Exception("" + "Lang get -> "
+						Err(new Exception("Lang get -> "
 								+ e.getMessage()));
 					}
 					// A failed decode returns null, and callers such as draw_string will then
@@ -1375,7 +1375,6 @@ public class MainCanvas {
 				if (--i < 0) {
 					break;
 				}
-				char c = s.charAt(i);
 				// When drawing right-aligned, the step back is the previous character's width.
 				x -= currentFont.charWidth(s.charAt(i));
 			}
@@ -1665,7 +1664,7 @@ public class MainCanvas {
 			}
 		} catch (Exception e) {
 			if (TRACE_EXCP) {
-				Err(new Exception("" + "recordset_write" + e.getMessage()));
+				Err(new Exception("recordset_write" + e.getMessage()));
 			}
 		}
 		// release resources
@@ -1796,7 +1795,7 @@ public class MainCanvas {
 
 			} catch (Exception e) {
 				if (TRACE_EXCP) {
-					Err(new Exception("" + "scores_set -> " + e.getMessage()));
+					Err(new Exception("scores_set -> " + e.getMessage()));
 				}
 			}
 		}
@@ -2029,7 +2028,7 @@ public class MainCanvas {
 				}
 			} catch (IOException e) {
 				if (TRACE_EXCP) {
-					Err(new Exception("" + "Scores set -> " + e.getMessage()));
+					Err(new Exception("Scores set -> " + e.getMessage()));
 				}
 			}
 
@@ -2659,7 +2658,7 @@ public class MainCanvas {
 				}
 			} catch (InterruptedException e) {
 				if (TRACE_EXCP) {
-					Err(new Exception("" + "run not serially -> "
+					Err(new Exception("run not serially -> "
 							+ e.getMessage()));
 				}
 			}
@@ -2690,7 +2689,7 @@ public class MainCanvas {
 					game.paint(g);
 				} catch (Exception e1) {
 					if (TRACE_EXCP) {
-						Err(new Exception("" + "paint -> " + e1.getMessage()));
+						Err(new Exception("paint -> " + e1.getMessage()));
 					}
 				}
 			} else {
@@ -3210,7 +3209,7 @@ public class MainCanvas {
 				snd_play(SND_MENU, true);
 			} catch (Exception e) {
 				if (TRACE_EXCP) {
-					Err(new Exception("" + "set_state(STATE_MENU) -> "
+					Err(new Exception("set_state(STATE_MENU) -> "
 							+ e.getMessage()));
 				}
 			}

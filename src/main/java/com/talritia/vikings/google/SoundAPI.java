@@ -26,11 +26,11 @@ public class SoundAPI {
         }
     }
 
-    public void play(int start, int end, boolean cicle) {
+    public void play(int start, int end, boolean loop) {
         stop();
         if (player != null) {
             try {
-                player.setLooping(cicle);
+                player.setLooping(loop);
                 // Called after stop(); MediaPlayer needs prepare before it can start again.
                 player.prepare();
                 player.start();

@@ -71,9 +71,9 @@ public class TouchDialog extends TouchView {
 			return this;
 		}
 
-		public Builder setScrollableMsg(boolean ic) {
+		public Builder setScrollableMsg(boolean scrollable) {
 
-			this.multiline = ic;
+			this.multiline = scrollable;
 			return this;
 		}
 
