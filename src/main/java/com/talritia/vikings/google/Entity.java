@@ -557,10 +557,10 @@ final class Entity {
 			player_seid = MainCanvas.recordset[MainCanvas.RECORDSET_SEID];
 			if (player_lives <= 0) {
 				MainCanvas.recordset[MainCanvas.RECORDSET_LIVES] = MainCanvas.PLAYER_LIVES_MAX;
-				player_lives = 3;
+				player_lives = MainCanvas.PLAYER_LIVES_MAX;
 			}
 		} else {
-			player_lives = 3;
+			player_lives = MainCanvas.PLAYER_LIVES_MAX;
 			player_seid = 0;
 		}
 		if (!MainCanvas.LOWEND) {
@@ -653,7 +653,7 @@ final class Entity {
 		
 
 		// Health runs on a scale of 1000, the same scale player_damage is set to in initialize.
-		player.health = 1000;
+		player.health = HEALTH_PLAYER_MAX;
 		if (!MainCanvas.LOWEND) {
 			// Leaving rage mode also empties the rage meter. A level never starts with rage mode
 			// still active.
@@ -1034,7 +1034,7 @@ final class Entity {
 
 					player_damage = TABLE_DATA[4][9];
 					combo = 2;
-					player.action = 40;
+					player.action = ACTION_SPECIAL_HEAD_SMASH;
 					MainCanvas.snd_play(R.raw.punch1, false);
 					player.anim_set(ANIM_INDEX_SPECIAL_HEAD_SMASH);
 				} else if (!MainCanvas.LOWEND && combo_buffer[0] == 2 && combo_buffer[1] == 2) {
@@ -1043,7 +1043,7 @@ final class Entity {
 
 					combo = 1;
 					player_damage = TABLE_DATA[4][8];
-					player.action = 39;
+					player.action = ACTION_SPECIAL_LEG_SWEEPER;
 					MainCanvas.snd_play(R.raw.punch2, false);
 					player.anim_set(20);
 				} else if (combo_buffer[0] == 1 && combo_buffer[1] == 0) {
@@ -1052,7 +1052,7 @@ final class Entity {
 
 					player_damage = TABLE_DATA[4][10];
 					combo = 3;
-					player.action = 41;
+					player.action = ACTION_SPECIAL_WHIRLWIND;
 					player.anim_set(ANIM_INDEX_SPECIAL_WHIRLWIND);
 					MainCanvas.snd_play(R.raw.whirl, false);
 					effect_drop(EFFECT_HERO_WHIRLWIND, player.posx, player.posy, 1);
@@ -1062,14 +1062,14 @@ final class Entity {
 						System.out.println("COMBO_RAMM");
 
 					combo = 5;
-					player.action = 3;
+					player.action = ACTION_RAMMING;
 					player.anim_set(ANIM_INDEX_RAMMING);
 				} else if (!MainCanvas.LOWEND && combo_buffer[0] == 4 && combo_buffer[1] == 0) {
 					if (MainCanvas.DEBUG_TESTING)
 						System.out.println("COMBO_GRAB");
 
 					combo = 4;
-					player_action_next = 18;
+					player_action_next = ACTION_GRAB;
 				}
 			}
 		} else {
@@ -1106,16 +1106,16 @@ final class Entity {
 	// THIS HANDLES PLAYER KEYPAD INPUT
 	private final void key_handling(int dt) {
 		// Cancels stack of keys when player action not allows player interaction.
-		if (action == 8) {
-			// During a super power (action 8) the power and attack bits are dropped so they do not
+		if (action == ACTION_SPECIAL) {
+			// During a super power (ACTION_SPECIAL) the power and attack bits are dropped so they do not
 			// queue up for later. These masks also clear every bit above 0xffffff.
 			Game.key_buffer &= 0xffffdf;
 			Game.key_buffer &= 0xffffef;
 		} else {
-			if (action < 9) {
+			if (action < ACTION_PICKUP) {
 
 				// Bonus / Special Power active.
-				if ((Game.key_buffer & 0x20) != 0 && action < 36) {
+				if ((Game.key_buffer & 0x20) != 0 && action < ACTION_COMBO_FIRST) {
 					Game.key_buffer &= ~0x20;
 
 					if (player_seid > 0) {
@@ -1131,8 +1131,8 @@ final class Entity {
 				else if ((Game.key_buffer & 0x10) != 0) {
 					Game.key_buffer &= ~0x10;
 
-					if (action != 3) {
-						action = 36;
+					if (action != ACTION_RAMMING) {
+						action = ACTION_COMBO_FIRST;
 						MainCanvas.snd_play(R.raw.sword1, false);
 						anim_set(ANIM_INDEX_COMBO_1);
 						player_damage = TABLE_DATA[4][0];
@@ -1145,14 +1145,14 @@ final class Entity {
 							if (pickup.enabled) {
 								if (withing_range(pickup, RANGE_GET_ITEM)) {
 									MainCanvas.snd_play(R.raw.pickup, false);
-									action = 9;
+									action = ACTION_PICKUP;
 									anim_set(ANIM_INDEX_PICKUP);
 									break;
 								}
 							}
 						}
 					} else {
-						action = 4;
+						action = ACTION_RAMMHIT;
 						anim_set(ANIM_INDEX_RAMMING_HIT);
 						hitted = true;
 						player_damage = TABLE_DATA[4][7];
@@ -1163,7 +1163,7 @@ final class Entity {
 			}
 
 			// Any key cancels ramming.
-			if (action == 3 && Game.key_buffer != 0) {
+			if (action == ACTION_RAMMING && Game.key_buffer != 0) {
 				idle_set();
 			}
 
@@ -1171,7 +1171,7 @@ final class Entity {
 				combo_update();
 
 			// Animation 22 lets the player steer without switching the action to walking.
-			if (action == 0 || action == 1 || anim_index == 22) {
+			if (action == ACTION_IDLE || action == ACTION_MOVE || anim_index == 22) {
 				// Movement speed scales with elapsed time.
 				int dv = dt * SPEED_PLAYER;
 
@@ -1192,14 +1192,14 @@ final class Entity {
 				}
 
 				if ((vx != 0 || vy != 0) && anim_index != 22)
-					action = 1;
+					action = ACTION_MOVE;
 			}
 		}
 	}
 
 	private final void super_power(int power_level) {
 		player_seid_timer = 2000;
-		action = 8;
+		action = ACTION_SPECIAL;
 		hitted = false;
 
 		if (power_level < 3) {
@@ -1259,12 +1259,12 @@ final class Entity {
 		for (int i = 0; i < entities.length; i++) {
 			Entity e = entities[i];
 
-			// Dying units (actions 12 and 16) keep animating even while disabled, because the
+			// Dying units (ACTION_DYING and ACTION_DISAPEARING) keep animating even while disabled, because the
 			// blink toggles enabled.
-			if (!e.alive || e.type == 0)
+			if (!e.alive || e.type == TYPE_PLAYER)
 				continue;
 
-			if (e.action == 12 || e.action == 16) {
+			if (e.action == ACTION_DYING || e.action == ACTION_DISAPEARING) {
 				e.dead_process(delta_time);
 				e.anim_process(delta_time);
 				continue;
@@ -1273,19 +1273,19 @@ final class Entity {
 			if (!e.enabled)
 				continue;
 
-			if (!MainCanvas.LOWEND && e.type >= 18 && e.type <= 22) {
+			if (!MainCanvas.LOWEND && e.type >= TYPE_BOSS && e.type <= TYPE_BOSS_ARM) {
 				area_cleared = false;
 
 				// Type 19 moves at player speed.
 				e.action_process(delta_time,
-						(e.type == 19) ? SPEED_PLAYER * delta_time
+						(e.type == TYPE_BOSS_SNAKE) ? SPEED_PLAYER * delta_time
 						: enemies_velocities);
 
 				// Enemies freeze their animation while the player's super power plays.
-				if (player.action != 8)
+				if (player.action != ACTION_SPECIAL)
 					e.anim_process(delta_time);
 			} else {
-				if(e.type != 17) {
+				if(e.type != TYPE_BARREL) {
 					area_cleared = false;
 					e.action_process(delta_time, enemies_velocities);
 				} else {
@@ -1294,7 +1294,7 @@ final class Entity {
 					e.gets_hit(gotHit);
 				}
 
-				if (player.action != 8)
+				if (player.action != ACTION_SPECIAL)
 					e.anim_process(delta_time);
 			}
 		}
@@ -1306,7 +1306,7 @@ final class Entity {
 				if (!e.alive)
 					continue;
 
-				if (e.action == 12 || e.action == 16) {
+				if (e.action == ACTION_DYING || e.action == ACTION_DISAPEARING) {
 					e.dead_process(delta_time);
 					e.anim_process(delta_time);
 					continue;
@@ -1318,7 +1318,7 @@ final class Entity {
 				++summoned_count;
 				area_cleared = false;
 
-				if (!MainCanvas.LOWEND && e.type == 22) {
+				if (!MainCanvas.LOWEND && e.type == TYPE_BOSS_ARM) {
 					e.boss_arm_process(delta_time, enemies_velocities);
 				} else {
 					e.action_process(delta_time, enemies_velocities);
@@ -1328,7 +1328,7 @@ final class Entity {
 			}
 		}
 
-		if (player.action == 8) {
+		if (player.action == ACTION_SPECIAL) {
 			if (player.anim_index == ANIM_INDEX_LEAP_OF_FAITH && player_frame_changed && player.anim_frame >= 6) {
 				player_seid_timer = 0;
 			}
@@ -1370,7 +1370,7 @@ final class Entity {
 			}
 
 			if (e.action == EFFECT_SPEAR) {
-				if(e.withing_range(player, RANGE_CLOSE_ENEMY) && player.action != 6) {
+				if(e.withing_range(player, RANGE_CLOSE_ENEMY) && player.action != ACTION_HITTED) {
 					e.posx = player.posx;
 					e.posy = player.posy;
 
@@ -1384,7 +1384,7 @@ final class Entity {
 				e.posx = posx;
 			} else if (e.action == EFFECT_FIREBALL) {
 				// The fireball needs to come twice as close as a spear before it hits.
-				if (e.withing_range(player, RANGE_CLOSE_ENEMY >> 1) && player.action != 6) {
+				if (e.withing_range(player, RANGE_CLOSE_ENEMY >> 1) && player.action != ACTION_HITTED) {
 					player.get_damage(TABLE_DATA[4][18], e);
 					effect_drop(EFFECT_FIREBALL_IMPACT, player.posx, player.posy, e.direction);
 					e.enabled = false;
@@ -1410,9 +1410,9 @@ final class Entity {
 					if(e.anim_index == EFFECT_SURTUR_WHIRLWIND) {
 						e.posx = boss.posx;
 						e.posy = boss.posy + 1024;
-						e.enabled = (boss.action != 29);
+						e.enabled = (boss.action != ACTION_SPIN_ATTACK);
 					}
-				} else if (e.action == 23) {
+				} else if (e.action == EFFECT_AURA) {
 					e.posx = player.posx;
 					e.posy = player.posy + 1024;
 				}
@@ -1423,7 +1423,7 @@ final class Entity {
 			if (!MainCanvas.LOWEND) {
 				if(e.anim_ended()) {
 					if(e.anim_index == EFFECT_SURTUR_WHIRLWIND) {
-						// The boss whirlwind loops until the boss reaches action 29.
+						// The boss whirlwind loops until the boss reaches ACTION_SPIN_ATTACK.
 						e.anim_set(EFFECT_SURTUR_WHIRLWIND);
 					} else {
 						e.enabled = false;
@@ -1516,31 +1516,31 @@ final class Entity {
 	}
 	
 	private final void dead_process(int dt) {
-		if (player.action == 8) {
+		if (player.action == ACTION_SPECIAL) {
 			return;
 		}
 
 		action_time -= dt;
 
-		if (action == 12) {
+		if (action == ACTION_DYING) {
 			if (anim_ended()) {
 				if (summoned_creatures != null) {
 					if (isUnit()) {
 						// On the full build this matches types 1, 5, 9, 13 and so on.
 						if (MainCanvas.LOWEND?
-								(type == 4 || type == 10)
+								(type == TYPE_GOBLIN_CHIEF || type == TYPE_GIANTS_FROST)
 								: ((type - 1 & 3) == 0)) {
 							summons_die();
 						}
 					}
 				}
 
-				action = 16;
+				action = ACTION_DISAPEARING;
 				action_time = 1000;
 
 				if (!MainCanvas.LOWEND) {
 					if (!Entity.animation_on
-							&& MainCanvas.current_level == 1 && type == 4) {
+							&& MainCanvas.current_level == 1 && type == TYPE_GOBLIN_CHIEF) {
 						animation_start(1);
 						setAnimationActor(1, this);
 					}
@@ -1550,7 +1550,7 @@ final class Entity {
 			if (!MainCanvas.LOWEND) {
 				if (Entity.animation_on) {
 					// Keeps this unit shown while the scripted animation runs.
-					if (MainCanvas.current_level == 1 && type == 4) {
+					if (MainCanvas.current_level == 1 && type == TYPE_GOBLIN_CHIEF) {
 						enabled = true;
 					}
 
@@ -1560,7 +1560,7 @@ final class Entity {
 
 			// Local action timer controls PLAYER & GENERIC death properties.
 			if (action_time <= 0) {
-				if (type == 0) {
+				if (type == TYPE_PLAYER) {
 					--player_lives;
 					action_time = 900;
 
@@ -1588,12 +1588,12 @@ final class Entity {
 						if (MainCanvas.DEBUG_TESTING)
 							System.out.println("Player dead -> Retry. Score cleared");
 
-						player_lives = 3;
-						health = 1000;
+						player_lives = MainCanvas.PLAYER_LIVES_MAX;
+						health = HEALTH_PLAYER_MAX;
 					} else {
 						// Player character was killed, but not game over yet.
-						behaviour_animation_set(7);
-						health = 1000;
+						behaviour_animation_set(ACTION_STAND_UP);
+						health = HEALTH_PLAYER_MAX;
 						// Holds 2000, used as a post-respawn timer.
 						doser = 2 * 1000;
 						alive = true;
@@ -1605,7 +1605,7 @@ final class Entity {
 					alive = false;
 					enabled = false;
 
-					if (type >= 18 && type <= 21) {
+					if (type >= TYPE_BOSS && type <= TYPE_BOSS_VOLSPA) {
 						if (game.mode == MainCanvas.GAME_MODE_BOSS_SELECT) {
 							game.set_state(Game.STATE_END_LEVEL, -1);
 						}
@@ -1619,7 +1619,7 @@ final class Entity {
 	}
 	
 	private final void knock_back_handle(int dt) {
-		if (type != 19) {
+		if (type != TYPE_BOSS_SNAKE) {
 			posx += 0;
 			collision_check(dt);
 		}
@@ -1628,25 +1628,25 @@ final class Entity {
 			if (!MainCanvas.LOWEND
 					&& Entity.animation_on
 					&& this.action_list != null
-					&& this.action_list[action_list.length - 1] == 2056) {
-				action = 27;
+					&& this.action_list[action_list.length - 1] == ACTION_COMMAND_ANIMATION_END) {
+				action = ACTION_NONE;
 			}
 			else if (health > 0) {
-				action = 7;
+				action = ACTION_STAND_UP;
 				anim_set(ANIM_INDEX_STAND_UP);
 
-				if (type < 18) {
+				if (type < TYPE_BOSS) {
 					// Knocked off screen.
 					if(this.posx >> 10 > game.camera_posx + MainCanvas.game_width
 						|| this.posx >> 10 < game.camera_posx) {
-						behaviour_animation_set(23);
+						behaviour_animation_set(ACTION_ENGAGE_FAR);
 					}
 				}
 			}
 			else {
-				action = 16;
+				action = ACTION_DISAPEARING;
 				action_time = 1000;
-				if (type == 19) {
+				if (type == TYPE_BOSS_SNAKE) {
 					anim_set(9);
 					// Sets the frame index to the frame count, which leaves the animation on its
 					// end.
@@ -1657,7 +1657,7 @@ final class Entity {
 	}
 
 	public final void idle_set() {
-		action = 0;
+		action = ACTION_IDLE;
 		if (anim_index != 0) {
 			anim_set(0);
 		}
@@ -1665,7 +1665,7 @@ final class Entity {
 	}
 
 	private final void wait(int time) {
-		action = 22;
+		action = ACTION_WAIT;
 		action_time = time;
 		anim_set(0);
 		hitted = false;
@@ -1677,7 +1677,7 @@ final class Entity {
 	}
 
 	private final void set_hitted() {
-		action = 6;
+		action = ACTION_HITTED;
 		action_time = 350;
 		// Alternates between the two hit animations so repeated hits do not restart the same one.
 		anim_set((anim_index == 3)?
@@ -1691,28 +1691,28 @@ final class Entity {
 	 */
 	public final boolean isUnit() {
 		return(MainCanvas.LOWEND?
-				(type >= 0 && type <= 12) :
-				(type >= 0 && type <= 16));
+				(type >= TYPE_PLAYER && type <= LOW_TYPE_GIANTS_B) :
+				(type >= TYPE_PLAYER && type <= TYPE_UNDEAD_KING));
 	}
 
 	public final boolean is_ready_to_get_damage(){
-		if ((player.action == 4 && action == 6) || 
-			action == 7){ return false; } 
-		if (type>=18){
-			if (type==19){
-				if ((action==2 || action==3)){ 
+		if ((player.action == ACTION_RAMMHIT && action == ACTION_HITTED) || 
+			action == ACTION_STAND_UP){ return false; } 
+		if (type>=TYPE_BOSS){
+			if (type==TYPE_BOSS_SNAKE){
+				if ((action==ACTION_PRE_RAMMING || action==ACTION_RAMMING)){ 
 					if(MainCanvas.DEBUG_javo)System.out.println(" false. Its the snake and its Ramming the player."); 
 					return false;}
 			}
-			if (action>=30 && action<=34){ return false; }
+			if (action>=ACTION_AIM && action<=ACTION_JUMP_AWAY){ return false; }
 		}
-		return !(action>=12 && action<=17 );
+		return !(action>=ACTION_DYING && action<=ACTION_GRABBED );
 	}
 	private final void ramm_hit_handle(int dt){
 		vx  = ((direction==1)?-SPEED_ENEMY:SPEED_ENEMY)*dt << 2;
 		posx+=vx;
 		if (anim_ended()){
-			if (type==0){
+			if (type==TYPE_PLAYER){
 				idle_set();	
 			} else {
 				behaviour_next();
@@ -1730,8 +1730,8 @@ final class Entity {
 		switch(action){
 		// Dying actions only advance the death and the animation; timers, movement, collision and
 		// rage are all skipped.
-		case 12:
-		case 16:
+		case ACTION_DYING:
+		case ACTION_DISAPEARING:
 			dead_process(dt);
 			anim_process(dt);
 			return;
@@ -1746,10 +1746,10 @@ final class Entity {
 		}
 		action_time-=dt;		
 		switch(action){
-			case 13:
+			case ACTION_KNOCKED:
 				knock_back_handle(dt);
 				break;	
-			case 25: {
+			case ACTION_GOTO: {
 				// destx and desty are held in whole pixels while posx and posy are fixed point
 				// shifted by 10, so the position is shifted down before subtracting. Example: posx
 				// 102400 is pixel 100.
@@ -1764,10 +1764,10 @@ final class Entity {
 				}//end if
 			}
 			// Falls through into walking
-			case 1:
-				// In the demo (animation_on) a 2050 entry in the behaviour list makes the player
+			case ACTION_MOVE:
+				// In the demo (animation_on) an ACTION_COMMAND_GET_CLOSE_MELEE entry in the behaviour list makes the player
 				// walk toward player_target instead of following input.
-				if ((!MainCanvas.LOWEND) && (animation_on) && (action_list[action_index] == 2050) ){
+				if ((!MainCanvas.LOWEND) && (animation_on) && (action_list[action_index] == ACTION_COMMAND_GET_CLOSE_MELEE) ){
 					// Walk toward the targeted enemy
 					if (withing_range(player_target, RANGE_CLOSE)){
 						idle_set();
@@ -1803,31 +1803,31 @@ final class Entity {
 				direction=temp_direction;
 				game.area_check();
 				break;
-			case 3:
+			case ACTION_RAMMING:
 				vx = ((direction==1)?-SPEED_ENEMY:SPEED_ENEMY)*(dt*3);
 				posx+=vx;
 				game.area_check();
 				// The scripted dash ends once the position in pixels reaches destx; key_buffer is
 				// cleared so no input queued during it carries over.
 				if (animation_on && (posx>>10)>=destx){
-					action=0;
+					action=ACTION_IDLE;
 					hitted=false;
 					Game.key_buffer=0;
 				}//end if
 				break;
-			case 7:
+			case ACTION_STAND_UP:
 				if (anim_ended()){
 					idle_set();
 				}//end if
 				break;
-			case 17:
-			case 27:
+			case ACTION_GRABBED:
+			case ACTION_NONE:
 				break;
 				
-			case 8:
+			case ACTION_SPECIAL:
 				player_seid_timer-=dt;
 				// The ground impact is dropped facing both ways at frame 6 of the leap animation.
-				if (action == 8 && anim_index == ANIM_INDEX_LEAP_OF_FAITH && 
+				if (action == ACTION_SPECIAL && anim_index == ANIM_INDEX_LEAP_OF_FAITH && 
 				   (player_frame_changed && anim_frame == 6)){
 					effect_drop(EFFECT_IMPACT_GROUND, posx,posy,1);		
 					effect_drop(EFFECT_IMPACT_GROUND, posx,posy,0);		
@@ -1836,11 +1836,11 @@ final class Entity {
 					this.hitted=true;
 				}//end if
 				break;
-			case 4:
+			case ACTION_RAMMHIT:
 				ramm_hit_handle(dt);				
 				game.area_check();
 				break;
-			case 9:
+			case ACTION_PICKUP:
 				// Items are checked only at frame 2 of the pickup animation, and only the first
 				// enabled item in range is taken.
 				if (anim_frame==2){						
@@ -1858,35 +1858,35 @@ final class Entity {
 					idle_set();
 				}//end if
 				break;
-			case 18:
-			case 19:
-			case 20:
-			case 21:
+			case ACTION_GRAB:
+			case ACTION_GRAB_HIT_1:
+			case ACTION_GRAB_HIT_2:
+			case ACTION_GRAB_LAUNCH:
 				// Grab combo
 				if (!MainCanvas.LOWEND){
 					player_action_next=-1;
 					boolean ended = anim_ended();
 					if (player_target!=null){
-						if (player_target.action!=17 && player_target.action!=13 
+						if (player_target.action!=ACTION_GRABBED && player_target.action!=ACTION_KNOCKED 
 								&& Math.abs(player_target.posx-posx) > RANGE_CLOSE>>1){
 							posx+=((direction==1)?-SPEED_PLAYER:SPEED_PLAYER)*dt;
 						}//end if
 						switch (anim_index){
 							case 8:
-								if (player_target.action!=17){
+								if (player_target.action!=ACTION_GRABBED){
 									// Frame 2 of the grab animation seizes the target: it is
 									// turned to face the player, stopped, and both timers are
 									// refreshed to 1000 ms.
 									if (anim_frame==2 && !ended){
 										player_target.anim_set(ANIM_INDEX_GRABBED);
-										player_target.action=17;
+										player_target.action=ACTION_GRABBED;
 										player_target.action_time=1000;
 										player_target.hitted=false;
 										player_target.direction=(direction==0)?1:0;
 										player_target.vy=0;
 										player_target.vx=0;
 										action_time=1000;
-										action=18;
+										action=ACTION_GRAB;
 									}//end if
 									break;
 								}//end if
@@ -1905,7 +1905,7 @@ final class Entity {
 										player_target.hitted=true;
 										MainCanvas.snd_play((anim_index<ANIM_INDEX_GRABBED_HIT)?R.raw.punch1:R.raw.punch2,false);
 										player_target.anim_set((anim_index<ANIM_INDEX_GRABBED_HIT)?ANIM_INDEX_GRABBED_HIT:ANIM_INDEX_GRABBED_HIT2);
-										player_target.action=17;
+										player_target.action=ACTION_GRABBED;
 										player_target.action_time=1000;
 									}//end if
 									break;
@@ -1949,7 +1949,7 @@ final class Entity {
 							action++;
 							player_target.hitted=false;
 							action_time=1000;
-							if (action!=20 && action!=19){
+							if (action!=ACTION_GRAB_HIT_2 && action!=ACTION_GRAB_HIT_1){
 								MainCanvas.snd_play(R.raw.punch2,false);
 								anim_set(15);
 								player_damage = Entity.TABLE_DATA[4][5]*3/2;
@@ -1970,56 +1970,56 @@ final class Entity {
 			default:
 				// Actions 36 to 41 are the sword combo. The hit effect is dropped once per
 				// animation at its hit frame, and hitted keeps it from repeating.
-				if (action >= 36 && action <= 41){					
+				if (action >= ACTION_COMBO_FIRST && action <= ACTION_SPECIAL_WHIRLWIND){					
 					if (player_frame_changed && !hitted){
 						switch (action){
-							case 36:
-							case 39:
+							case ACTION_COMBO_FIRST:
+							case ACTION_SPECIAL_LEG_SWEEPER:
 								if (anim_frame==1 ){
-									if (action == 39){
+									if (action == ACTION_SPECIAL_LEG_SWEEPER){
 										effect_drop(EFFECT_LEG_SWEEPER, posx,posy, direction);
-									} else if (action != 40){
-										effect_drop((action==36?EFFECT_HERO_HIT_1:(action==37?EFFECT_HERO_HIT_2:EFFECT_HERO_HIT_3)), posx,posy, direction);
+									} else if (action != ACTION_SPECIAL_HEAD_SMASH){
+										effect_drop((action==ACTION_COMBO_FIRST?EFFECT_HERO_HIT_1:(action==ACTION_COMBO_SECOND?EFFECT_HERO_HIT_2:EFFECT_HERO_HIT_3)), posx,posy, direction);
 									}
 									hitted=true;
 								}//end if
 								break;
 							default:		
-								if (action!=41 && anim_frame==2 ){										
-									effect_drop((action==40?EFFECT_HEAD_SMASH:EFFECT_HERO_HIT_3), posx,posy, direction);
+								if (action!=ACTION_SPECIAL_WHIRLWIND && anim_frame==2 ){										
+									effect_drop((action==ACTION_SPECIAL_HEAD_SMASH?EFFECT_HEAD_SMASH:EFFECT_HERO_HIT_3), posx,posy, direction);
 									hitted=true;
 								}//end if
 								break;
 						}// end switch											
 					} else {					
-						if (action != 41){
+						if (action != ACTION_SPECIAL_WHIRLWIND){
 							hitted=false;
 						}
 					}// end if
 				
 					if (anim_ended() ){ // <--- stvari, ki se zgodijo ob end-u.
-						if (action == 41){
-							behaviour_animation_set(10);
-						}else if (player_action_next == 18){
-							behaviour_animation_set(18);
+						if (action == ACTION_SPECIAL_WHIRLWIND){
+							behaviour_animation_set(ACTION_STUNNED);
+						}else if (player_action_next == ACTION_GRAB){
+							behaviour_animation_set(ACTION_GRAB);
 						} else {						
-							// A queued attack key only chains up to action 38. The new damage is
+							// A queued attack key only chains up to ACTION_COMBO_THIRD. The new damage is
 							// looked up by the combo step, action minus 36, and boosted 1.5x.
 							if (!animation_on && (Game.key_buffer & 0x10)!= 0 && 
-							     action<38){ 
+							     action<ACTION_COMBO_THIRD){ 
 								action++; 
 								// Set new damage							
 								player_damage = Entity.TABLE_DATA[4][action-36]*3/2;
 								
-								if (action==37 ){
+								if (action==ACTION_COMBO_SECOND ){
 									MainCanvas.snd_play(R.raw.sword2,false);
 									anim_set(ANIM_INDEX_COMBO_2);
 								} else {
 									anim_set(ANIM_INDEX_COMBO_3);
 									MainCanvas.snd_play(R.raw.sword3,false);
 								}// end if
-								if (action!=40){
-								effect_drop((action==37)?EFFECT_HERO_HIT_2:EFFECT_HERO_HIT_3,posx,posy, direction);
+								if (action!=ACTION_SPECIAL_HEAD_SMASH){
+								effect_drop((action==ACTION_COMBO_SECOND)?EFFECT_HERO_HIT_2:EFFECT_HERO_HIT_3,posx,posy, direction);
 								}//end if
 							} else idle_set();					
 						}// end if				
@@ -2028,7 +2028,7 @@ final class Entity {
 						Game.key_buffer&= 0xffffef;
 						Game.key_buffer&= 0xffffdf;
 					}//end if
-				} else if (action!=0  && (action_time<=0 || anim_ended())) {
+				} else if (action!=ACTION_IDLE  && (action_time<=0 || anim_ended())) {
 					idle_set();
 				}// end if
 				break;				
@@ -2050,7 +2050,7 @@ final class Entity {
 			Entity.player_rage_mode=false;
 		  }// end if
 		} else
-		if (player_rage>=20000){
+		if (player_rage>=RAGE_PLAYER_MAX){
 	  	MainCanvas.snd_play(R.raw.berserk,false);
 	   	game.set_state(Game.STATE_BERSERKER_SHOW, Game.STATE_BERSERKER_LOADING);
 	  	Entity.player_rage_mode=true;
@@ -2081,7 +2081,7 @@ final class Entity {
 		Entity b = Entity.boss;
 		b.sprite=game.sprite_boss;
 		switch(b.type){
-		case 18: 
+		case TYPE_BOSS_SURTR: 
 			if (MainCanvas.DEBUG_javo)System.out.println("Its Surtur.");
 			b.action_list= new int[]{
 					2054,23,(MainCanvas.LOWEND?89:92)+2059,26,22,
@@ -2091,7 +2091,7 @@ final class Entity {
 					(MainCanvas.LOWEND?90:93)+2059,12};
 			
 			break;
-		case 19:
+		case TYPE_BOSS_SNAKE:
 			if (MainCanvas.DEBUG_javo)System.out.println("Its the snake.");
 			b.action_list= new int[]{
 				2054,2822,3,3,
@@ -2113,14 +2113,14 @@ final class Entity {
 			// Right;
 			game.sector_limit_right=game.camera_posx+MainCanvas.game_width;
 			break;
-		case 20:
+		case TYPE_BOSS_GARM:
 			if (MainCanvas.DEBUG_javo)System.out.println("Its Garm.");
 			b.action_list= new int[]{
 				2054,23,2164,26,34,2055,2058,2832,14,22,
 				2052,23,26,3,2568,2836,2052,23,3,2568,34,14,2570
 			};
 			break;
-		case 21:
+		case TYPE_BOSS_VOLSPA:
 			if (MainCanvas.DEBUG_javo)System.out.println("Its Volspa.");			
 			int[] samo_za_vse_skupaj = new int[]{
 					2054,32,2055,2705,2058,
@@ -2155,7 +2155,7 @@ final class Entity {
 		// which becomes 420 on LOWEND.
 		Entity.HEALTH_BOSS_MAX=(short)(100*(b.type-18) +500);
 		if (!MainCanvas.LOWEND){
-			if (b.type==19){
+			if (b.type==TYPE_BOSS_SNAKE){
 				Entity.HEALTH_BOSS_MAX>>=1;
 			}//end if	
 		}
@@ -2178,10 +2178,10 @@ final class Entity {
 		posy=Game.PLAYABLE_AREA_SHIFTED>>1;
 		desty=Entity.ARM_HEIGHT;
 		anim_set(9);
-		this.action=32;
+		this.action=ACTION_BEGIN;
 		alive=true;
 		this.enabled=true;
-		type=22;
+		type=TYPE_BOSS_ARM;
 	}//end 
 	//
 	public final void boss_arm_process(int dt, int vel){
@@ -2189,25 +2189,25 @@ final class Entity {
 		final int player_dir = (Entity.player.posx<posx?1:0);
 		final int restart_position = Entity.boss.posx+( (  ((direction==0)? -Game.TILE_SIZE: (int)Game.TILE_SIZE )       <<10)       );
 		final int player_relative_position = (Entity.player.posx>>10)-(game.camera_posx + MainCanvas.game_width_half);// <-- Player relative to the screen centre.
-		// The arms freeze while the player is in action 8.
-		if (Entity.player.action == 8){ return; }
+		// The arms freeze while the player is in ACTION_SPECIAL.
+		if (Entity.player.action == ACTION_SPECIAL){ return; }
 		action_time-=dt;
 		vx=0;
 		vy=0;
 		switch(action){
-		case 0:   {
+		case ACTION_IDLE:   {
 										int borderline =(Game.TILE_SIZE_HALF);
 										// The arm can only be hit while it is lowered to half a
 										// tile or less.
-										if (desty <= borderline && Entity.player.action != 8 && gets_hit(player_dir)){
-											if (action == 2052){ break; }
-											action = 14;
+										if (desty <= borderline && Entity.player.action != ACTION_SPECIAL && gets_hit(player_dir)){
+											if (action == ACTION_COMMAND_FLEE){ break; }
+											action = ACTION_JUMP;
 											action_time=0;
 											anim_set(10);
 										}
 										if (action_time<=0){
-											if (action != 14){
-												action = 33;	
+											if (action != ACTION_JUMP){
+												action = ACTION_RAISE;	
 											}
 											action_time=1000;
 											MainCanvas.cuadratic_set(2000,Entity.ARM_HEIGHT);
@@ -2215,9 +2215,9 @@ final class Entity {
 										}//end if
 									}
 									break;										
-		case 1:
-		case 30:	
-										if (action == 30){
+		case ACTION_MOVE:
+		case ACTION_AIM:	
+										if (action == ACTION_AIM){
 											// The arm chases only while the player is on its half
 											// of the screen; otherwise it pulls back toward its
 											// rest point.
@@ -2238,16 +2238,16 @@ final class Entity {
 										}//end if
 										break;
 										// A hit arm gets a small random horizontal offset (destx),
-										// then falls through to rise like action 33.
-										case 14				: destx=(game.currentTimeMillis &7 )-4;
-										case 33	:   // <-- Fist raising in cuadratic mechanics.
+										// then falls through to rise like ACTION_RAISE.
+										case ACTION_JUMP				: destx=(game.currentTimeMillis &7 )-4;
+										case ACTION_RAISE	:   // <-- Fist raising in cuadratic mechanics.
 																 desty=MainCanvas.cuadratic(-action_time);
 																 if (action_time<=0){
 																	desty=Entity.ARM_HEIGHT;
-																	action=1;
+																	action=ACTION_MOVE;
 																 }//end if
 																 break;
-										case 35:
+										case ACTION_ATTACK:
 																 desty = Entity.ARM_HEIGHT - MainCanvas.cuadratic(-action_time);
 																 // The slam does damage only near the ground and
 																 // within half of the enemy close range.
@@ -2262,11 +2262,11 @@ final class Entity {
 																	 desty=0;
 																	 effect_drop(EFFECT_IMPACT_GROUND,posx,posy,direction);
 																	 effect_drop(EFFECT_IMPACT_GROUND,posx,posy,direction^1);
-																	 action=0;
+																	 action=ACTION_IDLE;
 																	 action_time=2000;
 																 }//end if
 																 break;						
-		case 2052:
+		case ACTION_COMMAND_FLEE:
 																 vx=((direction==1?vel:-vel)<<1);
 																 vy=0;
 																 desty-=(vel>>10)>>2;
@@ -2278,7 +2278,7 @@ final class Entity {
 																 	alive=false;
 																 }				
 																 break;
-		case 2053:  {												
+		case ACTION_COMMAND_ALIGN:  {												
 											int[] result=MainCanvas.vector_scale( ((restart_position)-posx)>>10,((Game.PLAYABLE_AREA_SHIFTED>>1)-posy)>>10,vel);
 											vx = (result[0]>>10) ;
 											vy = (result[1]>>10) ;
@@ -2306,7 +2306,7 @@ final class Entity {
 
 	private final void boss_arm_attack() {
 		if (!MainCanvas.LOWEND) {
-			action = 35;
+			action = ACTION_ATTACK;
 			action_time = 0;
 			desty = ARM_HEIGHT;
 			MainCanvas.cuadratic_set(2000, ARM_HEIGHT);
@@ -2320,7 +2320,7 @@ final class Entity {
 	private final boolean gets_hit(final int player_dir) {
 		boolean hit = false;
 		if (player.hitted) {
-			if (player.action == 8) {
+			if (player.action == ACTION_SPECIAL) {
 
 				// the leap of faith only hits from its 6th frame on, avoiding multiple hits
 				if (!(player.anim_index == ANIM_INDEX_LEAP_OF_FAITH && player_frame_changed && player.anim_frame < 6)) {
@@ -2328,7 +2328,7 @@ final class Entity {
 					if ((posx >> 10) + Game.TILE_SIZE_HALF > game.camera_posx
 							&& (posx >> 10) - Game.TILE_SIZE_HALF < game.camera_posx + MainCanvas.game_width) {
 						get_damage(player_damage, player);
-						if (action != 12 && !(type == 19 && action == 3)) {
+						if (action != ACTION_DYING && !(type == TYPE_BOSS_SNAKE && action == ACTION_RAMMING)) {
 							knock_back();
 						}
 					}
@@ -2339,30 +2339,30 @@ final class Entity {
 
 			} else if (is_ready_to_get_damage()) {
 				if (withing_range(player, RANGE_CLOSE)) {
-					if (type != 21) {
+					if (type != TYPE_BOSS_VOLSPA) {
 						// A normal hit needs the player facing this entity, so the player's
 						// direction differs from player_dir. Action 41 hits from either side.
-						if (player.direction != player_dir || player.action == 41) {
-							if (!hitted && withing_range(player, RANGE_CLOSE) && player.action == 4) {
+						if (player.direction != player_dir || player.action == ACTION_SPECIAL_WHIRLWIND) {
+							if (!hitted && withing_range(player, RANGE_CLOSE) && player.action == ACTION_RAMMHIT) {
 								get_damage(player_damage, player);
-								if (type != 17) {
+								if (type != TYPE_BARREL) {
 									hitted = true;
 									knock_back();
 								}
 								hit = true;
-							} else if (player.action != 4) {
+							} else if (player.action != ACTION_RAMMHIT) {
 								get_damage(player_damage, player);
-								if (type != 17 && player.action != 4) {
-									if (player.action != 41 && player.action != 40 && player.action != 38) {
-										if (player.action >= 36 && player.action < 2048 && player_target == null
-												&& (type <= 8 || type >= 13) && type < 17) {
+								if (type != TYPE_BARREL && player.action != ACTION_RAMMHIT) {
+									if (player.action != ACTION_SPECIAL_WHIRLWIND && player.action != ACTION_SPECIAL_HEAD_SMASH && player.action != ACTION_COMBO_THIRD) {
+										if (player.action >= ACTION_COMBO_FIRST && player.action < ACTION_COMMAND_GO_TO_RELATIVE_POSITION && player_target == null
+												&& (type <= TYPE_THRALL_DARK || type >= TYPE_UNDEAD_NORMAL) && type < TYPE_BARREL) {
 											// The first small unit hit by an action in 36 to 2047
 											// becomes the player's target. Later units do not
 											// replace it while it is set.
 											player_target = this;
 										}
 									} else {
-										if (player.action == 41 && type != 22) {
+										if (player.action == ACTION_SPECIAL_WHIRLWIND && type != TYPE_BOSS_ARM) {
 											direction = player_dir;
 										}
 										knock_back();
@@ -2389,20 +2389,20 @@ final class Entity {
 		try {
 			// Computed once per update and reused by every branch below.
 			player_dir = (player.posx < posx) ? 1 : 0;
-			// While the player is held (action 17), it cannot hit anything.
-			if (player.action != 17) {
+			// While the player is held (ACTION_GRABBED), it cannot hit anything.
+			if (player.action != ACTION_GRABBED) {
 				gets_hit(player_dir);
 			}
-			// Whilst the player is in action 8, enemies freeze. Their timers do not run down.
-			if (player.action != 8) {
+			// Whilst the player is in ACTION_SPECIAL, enemies freeze. Their timers do not run down.
+			if (player.action != ACTION_SPECIAL) {
 				action_time -= dt;
 				switch (action) {
-				case 0:
-					behaviour_animation_set(14);
+				case ACTION_IDLE:
+					behaviour_animation_set(ACTION_JUMP);
 					MainCanvas.snd_play(R.raw.jump,
 							false);
 					return;
-				case 1: {
+				case ACTION_MOVE: {
 					// movement towards or away from the player, mode taken from the behaviour list
 					final int distance_to_player = Math.abs(player.posx - posx);
 					final int bh = action_list[action_index];
@@ -2470,7 +2470,7 @@ final class Entity {
 					}
 					oldPosx = posx;
 					oldPosy = posy;
-					action = 1;
+					action = ACTION_MOVE;
 					if (vx < 0) {
 						aux = 1;
 					} else if (vx > 0) {
@@ -2486,12 +2486,12 @@ final class Entity {
 					direction = aux;
 					return;
 				}
-				case 3: {
+				case ACTION_RAMMING: {
 					// hitted limits a charge to one contact. Type 19 hits from either side and at
 					// mid range.
 					if (player.is_ready_to_get_damage() && !hitted
-							&& withing_range(player, type == 19 ? RANGE_MID_ENEMY : RANGE_CLOSE_ENEMY)
-							&& (player_dir == direction || type == 19)) {
+							&& withing_range(player, type == TYPE_BOSS_SNAKE ? RANGE_MID_ENEMY : RANGE_CLOSE_ENEMY)
+							&& (player_dir == direction || type == TYPE_BOSS_SNAKE)) {
 						player.get_damage(TABLE_DATA[4][21], this);
 						player.knock_back();
 						hitted = true;
@@ -2499,7 +2499,7 @@ final class Entity {
 					int INCREMENT;
 					if (MainCanvas.LOWEND) {
 						INCREMENT = vel << 2;
-					} else if (type == 19) {
+					} else if (type == TYPE_BOSS_SNAKE) {
 						INCREMENT = vel << 2;
 					} else {
 						INCREMENT = vel << 2;
@@ -2508,7 +2508,7 @@ final class Entity {
 						vx = -INCREMENT;
 						// Types below 18 stop half a tile inside the screen edge. Larger types run
 						// fully off screen first, and type 19 goes two tiles past the right edge.
-						if (type < 18) {
+						if (type < TYPE_BOSS) {
 							if (posx >> 10 < game.camera_posx + Game.TILE_SIZE_HALF) {
 								behaviour_next();
 							}
@@ -2517,12 +2517,12 @@ final class Entity {
 						}
 					} else {
 						vx = INCREMENT;
-						if (type < 18) {
+						if (type < TYPE_BOSS) {
 							if (posx >> 10 > game.camera_posx + MainCanvas.game_width - Game.TILE_SIZE_HALF) {
 								behaviour_next();
 							}
 						} else if (posx >> 10 > game.camera_posx + MainCanvas.game_width
-								+ (type == 19 ? Game.TILE_SIZE << 1 : Game.TILE_SIZE)) {
+								+ (type == TYPE_BOSS_SNAKE ? Game.TILE_SIZE << 1 : Game.TILE_SIZE)) {
 							behaviour_next();
 						}
 					}
@@ -2530,19 +2530,19 @@ final class Entity {
 					collision_check(vel);
 					return;
 				}
-				case 4:
+				case ACTION_RAMMHIT:
 					ramm_hit_handle(dt);
 					return;
-				case 7:
+				case ACTION_STAND_UP:
 					if (anim_ended()) {
 						if (animation_on) {
 							behaviour_next();
 							return;
 						}
-						behaviour_on_event(2816);
+						behaviour_on_event(ACTION_COMMAND_ON_HIT_JUMP_TO);
 					}
 					return;
-				case 13:
+				case ACTION_KNOCKED:
 					knock_back_handle(dt);
 					// A knocked-back unit passes the knock back to the first eligible unit in
 					// front of it. hitted keeps this to one unit per knock back.
@@ -2551,7 +2551,7 @@ final class Entity {
 						// Collide with other entities to pass the knockback on
 						for (int i = 0; i < area_units.length; i++) {
 							e = area_units[i];
-							if (e != null && e != this && e.type != 0 && !e.hitted && e.alive && e.enabled
+							if (e != null && e != this && e.type != TYPE_PLAYER && !e.hitted && e.alive && e.enabled
 									&& ((posx - e.posx > 0) ? 1 : 0) == direction && e.is_ready_to_get_damage()
 									&& e.withing_range(this, RANGE_MID_ENEMY)) {
 								hitted = true;
@@ -2562,11 +2562,11 @@ final class Entity {
 						}
 					}
 					return;
-				case 14:
-				case 15: {
+				case ACTION_JUMP:
+				case ACTION_FALL: {
 					desty = MainCanvas.cuadratic(action_time);
-					final int FALL_TIME = (type == 20) ? 500 : 300;
-					if (!MainCanvas.LOWEND && type == 20) {
+					final int FALL_TIME = (type == TYPE_BOSS_GARM) ? 500 : 300;
+					if (!MainCanvas.LOWEND && type == TYPE_BOSS_GARM) {
 						// This is a linear interpolation over 1000 ms from the start (vx, vy) to
 						// the target (area, doser). For example, with FALL_TIME 500 and
 						// action_time 0, it has moved half the way.
@@ -2591,25 +2591,25 @@ final class Entity {
 						vx = vy = 0;
 						collision_check(vel);
 						behaviour_next();
-						if (!MainCanvas.LOWEND && type == 20) {
+						if (!MainCanvas.LOWEND && type == TYPE_BOSS_GARM) {
 							effect_drop(EFFECT_IMPACT_GROUND, posx, posy, 1);
 							effect_drop(EFFECT_IMPACT_GROUND, posx, posy, 0);
 						}
 						return;
 					}
 					if (action_time < 0) {
-						action = 15;
+						action = ACTION_FALL;
 					}
 					return;
 				}
-				case 17:
+				case ACTION_GRABBED:
 					if (!MainCanvas.LOWEND) {
 						posy = player.posy - 100;
-						if (player.action >= 18 && player.action <= 21) {
+						if (player.action >= ACTION_GRAB && player.action <= ACTION_GRAB_LAUNCH) {
 							if (action_time <= 0) {
 								behaviour_restart();
 								player_target = null;
-								if (player.action == 18) {
+								if (player.action == ACTION_GRAB) {
 									player.idle_set();
 									return;
 								}
@@ -2617,19 +2617,19 @@ final class Entity {
 							return;
 						}
 						if (health <= 0) {
-							behaviour_animation_set(12);
+							behaviour_animation_set(ACTION_DYING);
 							return;
 						}
 						behaviour_restart();
 					}
 					return;
-				case 18:
+				case ACTION_GRAB:
 					if (!MainCanvas.LOWEND) {
 						switch (anim_frame) {
 						case 2:
 							// frame where the arm grabs the player
-							if (player.action != 13 && player.anim_index != ANIM_INDEX_GRABBED) {
-								player.action = 17;
+							if (player.action != ACTION_KNOCKED && player.anim_index != ANIM_INDEX_GRABBED) {
+								player.action = ACTION_GRABBED;
 								player.anim_set(ANIM_INDEX_GRABBED);
 								// The player is placed one tile in front of the arm, on the side
 								// it faces.
@@ -2671,13 +2671,13 @@ final class Entity {
 						}
 					}
 					return;
-				case 22:
-					if (type != 19) {
+				case ACTION_WAIT:
+					if (type != TYPE_BOSS_SNAKE) {
 						direction = player_dir;
 					}
 					vx = vy = 0;
-					if (player.action != 12 && player.action != 13 && player.action != 7 && action_time <= 0) {
-						if (!active && type < 18) {
+					if (player.action != ACTION_DYING && player.action != ACTION_KNOCKED && player.action != ACTION_STAND_UP && action_time <= 0) {
+						if (!active && type < TYPE_BOSS) {
 							// Only two enemies engage at once. An inactive unit re-checks every
 							// 500 ms.
 							if (enemies_active < 2) {
@@ -2690,7 +2690,7 @@ final class Entity {
 						behaviour_next();
 					}
 					return;
-				case 23: {
+				case ACTION_ENGAGE_FAR: {
 					direction = player_dir;
 					if (player_dir == 1) {
 						vx = -vel;
@@ -2703,7 +2703,7 @@ final class Entity {
 					posx += vx;
 					final int pos_unshifted = posx >> 10;
 					if (pos_unshifted >= game.camera_posx && pos_unshifted <= game.camera_posx + MainCanvas.game_width) {
-						if (type == 19) {
+						if (type == TYPE_BOSS_SNAKE) {
 							if (pos_unshifted >= game.camera_posx + (MainCanvas.game_width >> 1)) {
 								// Type 19 is moved just outside the nearer screen edge instead of
 								// staying in view.
@@ -2717,7 +2717,7 @@ final class Entity {
 							return;
 						}
 						if (action_index >= 0 && action_index < action_list.length
-								&& action_list[action_index] == 23) {
+								&& action_list[action_index] == ACTION_ENGAGE_FAR) {
 							behaviour_next();
 							return;
 						}
@@ -2725,14 +2725,14 @@ final class Entity {
 					}
 					return;
 				}
-				case 26:
+				case ACTION_SUMMON:
 					direction = player_dir;
 					if (anim_ended()) {
 						if (summoned_count < SUMMON_MAX) {
 							if (MainCanvas.LOWEND) {
-								summon_creature((type == 18) ? 1 : type - 3);
+								summon_creature((type == TYPE_BOSS_SURTR) ? 1 : type - 3);
 							} else {
-								summon_creature((type == 18) ? 1 : ((type == 20) ? 13 : type - 3));
+								summon_creature((type == TYPE_BOSS_SURTR) ? 1 : ((type == TYPE_BOSS_GARM) ? 13 : type - 3));
 							}
 						} else if (MainCanvas.DEBUG_javo) {
 							System.out.println("THERE ARE TOO MANY SUMMONERS...WONT CAST");
@@ -2740,21 +2740,21 @@ final class Entity {
 						behaviour_next();
 					}
 					return;
-				case 27:
+				case ACTION_NONE:
 					return;
-				case 28:
+				case ACTION_SPIT_FIRE:
 					if (!hitted) {
-						if (type == 19) {
+						if (type == TYPE_BOSS_SNAKE) {
 							if (anim_frame == 6) {
 								effect_drop(EFFECT_FIREBALL,
 										posx + (((direction == 1) ? -Game.TILE_SIZE : Game.TILE_SIZE) << 10),
 										posy, direction);
 								hitted = true;
 							}
-						} else if (!MainCanvas.LOWEND && type == 21 && anim_frame == 6) {
+						} else if (!MainCanvas.LOWEND && type == TYPE_BOSS_VOLSPA && anim_frame == 6) {
 							effect_drop(EFFECT_FIREBALL, posx, posy, 2);
-							boss_arm_left.action = 1;
-							boss_arm_right.action = 1;
+							boss_arm_left.action = ACTION_MOVE;
+							boss_arm_right.action = ACTION_MOVE;
 							hitted = true;
 						}
 					}
@@ -2762,7 +2762,7 @@ final class Entity {
 						behaviour_next();
 					}
 					return;
-				case 29: {
+				case ACTION_SPIN_ATTACK: {
 					// bounces around, turning on collisions
 					vx = destx > 0 ? vel : -vel;
 					vy = (desty > 0 ? vel : -vel) >> 1;
@@ -2793,7 +2793,7 @@ final class Entity {
 					}
 					return;
 				}
-				case 32:
+				case ACTION_BEGIN:
 					if (!MainCanvas.LOWEND) {
 						if (action_time < 0) {
 							action_time = 0;
@@ -2801,7 +2801,7 @@ final class Entity {
 						// desty falls linearly from PLAYABLE_AREA to 0 over the animation length.
 						// action_time is clamped at 0 so it never goes negative.
 						desty = Game.PLAYABLE_AREA * action_time / sprite.anim_duration[anim_index];
-						if (type == 21) {
+						if (type == TYPE_BOSS_VOLSPA) {
 							boss_arm_right.enabled = true;
 							boss_arm_left.enabled = true;
 						}
@@ -2811,7 +2811,7 @@ final class Entity {
 						}
 					}
 					return;
-				case 34:
+				case ACTION_JUMP_AWAY:
 					if (!MainCanvas.LOWEND) {
 						desty = MainCanvas.cuadratic(action_time);
 						// The divide by 2048 (>> 11) makes the offset reach about 0.49 of destx at
@@ -2828,9 +2828,9 @@ final class Entity {
 						}
 					}
 					return;
-				case 36:
+				case ACTION_COMBO_FIRST:
 					if (!hitted && withing_range(player, RANGE_CLOSE_ENEMY) && player.is_ready_to_get_damage()) {
-						if (!MainCanvas.LOWEND && type >= 13 && type <= 16) {
+						if (!MainCanvas.LOWEND && type >= TYPE_UNDEAD_NORMAL && type <= TYPE_UNDEAD_KING) {
 							if (anim_frame == 2) {
 								player.get_damage(TABLE_DATA[3][type - 1], this);
 								hitted = true;
@@ -2843,40 +2843,40 @@ final class Entity {
 							player.get_damage(TABLE_DATA[3][type - 1], this);
 							hitted = true;
 							if (!MainCanvas.LOWEND) {
-								if (type >= 1 && type <= 4) {
+								if (type >= TYPE_GOBLIN_NORMAL && type <= TYPE_GOBLIN_CHIEF) {
 									effect_drop(EFFECT_GOBLIN_HIT, posx, posy, direction);
-								} else if (type >= 9 && type <= 12) {
+								} else if (type >= TYPE_GIANTS_NORMAL && type <= TYPE_GIANTS_DARK) {
 									effect_drop(EFFECT_GIANT_HIT, posx, posy, direction);
-								} else if (type >= 5 && type <= 8) {
+								} else if (type >= TYPE_THRALL_NORMAL && type <= TYPE_THRALL_DARK) {
 									effect_drop(EFFECT_THRALL_HIT, posx, posy, direction);
 								}
 							} else {
-								if (type >= 1 && type <= 6) {
+								if (type >= LOW_TYPE_GOBLIN_NORMAL && type <= LOW_TYPE_GOBLIN_B) {
 									effect_drop(EFFECT_GOBLIN_HIT, posx, posy, direction);
-								} else if (type >= 7 && type <= 12) {
+								} else if (type >= LOW_TYPE_GIANTS_NORMAL && type <= LOW_TYPE_GIANTS_B) {
 									effect_drop(EFFECT_GIANT_HIT, posx, posy, direction);
 								}
 							}
 						}
 					}
 					break;
-				case 37:
+				case ACTION_COMBO_SECOND:
 					break;
 				default:
 					if (action_time <= 0) {
-						if (action == 2) {
-							if (type == 19) {
+						if (action == ACTION_PRE_RAMMING) {
+							if (type == TYPE_BOSS_SNAKE) {
 								anim_set(7);
 							}
-							action = 3;
+							action = ACTION_RAMMING;
 							return;
 						}
-						if (!MainCanvas.LOWEND && action == 30) {
+						if (!MainCanvas.LOWEND && action == ACTION_AIM) {
 							behaviour_next();
 							return;
 						}
-						if (action == 6 && !animation_on) {
-							behaviour_on_event(2816);
+						if (action == ACTION_HITTED && !animation_on) {
+							behaviour_on_event(ACTION_COMMAND_ON_HIT_JUMP_TO);
 							return;
 						}
 						behaviour_next();
@@ -2884,7 +2884,7 @@ final class Entity {
 					return;
 				}
 				// Only the attack actions (36, 37) reach this point
-				if (type >= 13 && type <= 16) {
+				if (type >= TYPE_UNDEAD_NORMAL && type <= TYPE_UNDEAD_KING) {
 					if (!hitted && (anim_frame >= 3) && (anim_frame <= 6)) {
 						if (player_dir == direction && withing_range(player, RANGE_FAR)) {
 							player.get_damage(TABLE_DATA[4][22], this);
@@ -2892,7 +2892,7 @@ final class Entity {
 						}
 						hitted = true;
 					}
-				} else if (!hitted && anim_frame == 1 && type >= 2 && type <= 4
+				} else if (!hitted && anim_frame == 1 && type >= TYPE_GOBLIN_BLUE && type <= TYPE_GOBLIN_CHIEF
 						&& !withing_range(player, RANGE_CLOSE_ENEMY)) {
 					effect_drop(EFFECT_SPEAR, posx, posy, direction);
 					hitted = true;
@@ -2954,7 +2954,7 @@ final class Entity {
 				entity.active = true;
 				entity.area = -1;
 				entity.alive = true;
-				entity.action = 0;
+				entity.action = ACTION_IDLE;
 
 				// health and sprite are set only for units. For other types, the values left in
 				// the reused slot remain.
@@ -2976,46 +2976,46 @@ final class Entity {
 
 	private final void summons_die() {
 
-		// Units already in action 12 or 16 are skipped, so a dying summon does not restart its
+		// Units already in ACTION_DYING or ACTION_DISAPEARING are skipped, so a dying summon does not restart its
 		// death animation.
 		for (int i = 0; i < summoned_creatures.length; i++) {
 			if (summoned_creatures[i].enabled
-					&& summoned_creatures[i].action != 12 && summoned_creatures[i].action != 16) {
-				summoned_creatures[i].behaviour_animation_set(12);
+					&& summoned_creatures[i].action != ACTION_DYING && summoned_creatures[i].action != ACTION_DISAPEARING) {
+				summoned_creatures[i].behaviour_animation_set(ACTION_DYING);
 			}
 		}
 	}
 
 
 	private final void knock_back() {
-		// Types 17, entities already in action 13 and the player in rage mode are not knocked
+		// Barrels, entities already in ACTION_KNOCKED and the player in rage mode are not knocked
 		// back; vibration below still applies to the player.
-		if (!((type == 17) || (action == 13) || ((type == 0) && player_rage_mode))) {
-			if (type < 21) {
-				action = 13;
+		if (!((type == TYPE_BARREL) || (action == ACTION_KNOCKED) || ((type == TYPE_PLAYER) && player_rage_mode))) {
+			if (type < TYPE_BOSS_VOLSPA) {
+				action = ACTION_KNOCKED;
 				MainCanvas.snd_play(R.raw.seid, false);
 				// Types 13 to 16 use animation 11 for the knock back, all others use 2.
-				anim_set((type < 13) || (type > 16) ? 2 : 11);
-			} else if ((MainCanvas.LOWEND == false) && (type < 22)) {
+				anim_set((type < TYPE_UNDEAD_NORMAL) || (type > TYPE_UNDEAD_KING) ? 2 : 11);
+			} else if ((MainCanvas.LOWEND == false) && (type < TYPE_BOSS_ARM)) {
 				MainCanvas.snd_play(R.raw.hit, false);
 				anim_set(ANIM_INDEX_HITTED_2);
 			}
 			action_time = 900;
 			hitted = false;
 		}
-		if (((MainCanvas.VIBRATION_UNSUPPORTED == false) && (MainCanvas.LOWEND == false)) && (type == 0))
+		if (((MainCanvas.VIBRATION_UNSUPPORTED == false) && (MainCanvas.LOWEND == false)) && (type == TYPE_PLAYER))
 			MainCanvas.vibrate(300);
 	}
 
 	private final void behaviour_restart() {
 		if (enabled && (action_index > 0)) {
-			while (--action_index >= 0 && action_list[action_index] != 2058);
+			while (--action_index >= 0 && action_list[action_index] != ACTION_COMMAND_BEHAVE_LOOP);
 		} else {
 			action_index = -1;
 		}
 		enabled = true;
-		if (type == 0) {
-			action = 0;
+		if (type == TYPE_PLAYER) {
+			action = ACTION_IDLE;
 			action_time = 0;
 		} else {
 			if (!active) {
@@ -3030,11 +3030,11 @@ final class Entity {
 		int entity_action;
 		int i = action_index;
 		while (--i >= 0) {
-			// A 2816 entry with a zero remainder means continue at the entry right after it;
-			// otherwise the remainder is the target index. Finding a 2058 marker first ends the
+			// An ACTION_COMMAND_ON_HIT_JUMP_TO entry with a zero remainder means continue at the entry right after it;
+			// otherwise the remainder is the target index. Finding an ACTION_COMMAND_BEHAVE_LOOP marker first ends the
 			// search and resumes from that marker.
-			if (action_command_event == 2816) {
-				if (action_list[i] >= 2816) {
+			if (action_command_event == ACTION_COMMAND_ON_HIT_JUMP_TO) {
+				if (action_list[i] >= ACTION_COMMAND_ON_HIT_JUMP_TO) {
 					entity_action = (action_list[i] - 2816);
 					if (MainCanvas.DEBUG_javo) {
 						System.out.println(toString() + " -<>- On hit! JUMPING TO {" + ((entity_action == 0) ? (i + 1) : entity_action) + "}: " + action_list[(entity_action == 0) ? (i + 1) : entity_action]);
@@ -3044,13 +3044,13 @@ final class Entity {
 					}
 					behaviour_jump_to(entity_action);
 					return;
-				} else if (action_list[i] == 2058) {
+				} else if (action_list[i] == ACTION_COMMAND_BEHAVE_LOOP) {
 					action_index = i;
 					behaviour_next();
 					return;
 				}
 				continue;
-			} else if ((action_command_event == 2688) && ((action_list[i] > 2688) && (action_list[i] < 2816))) {
+			} else if ((action_command_event == ACTION_COMMAND_ON_DEAD_JUMP_TO) && ((action_list[i] > ACTION_COMMAND_ON_DEAD_JUMP_TO) && (action_list[i] < ACTION_COMMAND_ON_HIT_JUMP_TO))) {
 				if (MainCanvas.DEBUG_javo) {
 					System.out.println(toString() + " dealing with death... jumping to " + (action_list[i] - 2688));
 				}
@@ -3075,22 +3075,22 @@ final class Entity {
 
 		hitted = false;
 		// While the player is knocked down, grabbed or dying and no scripted animation runs,
-		// ordinary units pause instead of advancing, unless they are already dying or in action 6.
-		if (!animation_on && ((type <= 18) && ((player.action == 12) || (player.action == 13) || (player.action == 16)))) {
-			if ((action != 12) && (action != 6)) {
+		// ordinary units pause instead of advancing, unless they are already dying or in ACTION_HITTED.
+		if (!animation_on && ((type <= TYPE_BOSS) && ((player.action == ACTION_DYING) || (player.action == ACTION_KNOCKED) || (player.action == ACTION_DISAPEARING)))) {
+			if ((action != ACTION_DYING) && (action != ACTION_HITTED)) {
 				wait(2500);
 			}
 		} else {
-			// Dead units and units in action 16 or 12 never advance their list.
-			if (alive && ((action != 16) && (action != 12))) {
+			// Dead units and units in ACTION_DISAPEARING or ACTION_DYING never advance their list.
+			if (alive && ((action != ACTION_DISAPEARING) && (action != ACTION_DYING))) {
 				action_index++;
 				if (action_index < action_list.length) {
 					action_number = action_list[action_index];
 					if (action_number < 2048) {
 						// Types 13 to 16 replace any plain action with 11 while the player is in
-						// action 3 or 4.
-						if ((type >= 13) && (type <= 16)) {
-							if ((player.action == 3) || (player.action == 4)) {
+						// ACTION_RAMMING or ACTION_RAMMHIT.
+						if ((type >= TYPE_UNDEAD_NORMAL) && (type <= TYPE_UNDEAD_KING)) {
+							if ((player.action == ACTION_RAMMING) || (player.action == ACTION_RAMMHIT)) {
 								action_number = 11;
 							}
 						}
@@ -3117,7 +3117,7 @@ final class Entity {
 								behaviour_next();
 								return;
 							case 2057:
-								action = 27;
+								action = ACTION_NONE;
 								break;
 							case 2058: // restart marker, skipped
 								behaviour_next();
@@ -3154,7 +3154,7 @@ final class Entity {
 										break;
 								}
 							}
-							action = 1;
+							action = ACTION_MOVE;
 							anim_set(1);
 						} else if ((action_number >= 2059) && (action_number < 2560)) {
 							if (MainCanvas.DEBUG_TESTING) {
@@ -3173,47 +3173,47 @@ final class Entity {
 		int last_action = action;
 
 		action = new_action;
-		if (MainCanvas.DEBUG_javo && (type >= 18)) {
+		if (MainCanvas.DEBUG_javo && (type >= TYPE_BOSS)) {
 			System.out.println(toString() + " action[" + action_index + "]: " + action);
 		}
 		switch (new_action) {
-		case 3:			//RAMMING
-						action = 2;
+		case ACTION_RAMMING:
+						action = ACTION_PRE_RAMMING;
 						action_time = 500;
-						anim_set(type == 20 ? 1 : type == 19 ? 8 : ANIM_INDEX_RAMMING_GIANT);
-						if (type == 19) {
+						anim_set(type == TYPE_BOSS_GARM ? 1 : type == TYPE_BOSS_SNAKE ? 8 : ANIM_INDEX_RAMMING_GIANT);
+						if (type == TYPE_BOSS_SNAKE) {
 							direction = ((player.posx - posx) > 0) ? 0 : 1;
 						}
 						break;
-		case 7:			//STANDING_UP
+		case ACTION_STAND_UP:
 						anim_set(ANIM_INDEX_STAND_UP);
 						break;
-		case 10: 		//STUNNED
+		case ACTION_STUNNED:
 						wait(2000);
 						anim_set(ANIM_INDEX_SPECIAL_STUNNED);
 						break;
-		case 11: 		//HITTED
+		case ACTION_DEFEND:
 						if (MainCanvas.LOWEND == false) {
 							action_time = 1000;
 							anim_set(13);
 						}
 						break;
-		case 12:		//DEATH
+		case ACTION_DYING:
 						health = 0;
 						// Avoids restarting the death animation when death is applied again.
-						if (last_action != 12) {
+						if (last_action != ACTION_DYING) {
 							anim_set(2);
 						}
 						// Resetting the index means a later restart reads the list from the top.
 						action_index = -1;
-						if (type == 0) {
+						if (type == TYPE_PLAYER) {
 							Game.key_buffer = 0;
 							Game.key_fire_time_stamp = 0;
 							if ((MainCanvas.VIBRATION_UNSUPPORTED == false) && (MainCanvas.LOWEND == false)) {
 								MainCanvas.vibrate(300);
 							}
-						} else if ((type <= 21) && (type != 17)) {
-							if (type < 18) {
+						} else if ((type <= TYPE_BOSS_VOLSPA) && (type != TYPE_BARREL)) {
+							if (type < TYPE_BOSS) {
 								// Score is half the table value times a multiplier growing every 3
 								// combo hits, e.g. a value of 100 with combo_chain 7 adds (100 *
 								// 3) >> 1 = 150.
@@ -3224,31 +3224,31 @@ final class Entity {
 								if (MainCanvas.LOWEND == false) {
 									player_rage += TABLE_DATA[1][type - 1];
 									// Rage is capped at 20000.
-									if (player_rage > 20000) {
-										player_rage = 20000;
+									if (player_rage > RAGE_PLAYER_MAX) {
+										player_rage = RAGE_PLAYER_MAX;
 									}
 								}
 								if (area >= 0) {
 									area_stack_refresh();
 								}
 							} else {
-								anim_set((type == 18) ? 13 : (type == 19) ? 9 : 2);
-								if ((MainCanvas.LOWEND == false) && (type == 21)) {
-									boss_arm_left.action = 2052;
-									boss_arm_right.action = 2052;
+								anim_set((type == TYPE_BOSS_SURTR) ? 13 : (type == TYPE_BOSS_SNAKE) ? 9 : 2);
+								if ((MainCanvas.LOWEND == false) && (type == TYPE_BOSS_VOLSPA)) {
+									boss_arm_left.action = ACTION_COMMAND_FLEE;
+									boss_arm_right.action = ACTION_COMMAND_FLEE;
 								}
 							}
 						}
 						update_gui_strings();
 						break;
-		case 14: 		//GRABBED
+		case ACTION_JUMP:
 						if (MainCanvas.LOWEND == false) {
-							anim_set(((type >= 5) && (type <= 8)) ? 11 : ANIM_INDEX_GRABBED);
+							anim_set(((type >= TYPE_THRALL_NORMAL) && (type <= TYPE_THRALL_DARK)) ? 11 : ANIM_INDEX_GRABBED);
 						} else {
 							anim_set(ANIM_INDEX_GRABBED);
 						}
 						direction = ((player.posx - posx) < 0) ? 1 : 0;
-						if (type == 20) {
+						if (type == TYPE_BOSS_GARM) {
 							vx = posx;
 							vy = posy;
 							area = player.posx;
@@ -3264,15 +3264,15 @@ final class Entity {
 						}
 						active = true;
 						break;
-		case 18:
+		case ACTION_GRAB:
 					if (MainCanvas.LOWEND == false) {
-						if (type == 0) {
+						if (type == TYPE_PLAYER) {
 							anim_set(8);
 							action_time = 1000;
 							break;
 						}
 						if (player_rage_mode == false && withing_range(player, RANGE_CLOSE_ENEMY)) {
-							player.action = 17;
+							player.action = ACTION_GRABBED;
 							player.anim_set(3);
 							player.posy = posy + 1025;
 							anim_set(10);
@@ -3286,18 +3286,18 @@ final class Entity {
 						}
 					}
 					break;
-		case 22:		//IDLE_LONG
+		case ACTION_WAIT:		//IDLE_LONG
 						wait(1500);
 						break;
-		case 23:		//WALK
+		case ACTION_ENGAGE_FAR:		//WALK
 						anim_set(1);
 						break;
-		case 26:		//SUMMON
+		case ACTION_SUMMON:
 						// At most two summons are allowed; summoned_count also gets 4 added while
 						// loading some units, which blocks summoning for them.
 						if (summoned_count < 2) {
 							MainCanvas.snd_play(R.raw.seid, false);
-							anim_set((type == 4) ? ANIM_INDEX_SUMMON_CREATURE_GOBLIN : (type == 12) ? ANIM_INDEX_SUMMON_CREATURE_GIANT : (type == 8) ? ANIM_INDEX_SUMMON_CREATURE_THRALL : (type == 18) ? ANIM_INDEX_SUMMON_CREATURE_GIANT : (type == 20) ? 7 : ANIM_INDEX_SUMMON_CREATURE_UNDEAD);
+							anim_set((type == TYPE_GOBLIN_CHIEF) ? ANIM_INDEX_SUMMON_CREATURE_GOBLIN : (type == TYPE_GIANTS_DARK) ? ANIM_INDEX_SUMMON_CREATURE_GIANT : (type == TYPE_THRALL_DARK) ? ANIM_INDEX_SUMMON_CREATURE_THRALL : (type == TYPE_BOSS_SURTR) ? ANIM_INDEX_SUMMON_CREATURE_GIANT : (type == TYPE_BOSS_GARM) ? 7 : ANIM_INDEX_SUMMON_CREATURE_UNDEAD);
 							action_time = sprite.anim_duration[anim_index];
 						} else {
 							action = last_action;
@@ -3307,30 +3307,30 @@ final class Entity {
 							behaviour_next();
 						}
 						break;
-		case 28:		//Surtur_defense
-						anim_set((type == 19) ? 6 : 5);
-						if ((MainCanvas.LOWEND == false) && (type == 21)) {
-							boss_arm_left.action = 2053;
-							boss_arm_right.action = 2053;
+		case ACTION_SPIT_FIRE:		//Surtur_defense
+						anim_set((type == TYPE_BOSS_SNAKE) ? 6 : 5);
+						if ((MainCanvas.LOWEND == false) && (type == TYPE_BOSS_VOLSPA)) {
+							boss_arm_left.action = ACTION_COMMAND_ALIGN;
+							boss_arm_right.action = ACTION_COMMAND_ALIGN;
 						}
 						break;
-		case 29:		//Surtur_attack_disc
+		case ACTION_SPIN_ATTACK:		//Surtur_attack_disc
 						anim_set(6);
 						action_time = 4000;
 						destx = player.posx - posx;
 						desty = player.posy - posy;
 						effect_drop(EFFECT_SURTUR_WHIRLWIND, posx, posy, direction);
 						break;
-		case 30:		//Surtur_attack_arms
+		case ACTION_AIM:		//Surtur_attack_arms
 						if (MainCanvas.LOWEND == false) {
-							boss_arm_left.action = 30;
-							boss_arm_right.action = 30;
+							boss_arm_left.action = ACTION_AIM;
+							boss_arm_right.action = ACTION_AIM;
 							boss_arm_left.desty = ARM_HEIGHT;
 							boss_arm_right.desty = ARM_HEIGHT;
 							action_time = 4000;
 						}
 						break;
-		case 32:		//Surtur_attack_falling
+		case ACTION_BEGIN:		//Surtur_attack_falling
 						if (MainCanvas.LOWEND == false) {
 							anim_set(0);
 							desty = Game.PLAYABLE_AREA;
@@ -3339,7 +3339,7 @@ final class Entity {
 							boss_arm_left.boss_arm_init();
 						}
 						break;
-		case 34:		// jump off the screen edge away from the player
+		case ACTION_JUMP_AWAY:		// jump off the screen edge away from the player
 						anim_set(8);
 						MainCanvas.cuadratic_set(2000, MainCanvas.view_height_half << 10);
 						action_time = 1000;
@@ -3347,35 +3347,35 @@ final class Entity {
 						// converted to fixed point and stored as an offset from posx.
 						destx = (((((posx - player.posx) < 0) ? (game.camera_posx + MainCanvas.game_width + Game.TILE_SIZE) : (game.camera_posx - (Game.TILE_SIZE >> 1))) << 10) - posx);
 						vx = posx;
-						if (type == 20) {
+						if (type == TYPE_BOSS_GARM) {
 							direction ^= 1;
 						}
 						break;
 		default:
-						if ((MainCanvas.LOWEND == false) && (type == 21)) {
-							if ((action == 35) && (action_time <= 0)) {
+						if ((MainCanvas.LOWEND == false) && (type == TYPE_BOSS_VOLSPA)) {
+							if ((action == ACTION_ATTACK) && (action_time <= 0)) {
 								anim_set(ANIM_INDEX_ATTACK);
 								action_time = 1000;
 								// The arm on the player's half of the screen attacks and the other
-								// one goes to action 2053.
+								// one goes to ACTION_COMMAND_ALIGN.
 								if ((((player.posx >> 10) - game.camera_posx) - MainCanvas.game_width_half) < 0) {
 									boss_arm_left.boss_arm_attack();
-									boss_arm_right.action = 2053;
+									boss_arm_right.action = ACTION_COMMAND_ALIGN;
 								} else {
 									boss_arm_right.boss_arm_attack();
-									boss_arm_left.action = 2053;
+									boss_arm_left.action = ACTION_COMMAND_ALIGN;
 								}
 								break;
-							} else if (action == 33) {
+							} else if (action == ACTION_RAISE) {
 								anim_set(1);
 							}
 							hitted = false;
 							break;
 						} else if (withing_range(player, RANGE_CLOSE) == false) {
-							action = 37;
-							anim_set(((type >= 14) && (type <= 16)) ? 10 : ANIM_INDEX_COMBO_1);
+							action = ACTION_COMBO_SECOND;
+							anim_set(((type >= TYPE_UNDEAD_BLUE) && (type <= TYPE_UNDEAD_KING)) ? 10 : ANIM_INDEX_COMBO_1);
 						} else {
-							action = 36;
+							action = ACTION_COMBO_FIRST;
 							anim_set(ANIM_INDEX_COMBO_1);
 						}
 						direction = (player.posx < posx) ? 1 : 0;
@@ -3393,8 +3393,8 @@ final class Entity {
 		active = false;
 
 		switch (type) {
-		case 0: // PLAYER
-						health = 1000;
+		case TYPE_PLAYER:
+						health = HEALTH_PLAYER_MAX;
 						enabled = true;
 						player_action_next = -1;
 						player_seid_timer = 0;
@@ -3404,7 +3404,7 @@ final class Entity {
 							action_list = BEHAVIOUR_DEFAULT_TYPE[type];
 						}
 						break;
-		case 17: // decoration
+		case TYPE_BARREL: // decoration
 						enabled = true;
 						break;
 		default: 
@@ -3414,7 +3414,7 @@ final class Entity {
 							// TABLE_DATA rows are indexed by type - 1 because type 0 is the
 							// player.
 							health = TABLE_DATA[0][type - 1];
-							behaviour_animation_set(23); // walk
+							behaviour_animation_set(ACTION_ENGAGE_FAR); // walk
 						}
 						break;
 		}
@@ -3424,7 +3424,7 @@ final class Entity {
 
 	public final boolean load(DataInputStream istream) throws IOException {
 		boolean add_to_entities_array = false;
-		if (type == 0) {
+		if (type == TYPE_PLAYER) {
 			player = this;
 			add_to_entities_array = true;
 		}
@@ -3432,13 +3432,13 @@ final class Entity {
 		if (MainCanvas.LOWEND) {
 			// Low end data packs difficulty in the top 2 bits and sector in the low 6 bits of one
 			// byte, each stored plus one, so a stored 0 becomes -1.
-			tags = new byte[(type < 17) && (type != 0) ? 3 : 1];
+			tags = new byte[(type < TYPE_BARREL) && (type != TYPE_PLAYER) ? 3 : 1];
 			int val = istream.readUnsignedByte();
-			if ((type < 17) && (type != 0)) {
+			if ((type < TYPE_BARREL) && (type != TYPE_PLAYER)) {
 				tags[TAG_DIFICULTY] = (byte) ((val >> 6) - 1); 
 				tags[TAG_SECTOR] = (byte) ((val & 0x3F) - 1); 
 				tags[2] = 0;
-			} else if (type >= 17) {
+			} else if (type >= TYPE_BARREL) {
 				tags[TAG_DIFICULTY] = (byte) (val - 1);
 			} else {
 				tags[TAG_DIFICULTY] = (byte) ((val >> 6) - 1);
@@ -3447,7 +3447,7 @@ final class Entity {
 			tags = new byte[istream.readUnsignedByte()];
 			for (int j = 0; j < tags.length; j++) {
 				// Each stored tag is one higher than its value, except for type 119.
-				tags[j] = (byte) (istream.readByte() + ((type == 119) ? 0 : -1));
+				tags[j] = (byte) (istream.readByte() + ((type == TYPE_ITEM) ? 0 : -1));
 			}
 		}
 		// Positions are fixed point with 10 fractional bits; the stored coordinate is in 56-unit
@@ -3457,12 +3457,12 @@ final class Entity {
 		// The stored y byte is offset by 56, so bytes below 56 give a negative posy, which is
 		// caught further down for units.
 		posy = ((istream.readUnsignedByte() - 56) * Game.TILE_SIZE / 56) << 10;
-		if (type == 17) {
+		if (type == TYPE_BARREL) {
 			add_to_entities_array = true;
 			inventory = tags;
 			area = DECORATION_BARREL_WIDTH;
 			doser = DECORATION_BARREL_HEIGHT;
-		} else if (type == 0) {
+		} else if (type == TYPE_PLAYER) {
 			add_to_entities_array = true;
 		} else if (tags.length >= 3) {
 			if (tags.length - 3 > 0) {
@@ -3486,27 +3486,27 @@ final class Entity {
 				doser = area = 47854215;
 				System.arraycopy(tags, 0, inventory, 0, 2);
 			}
-		} else if (type >= 18) {
+		} else if (type >= TYPE_BOSS) {
 			add_to_entities_array = true;
 			// The first set boss flag picks the boss type; with none set on low end, or none of
 			// the four set otherwise, the entity is not added, yet boss still refers to it.
 			if ((game.unit_to_load & (64 << 12)) != 0) {
-				type = 18;
+				type = TYPE_BOSS_SURTR;
 				summoned_count += 4;
 				game.unit_to_load |= (64 << 12);
 				if (MainCanvas.LOWEND) {
 					game.unit_to_load |= (1 << 1);
 				}
 			} else if ((game.unit_to_load & (128 << 12)) != 0) {
-				type = 19;
+				type = TYPE_BOSS_SNAKE;
 				game.unit_to_load |= (128 << 12);
 			} else if (MainCanvas.LOWEND == false) {
 				if ((game.unit_to_load & (256 << 12)) != 0) {
-					type = 20;
+					type = TYPE_BOSS_GARM;
 					summoned_count += 4;
 					game.unit_to_load |= (256 << 12);
 				} else if ((game.unit_to_load & (512 << 12)) != 0) {
-					type = 21;
+					type = TYPE_BOSS_VOLSPA;
 					game.unit_to_load |= (512 << 12);
 					summoned_count += 4;
 				} else {
@@ -3517,15 +3517,15 @@ final class Entity {
 			}
 			boss = this;
 		}
-		// Units placed above the top edge are pinned just above it at -1024 with action 0.
+		// Units placed above the top edge are pinned just above it at -1024 with ACTION_IDLE.
 		if ((posy < 0) && isUnit()) {
-			action = 0;
+			action = ACTION_IDLE;
 			anim_set(0);
 			posy = -1024;
 		}
 		if (add_to_entities_array) {
 			if (isUnit()) {
-				if ((MainCanvas.LOWEND == false) && ((type == 4) || (type == 8 || type == 12 || type == 16))) {
+				if ((MainCanvas.LOWEND == false) && ((type == TYPE_GOBLIN_CHIEF) || (type == TYPE_THRALL_DARK || type == TYPE_GIANTS_DARK || type == TYPE_UNDEAD_KING))) {
 					summoned_count += 4;
 					game.unit_to_load |= (1 << (type - 3));
 				}
@@ -3539,10 +3539,10 @@ final class Entity {
 				}
 			}
 			if (MainCanvas.LOWEND) {
-				if (type < 17) {
+				if (type < TYPE_BARREL) {
 					game.unit_to_load |= (1 << type);
 				}
-			} else if (type < 17) {
+			} else if (type < TYPE_BARREL) {
 				game.unit_to_load |= (1 << type);
 			}
 		}
@@ -3610,7 +3610,7 @@ final class Entity {
 			
 		}
 		
-		if ((type == 17)) {
+		if ((type == TYPE_BARREL)) {
 			
 			
 			if(!MainCanvas.LOWRES)
@@ -3618,13 +3618,13 @@ final class Entity {
 			else
 				g.fillArc(x - ((Game.TILE_SIZE >> 1) - (Game.TILE_SIZE / 6)), y - (Game.TILE_SIZE >> 3), 2 * ((Game.TILE_SIZE >> 1) - (Game.TILE_SIZE / 6)), Game.TILE_SIZE >> 2, 0, 360);
 			
-		} else if ((type == 119)){
+		} else if ((type == TYPE_ITEM)){
 			
-		} else if (type <= (MainCanvas.LOWEND ? 18 : 16) && action != 12 && action != 16 && action != 14) {		
+		} else if (type <= (MainCanvas.LOWEND ? 18 : 16) && action != ACTION_DYING && action != ACTION_DISAPEARING && action != ACTION_JUMP) {		
 			
 			g.fillArc(x - (Game.TILE_SIZE >> 1), y - (Game.TILE_SIZE >> 3), Game.TILE_SIZE, Game.TILE_SIZE >> 2, 0, 360);
 
-		} else if ((type == 120 && action == EFFECT_SPEAR)) {
+		} else if ((type == TYPE_EFFECT && action == EFFECT_SPEAR)) {
 			
 			if (MainCanvas.LOWEND) {
 				
@@ -3633,9 +3633,9 @@ final class Entity {
 				g.fillRect(x - (Game.TILE_SIZE >> 1), y - (Game.TILE_SIZE >> 3), Game.TILE_SIZE, 4);
 			}
 			
-		} else if (!MainCanvas.LOWEND && type < 18) {
+		} else if (!MainCanvas.LOWEND && type < TYPE_BOSS) {
 			
-		} else if ((type == 19 && action == 3)) {
+		} else if ((type == TYPE_BOSS_SNAKE && action == ACTION_RAMMING)) {
 			
 			final int width = (doser >> 9);
 
@@ -3654,7 +3654,7 @@ final class Entity {
 			
 		} else if (!MainCanvas.LOWEND ) {
 			
-			if( type <= 20 || type == 22 && action != 32){
+			if( type <= TYPE_BOSS_GARM || type == TYPE_BOSS_ARM && action != ACTION_BEGIN){
 				
 				g.fillArc(x - (Game.TILE_SIZE >> 1), y - (Game.TILE_SIZE >> 3), Game.TILE_SIZE, Game.TILE_SIZE >> 2, 0, 360);
 				
@@ -3679,31 +3679,31 @@ final class Entity {
 			g.setClip(0, 0, MainCanvas.game_width, MainCanvas.view_height);
 			
 			if (!MainCanvas.LOWEND) {
-				if (type == 21 && action == 32) {
+				if (type == TYPE_BOSS_VOLSPA && action == ACTION_BEGIN) {
 					y += desty;
 					x += destx;
-				} else if (type == 22) {
-					if (action == 14) {
+				} else if (type == TYPE_BOSS_ARM) {
+					if (action == ACTION_JUMP) {
 						x += destx;
 					}
 					y -= desty;
-				} else if (type == 19) {
+				} else if (type == TYPE_BOSS_SNAKE) {
 					/** Drawn mirrored, restored after drawing. */
 					direction ^= 1;
-				} else if (type != 120 && (action == 34 || action == 14 || action == 15)) {
+				} else if (type != TYPE_EFFECT && (action == ACTION_JUMP_AWAY || action == ACTION_JUMP || action == ACTION_FALL)) {
 					y -= desty >> 10;
 					if (y < -Game.TILE_SIZE) {
 						return;
 					}
 				}
-			} else if (type == 19) {
+			} else if (type == TYPE_BOSS_SNAKE) {
 				direction ^= 1;
-			} else if (type != 120 && (action == 34 || action == 14 || action == 15)) {
+			} else if (type != TYPE_EFFECT && (action == ACTION_JUMP_AWAY || action == ACTION_JUMP || action == ACTION_FALL)) {
 				y -= desty >> 10;
 				if (y < -Game.TILE_SIZE) {
 					return;
 				}
-			} else if (type == 120) {
+			} else if (type == TYPE_EFFECT) {
 				if (action == EFFECT_FIREBALL) {
 					g.setColor(0xffff00);
 					g.fillArc(x - 10, y - 10 - Game.TILE_SIZE_HALF, 20, 20, 0, 360);
@@ -3724,10 +3724,10 @@ final class Entity {
 				final byte[] tile_id = sprite.tile_id[anim_index][anim_frame];
 				
 				/** Special attack beam. */
-				if (player != null && player.action == 8 && (type != 21 || MainCanvas.LOWEND)) {
+				if (player != null && player.action == ACTION_SPECIAL && (type != TYPE_BOSS_VOLSPA || MainCanvas.LOWEND)) {
 					if (player_seid == 6) {
 						final int w = SPECIAL_WIDTH * player_seid_timer / 2000;
-						if (type == 0) {
+						if (type == TYPE_PLAYER) {
 							MainCanvas.draw_gradient_fill(g, false, x - w, 0, w, y, 0xffb419, 0xffffff);
 							MainCanvas.draw_gradient_fill(g, false, x, 0, w, y, 0xffffff, 0xffb419);
 							g.setColor(0xffed7f);
@@ -3740,7 +3740,7 @@ final class Entity {
 							MainCanvas.draw_gradient_fill(g, false, x - w, 0, w, y, 0x2193ff, 0xffffff);
 							MainCanvas.draw_gradient_fill(g, false, x, 0, w, y, 0xffffff, 0x2193ff);
 						}
-					} else if (player_seid > 2 && type != 0 && !MainCanvas.LOWEND) {
+					} else if (player_seid > 2 && type != TYPE_PLAYER && !MainCanvas.LOWEND) {
 						final int w = SPECIAL_WIDTH * player_seid_timer / 2000;
 						MainCanvas.draw_gradient_fill(g, false, x - w, 0, w, y, 0x2193ff, 0xffffff);
 						MainCanvas.draw_gradient_fill(g, false, x, 0, w, y, 0xffffff, 0x2193ff);
@@ -3778,19 +3778,19 @@ final class Entity {
 				}
 			}
 			
-			if (type == 19) {
+			if (type == TYPE_BOSS_SNAKE) {
 				direction ^= 1;
 			}
 			
 			if (MainCanvas.DEBUG_COLLISIONS) {
 				g.setClip(0, 0, MainCanvas.game_width, MainCanvas.view_height);
 				g.setColor(0xffff00);
-				if (type == 22) {
+				if (type == TYPE_BOSS_ARM) {
 					y += desty;
 				}
-				if (type != 121 && type != 17) {
-					if (type == 19) {
-						if (action == 3) {
+				if (type != TYPE_DECORATION && type != TYPE_BARREL) {
+					if (type == TYPE_BOSS_SNAKE) {
+						if (action == ACTION_RAMMING) {
 							final int width = doser >> 9;
 							if (!MainCanvas.LOWEND) {
 								x += (direction == 0 ? -width : width) >> 1;
@@ -3801,8 +3801,8 @@ final class Entity {
 							g.drawRect(x - (CHARACTER_WIDTH >> 11), y - (CHARACTER_HEIGHT >> 10), CHARACTER_WIDTH >> 10,
 									CHARACTER_HEIGHT >> 10);
 						}
-					} else if (type <= 20) {
-						if (action != 35 && (action < 36 || action > 38) && action != 29 && action != 3) {
+					} else if (type <= TYPE_BOSS_GARM) {
+						if (action != ACTION_ATTACK && (action < ACTION_COMBO_FIRST || action > ACTION_COMBO_THIRD) && action != ACTION_SPIN_ATTACK && action != ACTION_RAMMING) {
 							g.drawRect(x - (CHARACTER_WIDTH >> 11), y - (CHARACTER_HEIGHT >> 10), CHARACTER_WIDTH >> 10,
 									CHARACTER_HEIGHT >> 10);
 						} else {
@@ -3857,7 +3857,7 @@ final class Entity {
 	 */
 	public final int collision_check(int bounds_offset_x)
 	{
-		if (type == 0 && animation_on == false && game.state_repositing_camara  && action != 0)
+		if (type == TYPE_PLAYER && animation_on == false && game.state_repositing_camara  && action != ACTION_IDLE)
 		{
 			vy = 0;
 			vx = 0;
@@ -3865,7 +3865,7 @@ final class Entity {
 			idle_set();
 			return 0;
 		}
-		if (type == 22 || type == 21 || (action == 0 || action == 17)) {
+		if (type == TYPE_BOSS_ARM || type == TYPE_BOSS_VOLSPA || (action == ACTION_IDLE || action == ACTION_GRABBED)) {
 
 			return 0;
 		}
@@ -3883,7 +3883,7 @@ final class Entity {
 							decorations[i].area, decorations[i].doser);
 					if (collision_result != 0){
 						/** Collision with a decoration, roll back. */
-						if (action == 3 && isUnit())
+						if (action == ACTION_RAMMING && isUnit())
 						{
 							behaviour_next();
 						}
@@ -3895,12 +3895,12 @@ final class Entity {
 							posy -= vy;
 						}
 
-						if (type == 0) {
+						if (type == TYPE_PLAYER) {
 							switch (action) {
-								case 3: {
+								case ACTION_RAMMING: {
 									idle_set();
 								} return collision_result;
-								case 4: {
+								case ACTION_RAMMHIT: {
 									knock_back();
 								} return collision_result;
 							}
@@ -3913,12 +3913,12 @@ final class Entity {
 		}
 		/************* Collisions with barrels */
 		if (!MainCanvas.LOWEND) {
-			if (type == 0 && barrels_indexes.length >= 1)
+			if (type == TYPE_PLAYER && barrels_indexes.length >= 1)
 			{
 				for (int i = barrel_first_index; i <= barrel_last_index; ++i) {
 					Entity barrel = entities[barrels_indexes[i]];
 					if (barrel.alive && barrel.enabled) {
-						if (barrel.action != 12) {
+						if (barrel.action != ACTION_DYING) {
 							collision_result = is_colliding_with_box(CHARACTER_WIDTH, CHARACTER_HEIGHT, barrel.posx, barrel.posy,
 									barrel.area, barrel.doser);
 							if (collision_result != 0) {
@@ -3952,7 +3952,7 @@ final class Entity {
 		}
 
 		/** Collision checks with playable area left/right limits */
-		if (type == 0)
+		if (type == TYPE_PLAYER)
 		{
 			final int NEXT_LEFT_X = (((posx + vx) + 512) >> 10);
 			
@@ -4025,11 +4025,11 @@ final class Entity {
 	 */
 	public final void get_damage(int damage, Entity from)
 	{
-		if (type == 0 && doser > 0) {
+		if (type == TYPE_PLAYER && doser > 0) {
 			return;
 		}
-		if (type != 22) {
-			if (type != 0) {
+		if (type != TYPE_BOSS_ARM) {
+			if (type != TYPE_PLAYER) {
 				damage *= (player_weapon + 1);
 				if (!MainCanvas.LOWEND && player_rage_mode) {
 					damage <<= 1;
@@ -4038,16 +4038,16 @@ final class Entity {
 			
 			health -= damage;
 			
-			if (Entity.player.action != 8 && !(from.type == 120 && from.action == EFFECT_SPEAR)) {
+			if (Entity.player.action != ACTION_SPECIAL && !(from.type == TYPE_EFFECT && from.action == EFFECT_SPEAR)) {
 
 				direction = ((from.posx - posx) < 0 ? 1 : 0);
 			}
 		}
 
-		if (type == 17) {
+		if (type == TYPE_BARREL) {
 			
 			/** Barrels. */
-			behaviour_animation_set(12);
+			behaviour_animation_set(ACTION_DYING);
 			
 			if (inventory != null) {
 				for (int i = inventory.length; --i >= 0;) {
@@ -4062,19 +4062,19 @@ final class Entity {
 
 			/** HITTED */
 
-			if (type == 0) {
+			if (type == TYPE_PLAYER) {
 				
 				if(!MainCanvas.LOWEND){
-					if ((from.type >= 1 && from.type <= 4)) {
+					if ((from.type >= TYPE_GOBLIN_NORMAL && from.type <= TYPE_GOBLIN_CHIEF)) {
 						/** Goblins. */
 
 						effect_drop(EFFECT_GOBLIN_IMPACT, posx, posy, from.direction);
 
-					} else if ((from.type >= 9 && from.type <= 12)) {
+					} else if ((from.type >= TYPE_GIANTS_NORMAL && from.type <= TYPE_GIANTS_DARK)) {
 						/** Giants. */
 						effect_drop(EFFECT_GIANT_IMPACT, posx, posy, from.direction);
 
-					} else if ((from.type >= 5 && from.type <= 8)) {
+					} else if ((from.type >= TYPE_THRALL_NORMAL && from.type <= TYPE_THRALL_DARK)) {
 						/** Thralls. */
 						effect_drop(EFFECT_THRALL_IMPACT, posx, posy, from.direction);
 
@@ -4085,12 +4085,12 @@ final class Entity {
 						animation_end();
 					}
 				} else {
-					if ((from.type >= 1 && from.type <= 6)) {
+					if ((from.type >= LOW_TYPE_GOBLIN_NORMAL && from.type <= LOW_TYPE_GOBLIN_B)) {
 						/** Goblins. */
 
 						effect_drop(EFFECT_GOBLIN_IMPACT, posx, posy, from.direction);
 
-					} else if ((from.type >= 7 && from.type <= 12)) {
+					} else if ((from.type >= LOW_TYPE_GIANTS_NORMAL && from.type <= LOW_TYPE_GIANTS_B)) {
 						/** Giants. */
 						effect_drop(EFFECT_GIANT_IMPACT, posx, posy, from.direction);
 
@@ -4116,7 +4116,7 @@ final class Entity {
 
 				if (health > 0 && (MainCanvas.LOWEND || !player_rage_mode)) {
 
-					if (action != 13)
+					if (action != ACTION_KNOCKED)
 					{
 						set_hitted();
 					}
@@ -4128,25 +4128,25 @@ final class Entity {
 				}
 			} else {
 
-				if (player.action != 8) {
+				if (player.action != ACTION_SPECIAL) {
 
 					/** Monster hitted */
-					if (type >= 13 && type <= 16 && action == 11) {
+					if (type >= TYPE_UNDEAD_NORMAL && type <= TYPE_UNDEAD_KING && action == ACTION_DEFEND) {
 
 						/** Enemy is blocking with its shield. */
 						effect_drop(EFFECT_IMPACT_SHIELD, posx, posy, direction);
 
-						if (player.action != 39 && (player.action < 38 || player.action == 40)) {
+						if (player.action != ACTION_SPECIAL_LEG_SWEEPER && (player.action < ACTION_COMBO_THIRD || player.action == ACTION_SPECIAL_HEAD_SMASH)) {
 							/** Blocked: the damage is undone. */
 
 							health += damage;
 
-							if (player.action == 4) {
+							if (player.action == ACTION_RAMMHIT) {
 								player.knock_back();
 								return;
 							}
-							if (player.action == 40) {
-								behaviour_animation_set(10);
+							if (player.action == ACTION_SPECIAL_HEAD_SMASH) {
+								behaviour_animation_set(ACTION_STUNNED);
 							}
 
 							return;
@@ -4155,19 +4155,19 @@ final class Entity {
 
 					/** Every monster hit and / or boss damage animation trigger. */
 
-					if ((type != 21)) {
+					if ((type != TYPE_BOSS_VOLSPA)) {
 						effect_drop(
-								player.action == 36 ? EFFECT_HERO_IMPACT_1 : (
-								player.action == 37 ? EFFECT_HERO_IMPACT_2 : EFFECT_HERO_IMPACT_3), posx, posy,
+								player.action == ACTION_COMBO_FIRST ? EFFECT_HERO_IMPACT_1 : (
+								player.action == ACTION_COMBO_SECOND ? EFFECT_HERO_IMPACT_2 : EFFECT_HERO_IMPACT_3), posx, posy,
 										player.direction);
 					}
 
-					if (!MainCanvas.LOWEND && type == 22) {
+					if (!MainCanvas.LOWEND && type == TYPE_BOSS_ARM) {
 
 						boss.get_damage(damage * 2, from);
 						return;
 					}
-				} else if (!MainCanvas.LOWEND && type == 22) {
+				} else if (!MainCanvas.LOWEND && type == TYPE_BOSS_ARM) {
 
 					if (direction == 1) {
 						boss.get_damage(damage * 2, from);
@@ -4175,7 +4175,7 @@ final class Entity {
 					return;
 				}
 
-				if (action != 17 && type >= 9 && type <= 12) {
+				if (action != ACTION_GRABBED && type >= TYPE_GIANTS_NORMAL && type <= TYPE_GIANTS_DARK) {
 
 					hitted = false;
 				}
@@ -4200,15 +4200,15 @@ final class Entity {
 				
 				update_gui_strings();
 				
-				if (type >= 18) {
+				if (type >= TYPE_BOSS) {
 					/** Boss logic */
 					if (MainCanvas.DEBUG_javo)  {
 						System.out.println(toString() + " BOSS RECEIVING DAMAGE!!!: " + damage
 								+ " by player when he was " + player.action);
 					}
 
-					if (player.action == 8 &&
-							((type == 20 && (action == 14 || action == 15 || action == 34) && !MainCanvas.LOWEND) || (type == 19 && action == 3) || (type == 21 && action != 22 && action != 0 && !MainCanvas.LOWEND)) &&
+					if (player.action == ACTION_SPECIAL &&
+							((type == TYPE_BOSS_GARM && (action == ACTION_JUMP || action == ACTION_FALL || action == ACTION_JUMP_AWAY) && !MainCanvas.LOWEND) || (type == TYPE_BOSS_SNAKE && action == ACTION_RAMMING) || (type == TYPE_BOSS_VOLSPA && action != ACTION_WAIT && action != ACTION_IDLE && !MainCanvas.LOWEND)) &&
 							health >0) {
 
 						return;
@@ -4222,10 +4222,10 @@ final class Entity {
 			if(MainCanvas.DEBUG_TESTING) System.out.println(toString() + " the unit has " + health + " energy left");
 			if (health <= 0) {
 
-				if (type <= 17) {
-					behaviour_animation_set(12);
+				if (type <= TYPE_BARREL) {
+					behaviour_animation_set(ACTION_DYING);
 				} else {
-					behaviour_on_event(2688);
+					behaviour_on_event(ACTION_COMMAND_ON_DEAD_JUMP_TO);
 				}
 
 			}
@@ -4268,7 +4268,7 @@ final class Entity {
 		animation_on = false;
 		animation_current = -1;
 		MainCanvas.clear_references_safely(animation_actors);
-		if (player.action == 25) {
+		if (player.action == ACTION_GOTO) {
 			player.idle_set();
 		}
 	}
@@ -4279,7 +4279,7 @@ final class Entity {
 	 * (2048) or a screen position (2049); the rest run as in behaviour_next.
 	 */
 	private final void scripted_handling() {
-		if (action != 0 || action_list == null || action_index + 1 >= action_list.length) {
+		if (action != ACTION_IDLE || action_list == null || action_index + 1 >= action_list.length) {
 			return;
 		}
 		int command = action_list[action_index + 1];
@@ -4287,7 +4287,7 @@ final class Entity {
 			action_index += 3;
 			destx = action_list[action_index - 1] + ((command == 2048) ? posx >> 10 : game.camera_posx);
 			desty = action_list[action_index] + ((command == 2048) ? posy >> 10 : 0);
-			action = 25;
+			action = ACTION_GOTO;
 		} else {
 			behaviour_next();
 		}
@@ -4302,7 +4302,7 @@ final class Entity {
 		int count = 0;
 		for (int i = 0; i < entities.length && count < ACTIVE_UNITS_LIST_MAX; i++) {
 			Entity e = entities[i];
-			if (e.alive && !e.enabled && e.type != 0 && e.isUnit() && e.area == area) {
+			if (e.alive && !e.enabled && e.type != TYPE_PLAYER && e.isUnit() && e.area == area) {
 				area_units[count++] = e;
 				e.enabled = true;
 				if (enemies_active < MAX_ACTIVE_UNITS) {
