@@ -1968,8 +1968,8 @@ final class Game {
 
 			if ( e.enabled ) {
 				final int px = e.posx >> 10;
-				if ( ( px >= ( camera_posx - TILE_SIZE ) && px <= ( camera_posx + MainCanvas.view_width + TILE_SIZE ) ) || ( e.type >= 18 && e.type <= 22 ) ) {
-					if ( e.posy < 0 && e.action != 15 ) {
+				if ( ( px >= ( camera_posx - TILE_SIZE ) && px <= ( camera_posx + MainCanvas.view_width + TILE_SIZE ) ) || ( e.type >= Entity.TYPE_BOSS && e.type <= Entity.TYPE_BOSS_ARM ) ) {
+					if ( e.posy < 0 && e.action != Entity.ACTION_FALL ) {
 						drawable_entity_background_stack_ADD( e );
 					}
 					else {
@@ -1991,7 +1991,7 @@ final class Game {
 	private final void drawable_entity_stack_ADD( Entity e ) {
 
 		// Any unit drawn on screen resets the arrow timer. The player (type 0) does not count.
-		if ( e.isUnit() && e.type != 0 ) {
+		if ( e.isUnit() && e.type != Entity.TYPE_PLAYER ) {
 			gogo_arrow_time = 0;
 		}
 
@@ -2064,7 +2064,7 @@ final class Game {
 
 			final Entity e = ents_on_view_background[ i ];
 
-			if ( e.type != 21 ) {
+			if ( e.type != Entity.TYPE_BOSS_VOLSPA ) {
 				e.paint( g, -camera_posx, VERTICAL_OFFSET );
 			}
 			else { // se pinta en ambas direcciones
@@ -2242,7 +2242,7 @@ final class Game {
 			offy1 += GUI_BAR_SEPARATION;
 			// BARRA RAGE
 			sprite_gui.draw_frame( g, GUI_BAR_OFFX - 2, GUI_BAR_OFFY + offy1, GUI_RAGE_INDEX );
-			draw_bar( g, GUI_BAR_OFFX, GUI_BAR_OFFY + offy1, GUI_BAR_WIDTH, GUI_BAR_HEIGHT, 0xFF0000, 0x770000, 20000, Entity.player_rage );
+			draw_bar( g, GUI_BAR_OFFX, GUI_BAR_OFFY + offy1, GUI_BAR_WIDTH, GUI_BAR_HEIGHT, 0xFF0000, 0x770000, Entity.RAGE_PLAYER_MAX, Entity.player_rage );
 		}
 
 		// BARRA SEID
@@ -2280,13 +2280,13 @@ final class Game {
 
 			String boss_name;
 
-			if ( Entity.boss.type == 19 ) {
+			if ( Entity.boss.type == Entity.TYPE_BOSS_SNAKE ) {
 				boss_name = "Jormungandr";
 			}
-			else if ( !MainCanvas.LOWEND && Entity.boss.type == 20 ) {
+			else if ( !MainCanvas.LOWEND && Entity.boss.type == Entity.TYPE_BOSS_GARM ) {
 				boss_name = "Garm";
 			}
-			else if ( !MainCanvas.LOWEND && Entity.boss.type == 21 ) {
+			else if ( !MainCanvas.LOWEND && Entity.boss.type == Entity.TYPE_BOSS_VOLSPA ) {
 				boss_name = "Hel";
 			}
 			else {
@@ -3127,7 +3127,7 @@ final class Game {
 						e = Entity.entities[ i ];
 						// Barrels (type 17) preload orb sprites for any inventory item of 4 or
 						// more, indexed by item - 4.
-						if ( e.type == 17 ) {
+						if ( e.type == Entity.TYPE_BARREL ) {
 
 							for( j = 0; j < e.inventory.length; j++ ) {
 
@@ -3669,9 +3669,9 @@ final class Game {
 					MainCanvas.snd_play(  R.raw.berserk, false  ); // activate
 
 					if ( !MainCanvas.LOWEND ) {
-						Entity.player_rage = 20000;
+						Entity.player_rage = Entity.RAGE_PLAYER_MAX;
 					}
-					Entity.player.health = 1000;
+					Entity.player.health = Entity.HEALTH_PLAYER_MAX;
 					Entity.player_seid = 6;
 
 					break;
