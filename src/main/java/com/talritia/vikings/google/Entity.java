@@ -1528,7 +1528,7 @@ final class Entity {
 					if (isUnit()) {
 						// On the full build this matches types 1, 5, 9, 13 and so on.
 						if (MainCanvas.LOWEND?
-								(type == TYPE_GOBLIN_CHIEF || type == TYPE_GIANTS_FROST)
+								(type == LOW_TYPE_GOBLIN_CHIEF || type == LOW_TYPE_GIANTS_DARK_SURTR)
 								: ((type - 1 & 3) == 0)) {
 							summons_die();
 						}
