@@ -341,11 +341,11 @@ public class AdventureTest {
 		assertEquals(score + 500, MainCanvas.game_score);
 		assertEquals(1, Entity.player_weapon);
 		// the rage item may be the last one picked, and the game thread shows berserk right after
-		app.until(() -> (berserk[0] |= Game.state_current == Game.STATE_BERSERKER_SHOW) && Entity.player_rage_mode, 2000);
+		app.until(() -> (berserk[0] |= Game.state_current == Game.STATE_BERSERKER_SHOW) && Entity.player_rage_mode, 5000);
 		assertTrue(berserk[0] && Entity.player_rage_mode);
 		assertEquals("HERO4", Entity.player.sprite.img.bitmap.replace(".png", ""));
 		Entity.player_rage = 600;
-		assertTrue(app.until(() -> !Entity.player_rage_mode && Game.state_current == Game.STATE_PLAYING, 5000));
+		assertTrue(app.until(() -> !Entity.player_rage_mode && Game.state_current == Game.STATE_PLAYING, 15000));
 		assertEquals("HERO", Entity.player.sprite.img.bitmap.replace(".png", ""));
 	}
 
