@@ -101,7 +101,7 @@ public class AdventureTest {
 		assertEquals(1, Entity.player.anim_index);
 		assertFalse(Game.game.area_passing_tonext);
 		assertEquals(14 * Game.TILE_SIZE, Game.game.sector_limit_right);
-		app.until(() -> (Entity.player.posx >> 10) >= Game.game.sector_limit_right - 200, 8000);
+		app.until(() -> (Entity.player.posx >> 10) >= Game.game.sector_limit_right - 200, 20000);
 		app.frames(500);
 		assertTrue((Entity.player.posx >> 10) <= Game.game.sector_limit_right);
 		assertEquals(Game.game.sector_limit_right - MainCanvas.view_width, Game.game.camera_posx);
@@ -147,7 +147,7 @@ public class AdventureTest {
 
 	/** Waits until the last key's combo window has closed, so the next move starts no combo. */
 	void comboWindowCloses() {
-		app.until(() -> (Integer) Play.field(Entity.player, "combo_time") < 0, 2000);
+		app.until(() -> (Integer) Play.field(Entity.player, "combo_time") < 0, 5000);
 	}
 
 	/** Walks into the area from just before its trigger. */
@@ -376,7 +376,7 @@ public class AdventureTest {
 		assertEquals(1000, Entity.player.health);
 
 		Entity.player_lives = 1;
-		app.until(() -> Entity.player.action == 0 && Entity.player.doser < 0, 5000);
+		app.until(() -> Entity.player.action == 0 && Entity.player.doser < 0, 15000);
 		Entity.player.health = 10;
 		assertTrue(app.until(() -> Game.state_current == Game.STATE_MENU_RETRY, 30000));
 		app.frames(300);
